@@ -1,0 +1,122 @@
+package com.netease.nis.bugrpt;
+
+import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+/**
+ * watchdog only watches main thread.
+ */
+public final class AnrWatchThread extends Thread
+{
+    private static final int WATCH_INTERVAL_MS = 5000;
+    private static final int MAX_WAIT_MS = 20000;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int intervalMs;
+    private boolean ignoreDebugger = false;
+    volatile int tickCount = 0;
+    private final Runnable tickRunnable = new TickRunnable(this);
+    private static final String TRACE_FILE = "/data/anr/traces.txt";
+    private AnrMonitor owner = null;
+    private long origTraceTime = 0L;
+
+    public AnrWatchThread(AnrMonitor owner)
+    {
+        this.owner = owner;
+        intervalMs = WATCH_INTERVAL_MS;
+        // Baseline modification time. A later, different value counts as a new trace.
+        origTraceTime = getTraceFileTime();
+    }
+
+    /**
+     * returns trace file last modified time.
+     */
+    private static long getTraceFileTime()
+    {
+        File localFile = new File("/data/anr/traces.txt");
+        return localFile.lastModified();
+    }
+
+    /**
+     * sets watch interval.
+     */
+    private AnrWatchThread setIntervalMs(int paramInt)
+    {
+        intervalMs = paramInt;
+        return this;
+    }
+
+    private AnrWatchThread setIgnoreDebugger(boolean paramBoolean)
+    {
+        ignoreDebugger = paramBoolean;
+        return this;
+    }
+
+    /**
+     * Posts a tick to the main looper, then sleeps intervalMs. If the counter has not moved, the
+     * main thread is taken as blocked. A connected debugger suppresses this unless ignoreDebugger
+     * is set.
+     */
+    public final void run()
+    {
+        setName("|ANR-WatchThread|");
+
+        while (!isInterrupted()) {
+            int i = tickCount;
+            mainHandler.post(tickRunnable);
+            SysUtil.sleep(intervalMs);
+            if (tickCount != i) continue;
+            if ((!ignoreDebugger) && (Debug.isDebuggerConnected())) {
+                continue;
+            }
+
+            // main thread is blocked; wait for the system to write a new trace file
+            int j = 0;
+            // Checks 42 times (j = 0..41) at 500 ms, about 21 s. The thread then ends whether or
+            // not the trace changed, so it catches at most one ANR.
+            do {
+                if (isTraceChanged()) {
+                    if (owner != null)
+                        owner.notifyTraceChanged(TRACE_FILE);
+                    return;
+                }
+                SysUtil.sleep(500L);
+            } while (j++ <= 40L);
+            return;
+        }
+    }
+
+    /**
+     * returns trace file changed status.
+     */
+    private boolean isTraceChanged()
+    {
+        // lastModified is 0 for a missing or unreadable file. A 0 on either side never counts as a
+        // change.
+        long l = getTraceFileTime();
+        boolean bool2 = false;
+        boolean bool1 = false;
+        if ((l != 0L) && (origTraceTime != 0L)) {
+            bool1 = bool2;
+            if (l != origTraceTime)
+                bool1 = true;
+        }
+
+        StringBuilder localStringBuilder;
+        if (bool1) {
+            localStringBuilder = new StringBuilder("trace file changed:");
+            localStringBuilder.append(l);
+            localStringBuilder.append(" orig:");
+            localStringBuilder.append(origTraceTime);
+        } else {
+            localStringBuilder = new StringBuilder("current:");
+            localStringBuilder.append(l);
+            localStringBuilder.append(" orig:");
+            localStringBuilder.append(origTraceTime);
+        }
+
+        return bool1;
+    }
+}

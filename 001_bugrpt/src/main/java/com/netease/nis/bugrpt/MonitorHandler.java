@@ -1,0 +1,33 @@
+package com.netease.nis.bugrpt;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * handler for monitor thread. passes changed trace files to handleTraceFile.
+ *
+ */
+final class MonitorHandler extends Handler
+{
+    final AnrMonitor owner;
+
+    public MonitorHandler(AnrMonitor anrMonitor, Looper looper)
+    {
+        super(looper);
+        owner = anrMonitor;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        // 100 matches AnrMonitor.MSG_TRACE_CHANGED, and obj holds the trace path. Runs on the
+        // monitor looper.
+        if (message.what == 100) {
+            String traceFile = (String)message.obj;
+            owner.handleTraceFile(traceFile);
+        }
+
+        super.handleMessage(message);
+    }
+}

@@ -1,0 +1,24 @@
+package com.netease.nis.bugrpt;
+
+import android.os.FileObserver;
+
+final class TraceFileObserver extends FileObserver
+{
+    final AnrMonitor owner;
+
+    TraceFileObserver(AnrMonitor owner, String path)
+    {
+        // Only CLOSE_WRITE is watched, so a trace is handled once fully written.
+        super(path, FileObserver.CLOSE_WRITE);
+        this.owner = owner;
+    }
+
+    public final void onEvent(int event, String file) {
+        if (file == null) return;
+
+        String changedFile = "/data/anr/" + file;
+        if (!changedFile.contains("trace")) return;
+
+        owner.notifyTraceChanged(changedFile);
+    }
+}

@@ -1,0 +1,58 @@
+package com.netease.nis.bugrpt.util;
+
+import java.io.File;
+
+public final class CachedLogUploader extends Thread implements Runnable {
+
+    private static final int MAX_UPLOAD_COUNT = 10;
+    private static final int MAX_LOG_SIZE = 200 * 1024;
+    private String path;
+    final CrashLogManager manager;
+
+    public CachedLogUploader(CrashLogManager manager, String logpath) {
+        super();
+        this.manager = manager;
+        path = logpath;
+    }
+
+    @Override
+    public void run() {
+
+        int currentUploadCount = 0;
+
+        try {
+            File directory = new File(path);
+            File[] fileList = directory.listFiles();
+
+            if (null == fileList || fileList.length <= 0) {
+                return;
+            }
+
+            for (File file : fileList) {
+                if (file.isFile()) {
+                    String logPath = file.getAbsolutePath();
+
+                    String logData = manager.readFile(logPath);
+
+                    if (logData.length() < MAX_LOG_SIZE) {
+                        boolean postSucceed = CrashUploader.uploadData(logData,
+                                Endpoints.CRASH_URL, true);
+
+                        if (!postSucceed) {
+                            return;
+                        }
+
+                        file.delete();
+
+                        if (++currentUploadCount > MAX_UPLOAD_COUNT) {
+                            return;
+                        }
+                    } else {
+                        file.delete();
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}

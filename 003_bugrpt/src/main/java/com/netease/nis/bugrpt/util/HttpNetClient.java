@@ -1,0 +1,70 @@
+package com.netease.nis.bugrpt.util;
+
+import android.util.Pair;
+
+import com.netease.nis.bugrpt.user.AbstractNetClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class HttpNetClient implements AbstractNetClient {
+
+    @Override
+    public Pair send(String url, String data, int connection_timeout) {
+        Pair pair = null;
+        try {
+            long startTime = System.nanoTime();
+            byte[] postData = data.getBytes();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url)
+                    .openConnection();
+            conn.setConnectTimeout(connection_timeout);
+            conn.setReadTimeout(connection_timeout);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type",
+                    "application/x-www-form-urlencoded");
+            conn.setRequestProperty("Content-Length",
+                    String.valueOf(postData.length));
+            conn.getOutputStream().write(postData);
+
+            String result = readStreamToString(conn.getInputStream());
+            int code = conn.getResponseCode();
+
+            pair = new Pair(code, result);
+            new StringBuilder("code:").append(code).append(" result:")
+                    .append(result);
+
+            long endTime = System.nanoTime();
+            long duration = endTime - startTime;
+
+            new StringBuilder("Elapsed time (ms): ").append(duration / 1000000);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return pair;
+
+    }
+
+    private static String readStreamToString(InputStream is) {
+        String readString = "";
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len = 0;
+        try {
+            while ((len = is.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+            readString = new String(outStream.toByteArray());
+            is.close();
+            outStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return readString;
+    }
+}

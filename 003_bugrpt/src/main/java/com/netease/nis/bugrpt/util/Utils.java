@@ -1,0 +1,309 @@
+package com.netease.nis.bugrpt.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Utils {
+
+    public static final long BYTES_PER_KB = 1024;
+
+    public static boolean isNetworkAvailable(Context context) {
+
+        try {
+            ConnectivityManager conManager = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            NetworkInfo[] infoList = conManager.getAllNetworkInfo();
+
+            if (null != infoList) {
+                for (int i = 0; i < infoList.length; ++i) {
+                    if (infoList[i].getState() == NetworkInfo.State.CONNECTED) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+    private static String readFirstLine(String filename) {
+        String data = "";
+        BufferedReader reader = null;
+        try {
+            if (fileExists(filename)) {
+                reader = new BufferedReader(new FileReader(filename));
+
+                data += reader.readLine();
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (null != reader) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return data;
+    }
+
+    public static boolean fileExists(String filename) {
+        if (null == filename) {
+            return false;
+        }
+
+        File file = new File(filename);
+
+        if (file.exists()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static String getThreadName(int tid) {
+        String threadName = "";
+
+        if (tid <= 0) {
+            return threadName;
+        }
+
+        int pid = android.os.Process.myPid();
+        int crashTid = tid;
+
+        if (pid == crashTid) {
+            threadName = "main";
+        } else {
+            threadName = Utils.readFirstLine("/proc/" + pid + "/task/"
+                    + crashTid + "/comm");
+        }
+        return threadName;
+    }
+
+    public static String getThreadStack(int tid) {
+        String strStack = "";
+        try {
+            String threadName = "";
+
+            if (tid > 0) {
+                int pid = android.os.Process.myPid();
+
+                if (pid == tid) {
+                    threadName = "main";
+                } else {
+                    threadName = Utils.readFirstLine("/proc/" + pid + "/task/"
+                            + tid + "/comm");
+                }
+            }
+
+            String crashThreadName = threadName;
+
+            // Get all thread's stack. Return stack for designated thread.
+            if (!crashThreadName.equals("")) {
+                JSONArray jArrary = LogCollector.getAllThreadStacks();
+
+                for (int i = 0; i < jArrary.length(); ++i) {
+                    JSONObject jsObject = (JSONObject) jArrary.get(i);
+                    String objStr = jsObject.getString("name");
+
+                    // Weak compare func.
+                    if (objStr.contains(crashThreadName)) {
+                        new StringBuilder("threadName:").append(objStr)
+                                .append("").append(crashThreadName);
+                        strStack = jsObject.getString("stack");
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        }
+        return strStack;
+    }
+
+    public static String stackTraceToString(Throwable thr) {
+        StringWriter writer = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(writer);
+        thr.printStackTrace(printWriter);
+
+        Throwable cause = thr.getCause();
+        while (cause != null) {
+            cause.printStackTrace(printWriter);
+            cause = cause.getCause();
+        }
+
+        printWriter.close();
+        String result = writer.toString();
+
+        return result;
+    }
+
+    private static long getAvailableBytes(File file) throws IOException {
+        long availableBytes = 0;
+        if (file.exists()) {
+            FileInputStream inputStream = new FileInputStream(file);
+            availableBytes = inputStream.available();
+        }
+        return availableBytes;
+    }
+
+    private static boolean isFileAtLeastOneKb(String log_path) {
+        boolean result = false;
+        try {
+            File file = new File(log_path);
+
+            if (file.exists()) {
+                long fileSize = Utils.getAvailableBytes(file);
+
+                if (fileSize >= Utils.BYTES_PER_KB) {
+                    result = true;
+                }
+            }
+        } catch (Exception e) {
+
+        }
+        return result;
+    }
+
+    public static String encodeData(String rawData) {
+        String encodeData = "";
+        try {
+            encodeData = CryptoUtils.encrypt(CryptoUtils.createKey(""), rawData);
+        } catch (Exception e) {
+        }
+
+        return encodeData;
+    }
+
+    public static boolean isEmpty(String originData) {
+        if (originData != null && originData.length() > 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static void sleepQuietly(long interval) {
+        try {
+            TimeUnit.MILLISECONDS.sleep(interval);
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void decodeJsonArray(JSONArray array) {
+        try {
+            for (int i = 0, length = array.length(); i < length; i++) {
+                Object value = array.get(i);
+
+                if (value instanceof JSONObject) {
+                    decodeJsonObject((JSONObject) value);
+                } else if (value instanceof JSONArray) {
+                    decodeJsonArray((JSONArray) value);
+                } else if (value instanceof String) {
+                    new StringBuilder().append(value).append("(")
+                            .append(((String) value).length())
+                            .append(")");
+                } else {
+                    new StringBuilder("Unknown type:")
+                            .append(value.getClass().getName());
+                }
+            }
+        } catch (Exception e) {
+            new StringBuilder("Exception in decodeJSONArray:")
+                    .append(e.toString());
+        }
+    }
+
+    private static void decodeJsonObject(JSONObject object) {
+        try {
+            Iterator iterator = object.keys();
+
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
+                Object value = object.get(key);
+
+                if (value instanceof JSONObject) {
+                    decodeJsonObject((JSONObject) value);
+                } else if (value instanceof JSONArray) {
+                    decodeJsonArray((JSONArray) value);
+                } else if (value instanceof String) {
+                    new StringBuilder().append(key).append(":").append(value)
+                            .append("(").append(((String) value).length())
+                            .append(")");
+                } else {
+                    new StringBuilder("Unknown type:")
+                            .append(value.getClass().getName());
+                }
+            }
+        } catch (Exception e) {
+            new StringBuilder("Exception in decodeJSONObject:")
+                    .append(e.toString());
+        }
+    }
+
+
+    public static boolean isWithinFiveMinutesOfMidnight() {
+
+        try {
+            long now = System.currentTimeMillis();
+
+            SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+
+            long todayZero = today.parse(today.format(new Date())).getTime();
+
+            if (todayZero < now && now < todayZero + 60 * 5 * 1000) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+    }
+
+    public static String truncate(String input, int length) {
+        String result = input;
+
+        if (input.length() >= length) {
+            result = result.substring(0, length);
+        }
+
+        return result;
+    }
+
+    private static StringBuilder buildLogPrefix() {
+        StringBuilder strBuilder = new StringBuilder();
+        String dateText = new SimpleDateFormat("").format(new Date());
+        int pid = android.os.Process.myPid();
+        int tid = android.os.Process.myTid();
+
+        strBuilder.append(dateText).append(" ").append(pid).append(" ")
+                .append(tid);
+        strBuilder.append(" I bugrpt:");
+        return strBuilder;
+    }
+}
