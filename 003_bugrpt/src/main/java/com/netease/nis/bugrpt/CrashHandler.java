@@ -44,6 +44,12 @@ public class CrashHandler implements UncaughtExceptionHandler {
     public static final String EMPTY_STRING = "";
     public static final String TAG = "bugrpt";
 
+    // log types routed by CrashUploader.uploadData
+    public static final int LOGTYPE_CRASH = 1;
+    public static final int LOGTYPE_EXCEPTION = 2;
+    public static final int LOGTYPE_USER = 3;
+    public static final int LOGTYPE_STARTUP = 4;
+
     private static CrashHandler instance;
     private static UserStrategy userStrategy = null;
 

@@ -12,7 +12,6 @@ import com.netease.nis.bugrpt.util.CrashCounter;
 import com.netease.nis.bugrpt.util.CrashLogManager;
 import com.netease.nis.bugrpt.util.CrashUploader;
 import com.netease.nis.bugrpt.util.DeviceInfo;
-import com.netease.nis.bugrpt.util.Endpoints;
 import com.netease.nis.bugrpt.util.LogCollector;
 import com.netease.nis.bugrpt.util.Utils;
 
@@ -126,7 +125,7 @@ public final class ReportUploadThread extends Thread implements Runnable {
                     this.serializedReport = this.encodeRequest(this.report);
                     // Returning here skips the crash count and traffic accounting for the failed
                     // upload.
-                    if(!CrashUploader.uploadData(this.serializedReport, Endpoints.UPLOAD_URL, this.encrypt)) {
+                    if(!CrashUploader.uploadData(this.serializedReport, CrashHandler.LOGTYPE_CRASH, this.encrypt)) {
                         this.sendReport();
                         return;
                     }

@@ -3,11 +3,11 @@ package com.netease.nis.bugrpt.report;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.netease.nis.bugrpt.CrashHandler;
 import com.netease.nis.bugrpt.user.UserStrategy;
 import com.netease.nis.bugrpt.util.AppInfo;
 import com.netease.nis.bugrpt.util.CrashUploader;
 import com.netease.nis.bugrpt.util.DeviceInfo;
-import com.netease.nis.bugrpt.util.Endpoints;
 import com.netease.nis.bugrpt.util.Utils;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +44,7 @@ public final class ReportTask implements Runnable {
     @Override
     public void run() {
         try {
-            CrashUploader.uploadData(buildRequestBody(), Endpoints.INIT_URL, true);
+            CrashUploader.uploadData(buildRequestBody(), CrashHandler.LOGTYPE_STARTUP, true);
         } catch (Exception e) {
         }
     }

@@ -465,5 +465,10 @@ public class ReLinker {
         }
     }
 
-
+    /** The APK holds no entry for the library; a link error, so the loader's caller handles it. */
+    public static class MissingLibraryException extends UnsatisfiedLinkError {
+        public MissingLibraryException(String lib) {
+            super(lib);
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.netease.nis.bugrpt.util;
 
+import com.netease.nis.bugrpt.CrashHandler;
+
 import java.io.File;
 
 public final class CachedLogUploader extends Thread implements Runnable {
@@ -36,7 +38,7 @@ public final class CachedLogUploader extends Thread implements Runnable {
 
                     if (logData.length() < MAX_LOG_SIZE) {
                         boolean postSucceed = CrashUploader.uploadData(logData,
-                                Endpoints.CRASH_URL, true);
+                                CrashHandler.LOGTYPE_CRASH, true);
 
                         if (!postSucceed) {
                             return;

@@ -190,7 +190,7 @@ public final class Utils {
     public static String encodeData(String rawData) {
         String encodeData = "";
         try {
-            encodeData = CryptoUtils.encrypt(CryptoUtils.createKey(""), rawData);
+            encodeData = CryptoUtils.encrypt(CryptoUtils.decodeKey(""), rawData);
         } catch (Exception e) {
         }
 

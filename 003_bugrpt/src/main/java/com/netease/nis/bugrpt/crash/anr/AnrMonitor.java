@@ -174,7 +174,7 @@ public final class AnrMonitor
           String reason = extractReason(errorInfo);
           // A reason "A" and shortMsg "B" give "A:B\n" followed by the stack.
           StringBuilder message = new StringBuilder().append(reason).append(":").append(errorInfo.shortMsg).append("\n").append(stack);
-          CrashReportData reportData = new CrashReportData(message.toString()).withPlatform("java").withCrashType("anr").withDetail(errorInfo.longMsg).withTraceThreads(traceResult.threads).withThreadStacks(threadStacks);
+          CrashReportData reportData = new CrashReportData(message.toString()).setTag("java").setExceptionType("anr").setAnrMessage(errorInfo.longMsg).setAnrTrace(traceResult.threads).setThreadInfo(threadStacks);
 
           CrashHandler.getInstance().asySendReportToServer(reportData);
           return;

@@ -1,0 +1,27 @@
+package com.netease.nis.bugrpt.crash.anr;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Handler of the anr_monitor looper: passes changed trace files (what 100, obj = path) to
+ * AnrMonitor.handleTraceFile.
+ */
+final class AnrMessageHandler extends Handler {
+
+    final AnrMonitor owner;
+
+    AnrMessageHandler(AnrMonitor anrMonitor, Looper looper) {
+        super(looper);
+        owner = anrMonitor;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        if (message.what == 100) {
+            owner.handleTraceFile((String) message.obj);
+        }
+        super.handleMessage(message);
+    }
+}
