@@ -115,6 +115,12 @@ public final class StandInServer {
         return null;
     }
 
+    /** The first crash report whose decoded data has that exception type; null after 15 s. */
+    public static Report awaitCrash(String exceptionType) throws InterruptedException {
+        return await(r -> r.path.equals("/uploadCrashLogInfo.do")
+                && r.data.contains("\"exceptiontype\":\"" + exceptionType + "\""), 15000);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();

@@ -6,6 +6,10 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.netease.nis.bugrpt.crash.CrashReportData;
+import com.netease.nis.bugrpt.util.LogCollector;
+import com.netease.nis.bugrpt.util.Utils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -28,14 +32,14 @@ import org.json.JSONObject;
 public final class AnrMonitor
 {
     public Context context = null;
-    public FileObserver traceObserver = null;
+    public FileObserver fileObserver = null;
     public long lastAnrTime = 0;
 
-    HandlerThread monitorThread = null;
-    Handler monitorHandler = null;
+    HandlerThread handlerThread = null;
+    Handler handler = null;
 
-    boolean useWatchThread = true;
-    AnrWatchThread watchThread = null;
+    boolean watchdogEnabled = true;
+    AnrWatchdogThread watchdogThread = null;
 
     private static final int MSG_TRACE_CHANGED = 100;
     private static final String TRACE_DIR = "/data/anr/";
@@ -47,29 +51,29 @@ public final class AnrMonitor
 
     /**
      * Creates the observer, then the looper thread and its handler, and only then starts the
-     * watchers. This order means a trace event never arrives while monitorHandler is still null
+     * watchers. This order means a trace event never arrives while handler is still null
      * and gets dropped. After any throwable the observer reference is cleared.
      */
     private void startMonitor() {
-        traceObserver = new TraceFileObserver(this, TRACE_DIR);
+        fileObserver = new AnrFileObserver(this, TRACE_DIR);
 
         try {
-            monitorThread = new HandlerThread("anr_monitor");
-            monitorThread.start();
-            monitorHandler = new MonitorHandler(this, monitorThread.getLooper());
+            handlerThread = new HandlerThread("anr_monitor");
+            handlerThread.start();
+            handler = new AnrHandler(this, handlerThread.getLooper());
 
-            // With useWatchThread false, only the file observer reports trace changes.
-            if (useWatchThread) {
-                watchThread = new AnrWatchThread(this);
-                watchThread.start();
+            // With watchdogEnabled false, only the file observer reports trace changes.
+            if (watchdogEnabled) {
+                watchdogThread = new AnrWatchdogThread(this);
+                watchdogThread.start();
             }
-            if (traceObserver != null) {
-                traceObserver.startWatching();
+            if (fileObserver != null) {
+                fileObserver.startWatching();
             }
 
             return;
         } catch (Throwable t) {
-            traceObserver = null;
+            fileObserver = null;
         }
     }
 
@@ -79,18 +83,18 @@ public final class AnrMonitor
      */
     private void stopMonitor() {
         try {
-            if (traceObserver != null) {
-                traceObserver.stopWatching();
-                traceObserver = null;
+            if (fileObserver != null) {
+                fileObserver.stopWatching();
+                fileObserver = null;
             }
 
-            if (watchThread != null) {
-                watchThread.interrupt();
+            if (watchdogThread != null) {
+                watchdogThread.interrupt();
             }
 
-            monitorThread.quit();
-            monitorThread = null;
-            monitorHandler = null;
+            handlerThread.quit();
+            handlerThread = null;
+            handler = null;
             context = null;
         } catch (Throwable t) {
             new StringBuilder("stop anr monitor failed! ").append(t.toString());
@@ -105,8 +109,8 @@ public final class AnrMonitor
         // Called from the observer's thread and the watchdog thread. The path is handed to the
         // monitor looper, so traces are parsed one at a time there. Before the monitor starts or
         // after it stops, the handler is null and the event is dropped.
-        if (monitorHandler != null) {
-            monitorHandler.obtainMessage(MSG_TRACE_CHANGED, paramString).sendToTarget();
+        if (handler != null) {
+            handler.obtainMessage(MSG_TRACE_CHANGED, paramString).sendToTarget();
         }
     }
 
@@ -154,7 +158,7 @@ public final class AnrMonitor
                 try {
                     // The report body is the stack of the first thread whose name starts with
                     // "main". Reporting it ends the method. All stacks go into extras.
-                    JSONArray allThreads = TraceParser.getAllThreadStacks();
+                    JSONArray allThreads = LogCollector.getAllThreadStacks();
 
                     for (int k = 0; k < allThreads.length(); k++) {
                         JSONObject localJSONObject = (JSONObject) allThreads.get(k);
@@ -167,20 +171,20 @@ public final class AnrMonitor
                             localStringBuilder.append(":").append(anrProcess.shortMsg);
                             localStringBuilder.append("\n").append(stack);
 
-                            CrashReport report = new CrashReport(localStringBuilder.toString(), "java");
-                            report.setType("anr");
+                            CrashReportData report = new CrashReportData(localStringBuilder.toString()).setTag("java");
+                            report.setExceptionType("anr");
                             String longMsg = anrProcess.longMsg;
                             if (longMsg != null) {
-                                report.longMsg = longMsg;
+                                report.setAnrMessage(longMsg);
                             }
                             JSONArray threads = localAnrInfo.threads;
                             if (threads != null) {
-                                report.threads = threads;
+                                report.setAnrTrace(threads);
                             }
 
-                            report.extras = allThreads;
+                            report.setThreadInfo(allThreads);
 
-                            CrashHandler.getInstance().submitTask(report);
+                            CrashHandler.getInstance().asySendReportToServer(report);
                             return;
                         }
                     }
@@ -267,7 +271,7 @@ public final class AnrMonitor
                     Matcher nameMatcher = Pattern.compile("\".+\"").matcher(threadLine);
                     nameMatcher.find();
                     String threadName = nameMatcher.group();
-                    threadName.substring(1, threadName.length() - 1);
+                    threadName = threadName.substring(1, threadName.length() - 1);
                     Matcher tidMatcher = Pattern.compile("tid=\\d+").matcher(threadLine);
                     tidMatcher.find();
                     String tid = tidMatcher.group();
@@ -376,7 +380,7 @@ public final class AnrMonitor
                 }
             }
 
-            SysUtil.sleep(500L);
+            Utils.sleepQuietly(500L);
         } while (i++ < 20L);
 
         return null;

@@ -9,6 +9,14 @@ import android.os.Build;
 import android.os.HandlerThread;
 import android.webkit.WebView;
 
+import com.netease.nis.bugrpt.crash.CrashReportData;
+import com.netease.nis.bugrpt.crash.JS.H5JavaScriptInterface;
+import com.netease.nis.bugrpt.user.UserStrategy;
+import com.netease.nis.bugrpt.util.CryptoUtils;
+import com.netease.nis.bugrpt.util.DeviceInfo;
+import com.netease.nis.bugrpt.util.LogCollector;
+import com.netease.nis.bugrpt.util.Utils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -27,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -138,7 +147,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         resolveLogDir();
 
         // init anr monitor
-        if (strategy.getAnrMonitorStatus()) {
+        if (strategy.isAnrMonitored()) {
             anrMonitor = new AnrMonitor(appContext);
             AnrMonitor monitor = anrMonitor;
             monitor.fileObserver = new AnrFileObserver(monitor, "");
@@ -162,12 +171,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         executor.execute(new DailyUploadTask(appContext));
 
         // schedule reporting local log
-        if (SysUtil.canUpload(appContext)) {
+        if (Utils.isNetworkAvailable(appContext)) {
             CrashLogManager manager = CrashLogManager.getInstance();
             String logDir = crashLogDir;
-            if (SysUtil.fileExists(logDir)) {
+            if (Utils.fileExists(logDir)) {
                 Executors.newScheduledThreadPool(1).schedule(
-                        new LogCleanupThread(manager, logDir), manager.delayMillis, TimeUnit.MILLISECONDS);
+                        new LogCleanupThread(manager, logDir), manager.delayMs, TimeUnit.MILLISECONDS);
             } else {
                 new StringBuilder("checkCrashLog:").append(logDir).append(" not exists");
             }
@@ -223,8 +232,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static String encodeScript(String jsCode) {
         String jsAsUrl = "";
         try {
-            String key = CryptoUtil.getKey("");
-            jsAsUrl = CryptoUtil.decrypt(key, jsCode);
+            byte[] key = CryptoUtils.decodeKey("");
+            jsAsUrl = CryptoUtils.decrypt(key, jsCode);
         } catch (Exception e) {
             // ignore
         }
@@ -317,7 +326,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static void uploadCatchedException(Throwable e) {
         CrashHandler handler = getInstance();
         if (handler == null) return;
-        String crashInfo = SysUtil.getStackTrace(e);
+        String crashInfo = Utils.stackTraceToString(e);
         // empty stack trace is illegal
         if (crashInfo != null && crashInfo.compareTo("") != 0) {
             handler.submitReport(crashInfo,  "java", "catchedexception");
@@ -380,7 +389,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (ex == null) {
             return false;
         }
-        String crashInfo = SysUtil.getStackTrace(ex);
+        String crashInfo = Utils.stackTraceToString(ex);
         recordBreadcrumb(ex.toString());
         sendReportsToServer(crashInfo, "java");
         return true;
@@ -391,7 +400,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
         try {
-            CrashReport cr = new CrashReport(crashInfo, tag);
+            CrashReportData cr = new CrashReportData(crashInfo).setTag(tag);
             cr.setExceptionType("exception");
             CrashHandleThread chtt = new CrashHandleThread(cr).setAsyn(false);
             chtt.start();
@@ -424,7 +433,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String imei = deinfo.getImei(ctx);
             jsonInfo.put("IMEI", imei);
             // Hardwar Device Id
-            String did = DeviceInfo.getDeviceId(ctx);
+            String did = DeviceInfo.readAndroidId(ctx);
             jsonInfo.put("DEVICEID", did);
 
             // fill all device fields
@@ -498,7 +507,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (name.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS")
                         || name.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS")
                         || name.equalsIgnoreCase("SUPPORTED_ABIS")) {
-                    value = DeviceInfo.arrayToString(field.get(null));
+                    value = DeviceInfo.joinArray(field.get(null));
                 } else if (name.equalsIgnoreCase("MODEL") &&
                         value != null && value.length() > 32) {
                     value = value.substring(0, 31);
@@ -522,7 +531,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
 
-            String modem_board = DeviceInfo.getModemBoard();
+            String modem_board = DeviceInfo.getCpuAbi();
             if (modem_board != "") {
                 json.put("", modem_board);
             }
@@ -593,12 +602,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public class CrashHandleThread extends Thread implements Runnable {
-        private CrashReport report;
+        private CrashReportData report;
         private boolean pending = true;
         private String reportContent = "";
         private boolean async = true;
 
-        public CrashHandleThread(CrashReport report) {
+        public CrashHandleThread(CrashReportData report) {
             this.report = report;
         }
 
@@ -618,7 +627,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         public void run() {
             try {
                 boolean internalException = false;
-                String curExpType = report.exceptionType;
+                String curExpType = report.getExceptionType();
                 if (!curExpType.equals("")) {
                     if (curExpType.contains("userlog")||curExpType.contains("catched")) {
                         internalException = true;
@@ -630,7 +639,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 new StringBuilder().append(Thread.currentThread().getName()).append(" is runing");
                 reportContent = buildRequestBody(report);
-                if (!CrashUploader.postData(reportContent, AppConfig.url, async)) {
+                if (!CrashUploader.upload(reportContent, AppConfig.CRASH_LOG_TYPE, async)) {
                     flush();
                 } else {
                     pending = false;
@@ -645,7 +654,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    protected final boolean submitTask(CrashReport report) {
+    public boolean asySendReportToServer(CrashReportData report) {
         if (appContext == null) {
             return false;
         }
@@ -655,9 +664,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     protected final boolean submitReport(String crashinfo, String tag, String expType) {
-        CrashReport cr = new CrashReport(crashinfo, tag);
+        CrashReportData cr = new CrashReportData(crashinfo).setTag(tag);
         cr.setExceptionType(expType);
-        return submitTask(cr);
+        return asySendReportToServer(cr);
     }
 
     // custom device info
@@ -665,20 +674,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return customInfo.toString();
     }
 
-    private static JSONObject buildCrashExtras(Context ctx, CrashReport report) {
+    private static JSONObject buildCrashExtras(Context ctx, CrashReportData report) {
         JSONObject extraInfo = new JSONObject();
         try {
             // Get the tracelog
-            String log = report.threadInfo;
+            JSONArray log = report.getThreadInfo();
             if (log == null) {
-                log = TraceParser.getThreadInfo();
+                log = LogCollector.getAllThreadStacks();
             }
             extraInfo.put("ThreadInfo", log);
-            String slog = TraceParser.getSyslog(ctx);
+            String slog = LogCollector.getLogcat(ctx);
             extraInfo.put("Syslog", slog);
 
-            extraInfo.put("AnrMessage", report.anrMessage);
-            extraInfo.put("AnrTrace", report.anrTrace);
+            extraInfo.put("AnrMessage", report.getAnrMessage());
+            extraInfo.put("AnrTrace", report.getAnrTrace());
         } catch (Exception e) {
             leaveBreadcrumb("getCrashExtendsInfo:" + e.toString());
         }
@@ -727,15 +736,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static String encryptPayload(String content) {
         String packedContent = "";
         try {
-            String enckey = CryptoUtil.getKey("");
-            packedContent = CryptoUtil.encrypt(enckey, content);
+            byte[] enckey = CryptoUtils.decodeKey("");
+            packedContent = CryptoUtils.encrypt(enckey, content);
         } catch (Exception ex) {
             leaveBreadcrumb("" + ex.toString());
         }
         return packedContent;
     }
 
-    private String buildReportJson(CrashReport report) {
+    private String buildReportJson(CrashReportData report) {
         String encryptContent = "";
         JSONObject cinfo = new JSONObject();
         try {
@@ -746,13 +755,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String version = getAppVersionName(ctx);
             String package_name = ctx.getPackageName();
 
-            String crashinfo = report.crashInfo;
+            String crashinfo = report.getCrashInfo();
             cinfo.put("crashinfo", crashinfo);
             cinfo.put("appname", appname);
             cinfo.put("version", version);
             cinfo.put("packagename", package_name);
-            cinfo.put("tag", report.tag);
-            cinfo.put("exceptiontype", report.exceptionType);
+            cinfo.put("tag", report.getTag());
+            cinfo.put("exceptiontype", report.getExceptionType());
 
             cinfo.put("crashinfoExtends", buildCrashExtras(ctx, report));
             cinfo.put("machineInfo", buildMachineInfo(ctx));
@@ -798,7 +807,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return id;
     }
 
-    private String buildRequestBody(CrashReport report) {
+    private String buildRequestBody(CrashReportData report) {
         String payload = "";
         try {
             Map<String, String> params = new HashMap<String, String>();
@@ -862,6 +871,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             strategy.appendTrackLog(breadcrumb);
         }
+    }
+
+    public UserStrategy getUserStrategy() {
+        return strategy;
     }
 
     private String getAppVersion() {

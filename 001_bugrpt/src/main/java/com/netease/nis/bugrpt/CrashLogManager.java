@@ -1,5 +1,7 @@
 package com.netease.nis.bugrpt;
 
+import com.netease.nis.bugrpt.util.Utils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -50,7 +52,7 @@ public final class CrashLogManager
     private void scheduleCleanup(String dir) {
         // Schedules an upload and delete pass over dir after delayMs on a new single-thread
         // scheduler. Nothing is scheduled if dir is missing.
-        if (SysUtil.fileExists(dir)) {
+        if (Utils.fileExists(dir)) {
             Executors.newScheduledThreadPool(1).schedule(
                     new LogCleanupThread(this, dir),
                     delayMs,

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
+import com.netease.nis.bugrpt.util.DeviceInfo;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -106,12 +108,12 @@ public final class DailyUploadTask implements Runnable {
             }
             String model = devInf.getModel();
             String company = devInf.getManufacturer();
-            String mac = devInf.getMacAddress(context);
-            String daid = devInf.getDaid(context);
+            String mac = devInf.getMacAddress2(context);
+            String daid = devInf.getDeviceHash(context);
             String android_id = devInf.getAndroidId(context);
-            String network = devInf.getNetwork(context);
-            String carrier = devInf.getCarrier(context);
-            String open_uuid = devInf.getOpenUuid(context);
+            String network = devInf.getNetworkType(context);
+            String carrier = devInf.getOperatorName(context);
+            String open_uuid = devInf.getDeviceIdentifier(context);
 
             // With org.json, a null value removes the key, so a field that could not be read is
             // left out rather than sent as null.

@@ -47,7 +47,7 @@ public final class LogCleanupThread extends Thread implements Runnable
                         if (str.length() >= MAX_FILE_SIZE) {
                             localFile.delete();
                         } else {
-                            if (!CrashUploader.postData(str, AppConfig.uploadUrl, true))
+                            if (!CrashUploader.upload(str, AppConfig.CRASH_LOG_TYPE, true))
                                 break;
                             localFile.delete();
                             i++;

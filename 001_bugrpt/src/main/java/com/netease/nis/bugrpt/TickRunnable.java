@@ -2,9 +2,9 @@ package com.netease.nis.bugrpt;
 
 final class TickRunnable implements Runnable
 {
-    final AnrWatchThread owner;
+    final AnrWatchdogThread owner;
 
-    TickRunnable(AnrWatchThread anrWatchThread)
+    TickRunnable(AnrWatchdogThread anrWatchThread)
     {
         owner = anrWatchThread;
     }

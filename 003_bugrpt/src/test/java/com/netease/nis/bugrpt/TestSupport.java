@@ -29,8 +29,7 @@ final class TestSupport {
 
     /** The decoded data of the first crash report of that exception type, or null after 15 s. */
     static JSONObject awaitReport(String exceptionType) throws Exception {
-        StandInServer.Report report = StandInServer.await(r -> r.path.equals("/uploadCrashLogInfo.do")
-                && r.data.contains("\"exceptiontype\":\"" + exceptionType + "\""), 15000);
+        StandInServer.Report report = StandInServer.awaitCrash(exceptionType);
         return report == null ? null : new JSONObject(report.data);
     }
 }

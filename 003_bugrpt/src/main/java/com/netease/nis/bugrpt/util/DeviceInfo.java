@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -39,7 +40,7 @@ public final class DeviceInfo {
     private String model = "";
     private String deviceHash = "";
 
-    private static String joinArray(Object obj) {
+    public static String joinArray(Object obj) {
         StringBuffer sb = new StringBuffer("");
         try {
             // A non-String[] argument throws ClassCastException and a null one throws
@@ -59,7 +60,7 @@ public final class DeviceInfo {
         return sb.toString();
     }
 
-    private static String getCpuAbi() {
+    public static String getCpuAbi() {
         String cpu_abi = "";
         String filepath = "/system/build.prop";
         boolean isExist = false;
@@ -206,7 +207,7 @@ public final class DeviceInfo {
         }
     }
 
-    private static String readAndroidId(Context context) {
+    public static String readAndroidId(Context context) {
         String androidId = "";
         try {
             androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -378,7 +379,7 @@ public final class DeviceInfo {
     }
 
 
-    private static JSONObject getMemoryInfo(Context context) {
+    public static JSONObject getMemoryInfo(Context context) {
         JSONObject memoryInfo = new JSONObject();
         try {
             long sdcardTotalSize = getSdCardTotalSize();
@@ -430,7 +431,7 @@ public final class DeviceInfo {
         return ret;
     }
 
-    private static String getCpuUsage() {
+    public static String getCpuUsage() {
         String usage = "";
         float rate = 0.0F;
         try {
@@ -461,6 +462,23 @@ public final class DeviceInfo {
             b = true;
         }
         return b;
+    }
+
+    /** True when "ls -l" shows the owner's s or x bit on the file. */
+    public static boolean isExecutable(String filePath) {
+        Process p = null;
+        try {
+            p = Runtime.getRuntime().exec("ls -l " + filePath);
+            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String str = in.readLine();
+            return str != null && str.length() >= 4 && (str.charAt(3) == 's' || str.charAt(3) == 'x');
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
+        }
     }
 
     private static boolean isExternalStorageMounted() {
@@ -669,7 +687,7 @@ public final class DeviceInfo {
         return bTablet;
     }
 
-    private static String getResolution(Context context) {
+    public static String getResolution(Context context) {
         StringBuffer sb = new StringBuffer("");
         try {
             WindowManager windowMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);

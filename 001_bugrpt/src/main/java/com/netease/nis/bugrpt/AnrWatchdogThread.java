@@ -4,12 +4,14 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.netease.nis.bugrpt.util.Utils;
+
 import java.io.File;
 
 /**
  * watchdog only watches main thread.
  */
-public final class AnrWatchThread extends Thread
+public final class AnrWatchdogThread extends Thread
 {
     private static final int WATCH_INTERVAL_MS = 5000;
     private static final int MAX_WAIT_MS = 20000;
@@ -22,7 +24,7 @@ public final class AnrWatchThread extends Thread
     private AnrMonitor owner = null;
     private long origTraceTime = 0L;
 
-    public AnrWatchThread(AnrMonitor owner)
+    public AnrWatchdogThread(AnrMonitor owner)
     {
         this.owner = owner;
         intervalMs = WATCH_INTERVAL_MS;
@@ -42,13 +44,13 @@ public final class AnrWatchThread extends Thread
     /**
      * sets watch interval.
      */
-    private AnrWatchThread setIntervalMs(int paramInt)
+    private AnrWatchdogThread setIntervalMs(int paramInt)
     {
         intervalMs = paramInt;
         return this;
     }
 
-    private AnrWatchThread setIgnoreDebugger(boolean paramBoolean)
+    private AnrWatchdogThread setIgnoreDebugger(boolean paramBoolean)
     {
         ignoreDebugger = paramBoolean;
         return this;
@@ -66,7 +68,7 @@ public final class AnrWatchThread extends Thread
         while (!isInterrupted()) {
             int i = tickCount;
             mainHandler.post(tickRunnable);
-            SysUtil.sleep(intervalMs);
+            Utils.sleepQuietly(intervalMs);
             if (tickCount != i) continue;
             if ((!ignoreDebugger) && (Debug.isDebuggerConnected())) {
                 continue;
@@ -82,7 +84,7 @@ public final class AnrWatchThread extends Thread
                         owner.notifyTraceChanged(TRACE_FILE);
                     return;
                 }
-                SysUtil.sleep(500L);
+                Utils.sleepQuietly(500L);
             } while (j++ <= 40L);
             return;
         }

@@ -2,11 +2,11 @@ package com.netease.nis.bugrpt;
 
 import android.os.FileObserver;
 
-final class TraceFileObserver extends FileObserver
+final class AnrFileObserver extends FileObserver
 {
     final AnrMonitor owner;
 
-    TraceFileObserver(AnrMonitor owner, String path)
+    AnrFileObserver(AnrMonitor owner, String path)
     {
         // Only CLOSE_WRITE is watched, so a trace is handled once fully written.
         super(path, FileObserver.CLOSE_WRITE);

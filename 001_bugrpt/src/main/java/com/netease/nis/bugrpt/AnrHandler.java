@@ -8,11 +8,11 @@ import android.os.Message;
  * handler for monitor thread. passes changed trace files to handleTraceFile.
  *
  */
-final class MonitorHandler extends Handler
+final class AnrHandler extends Handler
 {
     final AnrMonitor owner;
 
-    public MonitorHandler(AnrMonitor anrMonitor, Looper looper)
+    public AnrHandler(AnrMonitor anrMonitor, Looper looper)
     {
         super(looper);
         owner = anrMonitor;
