@@ -3,9 +3,7 @@ package example;
 import android.app.Application;
 
 import com.netease.nis.bugrpt.CrashHandler;
-import com.netease.nis.bugrpt.user.UserStrategy;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
-/** The host app's part for SDK 3.6.16: init with a strategy, a user log, a breadcrumb, a crash. */
+/** The host app's part for SDK 3.6.16: a game engine's init, a user log and a script error. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportExample {
 
@@ -22,26 +20,14 @@ public class CrashReportExample {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
 
-        UserStrategy strategy = new UserStrategy(app);
-        strategy.setAppId("example-app");
-        CrashHandler.init(app, strategy);
-        CrashHandler.leaveBreadcrumb("opened the main screen");
-        CrashHandler.uploadUserDefineLog("login", "login failed: timeout");
-        Thread worker = new Thread(() -> {
-            throw new IllegalStateException("worker crashed");
-        }, "worker");
-        worker.start();
-        worker.join();
+        CrashHandler.u3dInit(app, "example-game");
+        CrashHandler.leaveBreadcrumb("level 3 loaded");
+        CrashHandler.uploadUserDefineLog("save", "save failed: disk full");
+        CrashHandler.sendReportsBridge("NullReferenceException at Player.Update()", "u3d&2019.4");
 
         Thread.sleep(8000);
         for (StandInServer.Report report : StandInServer.reports()) {
-            System.out.println("collector received " + report.host + report.path);
-            if (report.path.equals("/uploadCrashLogInfo.do")) {
-                JSONObject data = new JSONObject(report.data);
-                System.out.println("  " + data.getString("exceptiontype") + ": "
-                        + data.getString("crashinfo").split("\n")[0]
-                        + " | UserLog: " + data.getJSONObject("extraInfo").getString("UserLog").trim());
-            }
+            System.out.println("collector received " + report.summary());
         }
     }
 }

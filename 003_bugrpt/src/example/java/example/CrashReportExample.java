@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.netease.nis.bugrpt.CrashHandler;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +34,7 @@ public class CrashReportExample {
 
         Thread.sleep(8000);
         for (StandInServer.Report report : StandInServer.reports()) {
-            System.out.println("collector received " + report.host + report.path);
-            if (report.path.equals("/uploadCrashLogInfo.do")) {
-                JSONObject data = new JSONObject(report.data);
-                System.out.println("  " + data.getString("exceptiontype") + ": "
-                        + data.getString("crashinfo").split("\n")[0]);
-            }
+            System.out.println("collector received " + report.summary());
         }
     }
 }

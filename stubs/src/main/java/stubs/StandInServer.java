@@ -53,6 +53,20 @@ public final class StandInServer {
             this.data = decode(form.getOrDefault("data", ""), head);
         }
 
+        /** Host and path; for a crash report also its exception type and first line (needs org.json). */
+        public String summary() {
+            if (!path.equals("/uploadCrashLogInfo.do")) {
+                return host + path;
+            }
+            try {
+                org.json.JSONObject report = new org.json.JSONObject(data);
+                return host + path + "\n  " + report.optString("exceptiontype") + ": "
+                        + report.optString("crashinfo").split("\n")[0];
+            } catch (org.json.JSONException e) {
+                return host + path + "\n  " + data;
+            }
+        }
+
         @Override
         public String toString() {
             return host + path + "\n  head: " + head + "\n  data: " + data;

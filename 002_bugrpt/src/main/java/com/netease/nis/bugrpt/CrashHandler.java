@@ -9,22 +9,25 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.netease.nis.bugrpt.crash.CrashReportBuilder;
-import com.netease.nis.bugrpt.crash.ReportUploadTask;
+import com.netease.nis.bugrpt.crash.CrashDetailBean;
+import com.netease.nis.bugrpt.crash.CrashHandleThread;
+import com.netease.nis.bugrpt.crash.CrashReportData;
 import com.netease.nis.bugrpt.crash.JS.H5JavaScriptInterface;
-import com.netease.nis.bugrpt.crash.JS.JsScripts;
+import com.netease.nis.bugrpt.crash.JS.JsAssets;
 import com.netease.nis.bugrpt.crash.anr.AnrMonitor;
 import com.netease.nis.bugrpt.crash.anr.AnrWatchdog;
-import com.netease.nis.bugrpt.device.CrashLogChecker;
-import com.netease.nis.bugrpt.device.CryptoUtils;
-import com.netease.nis.bugrpt.device.DefaultNetClient;
-import com.netease.nis.bugrpt.device.LogUtils;
-import com.netease.nis.bugrpt.device.NameUtils;
-import com.netease.nis.bugrpt.device.TimeoutConfig;
-import com.netease.nis.bugrpt.monitor.ActivityStatusMonitor;
-import com.netease.nis.bugrpt.monitor.StartupInfoTask;
+import com.netease.nis.bugrpt.crash.anr.TraceFileObserver;
+import com.netease.nis.bugrpt.init.ActivityStatusMonitor;
+import com.netease.nis.bugrpt.init.InitTask;
+import com.netease.nis.bugrpt.tool.CacheHelper;
+import com.netease.nis.bugrpt.tool.Common;
+import com.netease.nis.bugrpt.tool.HttpUtil;
+import com.netease.nis.bugrpt.tool.WrapperUtil;
 import com.netease.nis.bugrpt.user.AbstractNetClient;
 import com.netease.nis.bugrpt.user.UserStrategy;
+import com.netease.nis.bugrpt.util.CrashLogManager;
+import com.netease.nis.bugrpt.util.CryptoUtils;
+import com.netease.nis.bugrpt.util.HttpNetClient;
 
 import java.io.File;
 import java.util.Map;
@@ -123,12 +126,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         putExtraInfo("java", SDK_VERSION);
-        String userTag = NameUtils.extractName(this.getClass().getName());
+        String userTag = WrapperUtil.ReinvokeWrapperVersion(this.getClass().getName());
         CrashHandler.userStrategy.setUserTag(userTag);
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
-        if (!NameUtils.isExcluded(this.getClass().getName()) && CrashHandler.userStrategy.isNdkCrashMonitored()) {
+        if (!WrapperUtil.isBugrptAlreadyStarted(this.getClass().getName()) && CrashHandler.userStrategy.isNdkCrashMonitored()) {
             initNdkCrashCollectInternal(appContext);
         }
 
@@ -140,25 +143,26 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             AnrMonitor monitor = anrMonitor = new AnrMonitor(context);
             // watch the system ANR trace directory
             try {
-                monitor.fileObserver = monitor.new AnrFileObserver("/data/anr/");
-                monitor.fileObserver.startWatching();
+                monitor.traceObserver = new TraceFileObserver(monitor, "/data/anr/");
+                monitor.traceObserver.startWatching();
             } catch (Throwable e) {
-                monitor.fileObserver = null;
+                monitor.traceObserver = null;
             }
         }
 
-        setNetClient(new DefaultNetClient());
+        setNetClient(new HttpNetClient());
 
         if (CrashHandler.userStrategy.isStartupInfoMonitored()) {
             submitStartupInfo();
         }
 
-        if (LogUtils.isLogEnabled(context)) {
-            CrashLogChecker checker = CrashLogChecker.getInstance();
+        if (Common.isNetworkAvailable(context)) {
+            CacheHelper checker = CacheHelper.getInstance();
+            checker.setDelayTime(CrashLogManager.getInstance().getDelaySeconds());
             String logPath = crashLogPath;
-            if (LogUtils.fileExists(logPath)) {
-                Executors.newScheduledThreadPool(1).schedule(checker.new CheckTask(logPath),
-                        checker.delay, TimeUnit.MILLISECONDS);
+            if (Common.checkFileExist(logPath)) {
+                Executors.newScheduledThreadPool(1).schedule(checker.new CheckLogThread(logPath),
+                        checker.delayTime, TimeUnit.MILLISECONDS);
             }
         }
 
@@ -166,13 +170,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void submitStartupInfo() {
-        StartupInfoTask task = new StartupInfoTask(context);
-        task.extraInfo = extraInfo;
-        task.strategy = CrashHandler.userStrategy;
-        executorService.execute(task);
+        InitTask task = new InitTask(context);
+        task.setSdkVersion(extraInfo);
+        task.setUserStrategy(CrashHandler.userStrategy);
+        if (Common.isInMidNight()) {
+            scheduleWithActivityCheck(task);
+        } else {
+            executorService.execute(task);
+        }
     }
 
-    private void scheduleWithActivityCheck(final StartupInfoTask task) {
+    private void scheduleWithActivityCheck(final InitTask task) {
         if (scheduler == null) {
             scheduler = Executors.newScheduledThreadPool(2);
         }
@@ -182,7 +190,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                if (activityStatusMonitor.isForeground()) {
+                if (activityStatusMonitor.isAppBackground()) {
                     int delaySeconds = new Random().nextInt(300);
                     scheduler.schedule(task, delaySeconds * 1000, TimeUnit.MILLISECONDS);
                     return;
@@ -258,7 +266,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             webSettings.setJavaScriptEnabled(true);
         }
         H5JavaScriptInterface h5JavaScriptInterface = H5JavaScriptInterface.getInstance(webView);
-        String scripts = JsScripts.SCRIPT;
+        String scripts = JsAssets.ENCRYPTED_SCRIPT;
         if (h5JavaScriptInterface != null) {
             webView.addJavascriptInterface(h5JavaScriptInterface, "exceptionUploader");
         }
@@ -271,7 +279,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static String decryptScript(String encode) {
         String script = "";
         try {
-            script = CryptoUtils.decrypt(CryptoUtils.getKey(JsScripts.KEY), encode);
+            script = CryptoUtils.decrypt(CryptoUtils.decodeKey(JsAssets.SCRIPT_KEY), encode);
         } catch (Exception e) {
         }
         return script;
@@ -317,8 +325,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (exceptionName.length() == 0) {
                 return;
             }
-            exceptionName = LogUtils.truncate(exceptionName, 50);
-            callstack = LogUtils.truncate(callstack, 10240);
+            exceptionName = Common.truncateUserInput(exceptionName, 50);
+            callstack = Common.truncateUserInput(callstack, 10240);
             StringBuffer logBuff = new StringBuffer();
             logBuff.append("name=").append(exceptionName);
             logBuff.append("\ncomment=this is a user-defined exception\n");
@@ -332,7 +340,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static void uploadTrackRecord(String trackBuff) {
         CrashHandler crashHandler = getInstance();
         if (crashHandler != null && trackBuff != null) {
-            trackBuff = LogUtils.truncate(trackBuff, 10240);
+            trackBuff = Common.truncateUserInput(trackBuff, 10240);
             StringBuffer buffer = new StringBuffer();
             buffer.append("User Track Record\nCheck for detail\n");
             buffer.append("Length:" + trackBuff.length());
@@ -352,7 +360,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static void uploadCatchedException(Throwable throwable) {
         CrashHandler crashHandler = CrashHandler.getInstance();
         if (crashHandler != null) {
-            String stackTrace = LogUtils.getStackTrace(throwable);
+            String stackTrace = Common.exceptionToString(throwable);
             if (stackTrace != null && stackTrace.compareTo("") != 0) {
                 crashHandler.sendReportAsync(stackTrace, "java", "catchedexception");
             }
@@ -404,7 +412,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         if (throwable != null) {
-            String trace = LogUtils.getStackTrace(throwable);
+            String trace = Common.exceptionToString(throwable);
             sendReportsToServer(trace, "java");
         }
         try {
@@ -428,7 +436,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (tr == null) {
             return false;
         }
-        String report = LogUtils.getStackTrace(tr);
+        String report = Common.exceptionToString(tr);
         sendReportsToServer(report, "java");
         return true;
     }
@@ -438,18 +446,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
         try {
-            CrashReportBuilder builder =
-                    new CrashReportBuilder(exception).setTag(tag)
-                            .setType("exception");
-            ReportUploadTask task = new ReportUploadTask(builder);
-            task.async = false;
-            task.strategy = userStrategy;
-            task.crashLogPath = crashLogPath;
-            task.context = context;
-            task.extraInfo = extraInfo;
+            CrashDetailBean builder =
+                    new CrashDetailBean(exception).setPlatformTag(tag)
+                            .setExceptionType("exception");
+            CrashHandleThread task = new CrashHandleThread(builder);
+            task.setIdel(false);
+            task.setUserStrategy(userStrategy);
+            task.setCacheDir(crashLogPath);
+            task.setContext(context);
+            task.setSdkVersion(extraInfo);
             task.start();
-            task.join(TimeoutConfig.getTimeout());
-            task.upload();
+            task.join(HttpUtil.getSynSendWaitTime());
+            task.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -460,23 +468,30 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return sendReportsToServer(exception, null);
     }
 
-    public boolean asySendReportToServer(CrashReportBuilder reportBuilder) {
+    public boolean asySendReportToServer(CrashDetailBean reportBuilder) {
         if (context == null) {
             return false;
         }
-        ReportUploadTask task = new ReportUploadTask(reportBuilder);
-        task.async = true;
-        task.strategy = userStrategy;
-        task.crashLogPath = crashLogPath;
-        task.context = context;
-        task.extraInfo = extraInfo;
+        CrashHandleThread task = new CrashHandleThread(reportBuilder);
+        task.setIdel(true);
+        task.setUserStrategy(userStrategy);
+        task.setCacheDir(crashLogPath);
+        task.setContext(context);
+        task.setSdkVersion(extraInfo);
         executorService.execute(task);
         return true;
     }
 
+    /** The form the shared JS bridge reports in. */
+    public boolean asySendReportToServer(CrashReportData data) {
+        return asySendReportToServer(new CrashDetailBean(data.getCrashInfo()).setPlatformTag(data.getTag())
+                .setExceptionType(data.getExceptionType()).setAnrMsg(data.getAnrMessage())
+                .setAnrTraceInfo(data.getAnrTrace()));
+    }
+
     private boolean sendReportAsync(String exception, String tag, String type) {
-        CrashReportBuilder reportBuilder = new CrashReportBuilder(exception).setTag(tag)
-                .setType(type);
+        CrashDetailBean reportBuilder = new CrashDetailBean(exception).setPlatformTag(tag)
+                .setExceptionType(type);
         return asySendReportToServer(reportBuilder);
     }
 
@@ -505,24 +520,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (monitorANR) {
                 AnrMonitor monitor = CrashHandler.anrMonitor;
                 try {
-                    if (!AnrMonitor.started) {
-                        if (monitor.handlerThread == null) {
-                            monitor.handlerThread = new HandlerThread("anr_monitor");
-                            monitor.handlerThread.start();
-                            monitor.handler = monitor.new AnrHandler(monitor.handlerThread.getLooper());
+                    if (!AnrMonitor.running) {
+                        if (monitor.monitorThread == null) {
+                            monitor.monitorThread = new HandlerThread("anr_monitor");
+                            monitor.monitorThread.start();
+                            monitor.handler = monitor.new AnrHandler(monitor.monitorThread.getLooper());
                         }
-                        if (monitor.watchdog == null) {
-                            monitor.watchdog = new AnrWatchdog(monitor);
-                            monitor.watchdog.start();
+                        if (monitor.watchThread == null) {
+                            monitor.watchThread = new AnrWatchdog(monitor);
+                            monitor.watchThread.start();
                         }
-                        AnrMonitor.started = true;
+                        AnrMonitor.running = true;
                     }
                 } catch (Exception e) {
                 }
             } else {
-                CrashHandler.anrMonitor.stop();
+                CrashHandler.anrMonitor.stopMonitor();
             }
         }
-        AnrWatchdog.setEnabled(monitorANR);
+        AnrWatchdog.setMonitorUIThread(monitorANR);
     }
 }

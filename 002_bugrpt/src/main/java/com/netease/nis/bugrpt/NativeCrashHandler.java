@@ -2,7 +2,7 @@ package com.netease.nis.bugrpt;
 
 import android.content.Context;
 
-import com.netease.nis.bugrpt.device.LogUtils;
+import com.netease.nis.bugrpt.tool.Common;
 import com.netease.nis.bugrpt.user.ReLinker;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class NativeCrashHandler {
         if (instance == null) {
             getInstance(aContext);
         }
-        if (instance != null) {
+        if (instance != null && isNativeLibraryPresent(aContext)) {
             try {
                 ReLinker.loadLibrary(aContext, MODULE_NAME);
                 result = instance.getNativeInfo();
@@ -110,7 +110,7 @@ public class NativeCrashHandler {
         CrashHandler instance = CrashHandler.getInstance();
         StringBuffer buffer = new StringBuffer();
         buffer.append(msg);
-        String javaStack = LogUtils.getJavaStackTrace(sig);
+        String javaStack = Common.getJavaStackTrace(sig);
         if (javaStack != null && !javaStack.equals("")) {
             buffer.append("\n--- --- --- --- --- --- --- --- --- --- --- --- --- --- --- ---");
             buffer.append("\njava:\n");

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.netease.nis.bugrpt.CrashHandler;
-import com.netease.nis.bugrpt.tool.AppInfo;
 import com.netease.nis.bugrpt.tool.CacheHelper;
 import com.netease.nis.bugrpt.tool.Common;
 import com.netease.nis.bugrpt.tool.DeviceInfo;
 import com.netease.nis.bugrpt.tool.HttpUtil;
 import com.netease.nis.bugrpt.tool.SharedPrefUtil;
 import com.netease.nis.bugrpt.user.UserStrategy;
+import com.netease.nis.bugrpt.util.AppInfo;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -160,7 +160,7 @@ public class CrashHandleThread extends Thread implements Runnable {
         String[] channelKeyList = { "UMENG_CHANNEL", "TD_CHANNEL_ID", "CHANNEL" };
         String channel = "";
         for (String channelKey : channelKeyList) {
-            String channelFromXml = AppInfo.getChannelFromXml(ctx, channelKey);
+            String channelFromXml = AppInfo.getMetaData(ctx, channelKey);
             if (!Common.isNullOrNil(channelFromXml)) {
                 channel = channelFromXml;
                 break;
@@ -224,7 +224,7 @@ public class CrashHandleThread extends Thread implements Runnable {
             Context ctx = mContext;
             
             AppInfo appInfo = new AppInfo();
-            String appName = appInfo.getApplicationName(ctx);
+            String appName = appInfo.getAppName(ctx);
             // This needs mUserStrategy. If it is null, the exception is caught below and the
             // method returns an empty string.
             String versionName = mUserStrategy.getAppVersion(ctx);

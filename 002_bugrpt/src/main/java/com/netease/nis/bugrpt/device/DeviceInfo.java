@@ -17,6 +17,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.netease.nis.bugrpt.NativeCrashHandler;
+import com.netease.nis.bugrpt.tool.Common;
+import com.netease.nis.bugrpt.util.AppInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,7 +83,7 @@ public final class DeviceInfo
         String s1 = "/system/build.prop";
         BufferedReader bufferedreader = null;
         InputStreamReader inputstreamreader = null;
-        if(LogUtils.fileExists(s1))
+        if(Common.checkFileExist(s1))
         {
             try
             {
@@ -599,7 +601,7 @@ public final class DeviceInfo
             long al[] = readCpuStat();
             // The two samples are 50 ms apart, so the result reflects load in that short window
             // only.
-            LogUtils.sleep(50L);
+            Common.sleep(50L);
             long al1[] = readCpuStat();
             // Busy time is the growth in total time minus the growth in idle time. For example, a
             // total delta of 200 with an idle delta of 150 gives 50 busy, so the result is
@@ -970,8 +972,8 @@ public final class DeviceInfo
             jsonobject.put("OS", "android");
             jsonobject.put("STARTTIME", l);
             jsonobject.put("CRASHTIME", System.currentTimeMillis());
-            new FileHash();
-            jsonobject.put("FILEHASH", FileHash.getFileHash(context));
+            new AppInfo();
+            jsonobject.put("FILEHASH", AppInfo.getFileHash(context));
             // A fresh instance is used, so the IMEI is read anew and not cached across crashes.
             String s = (new DeviceInfo()).getImei(context);
             jsonobject.put("IMEI", s);

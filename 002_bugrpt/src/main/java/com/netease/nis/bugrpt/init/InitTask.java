@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.netease.nis.bugrpt.tool.AppInfo;
 import com.netease.nis.bugrpt.tool.Common;
 import com.netease.nis.bugrpt.tool.DeviceInfo;
 import com.netease.nis.bugrpt.tool.HttpUtil;
 import com.netease.nis.bugrpt.user.UserStrategy;
+import com.netease.nis.bugrpt.util.AppInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class InitTask implements Runnable {
 			AppInfo appInfo = new AppInfo();
 			String appver = mUserStrategy.getAppVersion(mContext);
 			Log.d("bugrpt","app version:"+appver);
-			String appname = appInfo.getApplicationName(mContext);
+			String appname = appInfo.getAppName(mContext);
 			String packageName = mContext.getPackageName();
 			DeviceInfo deviceInfo = new DeviceInfo();
 			String imei = deviceInfo.getImei(mContext);

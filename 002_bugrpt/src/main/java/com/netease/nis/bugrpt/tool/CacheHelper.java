@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class CacheHelper {
 	private ReentrantLock lock = new ReentrantLock();
-	private long delayTime = 20000;
+	public long delayTime = 20000;
 	private static CacheHelper INSTANCE = null;
 
 	private CacheHelper(){

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.netease.nis.bugrpt.util.CryptoUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,7 +173,7 @@ public class Common{
 		String out = "";
 		try {
 			String encPas = "";
-			out = AESCrypt.encrypt(AESCrypt.decryptStr(encPas),origData);
+			out = CryptoUtils.encrypt(CryptoUtils.decodeKey(encPas),origData);
 		} catch (Exception e) {
 			// DO NOTHING
 		}

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.netease.nis.bugrpt.NativeCrashHandler;
+import com.netease.nis.bugrpt.util.AppInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -35,6 +35,10 @@ public final class CrashLogManager {
         delayMillis = delaySeconds * 1000;
     }
 
+    public long getDelaySeconds() {
+        return delayMillis / 1000;
+    }
+
     public void scheduleUpload(String path) {
 
         if (!Utils.fileExists(path)) {

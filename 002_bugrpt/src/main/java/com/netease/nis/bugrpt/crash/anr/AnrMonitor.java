@@ -12,9 +12,9 @@ import android.os.Message;
 import android.os.Process;
 
 import com.netease.nis.bugrpt.CrashHandler;
-import com.netease.nis.bugrpt.crash.CrashReportBuilder;
-import com.netease.nis.bugrpt.device.ExtraInfoCollector;
-import com.netease.nis.bugrpt.device.LogUtils;
+import com.netease.nis.bugrpt.crash.CrashDetailBean;
+import com.netease.nis.bugrpt.tool.Common;
+import com.netease.nis.bugrpt.tool.ExtroInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -205,7 +205,7 @@ public final class AnrMonitor {
         if (procStat.pid == Process.myPid()) {
             //仅处理当前进程的ANR
             try {
-                JSONArray sysInfo = ExtraInfoCollector.collect();
+                JSONArray sysInfo = ExtroInfo.getAllThreadStack();
                 // Dumps the main thread as it is now, which may be after the stall has ended.
                 String uiThread = AnrMonitor.dumpMainThreadStack();//获取UI线程的堆栈
                 String anrReason = this.extractReason(procStat);
@@ -213,10 +213,10 @@ public final class AnrMonitor {
                 sb.append(anrReason).append(":").append(procStat.shortMsg).append("\n").append(uiThread);
                 String err = sb.toString();
 
-                CrashReportBuilder build = new CrashReportBuilder(err)
-                        .setLanguage("java").setType("anr")
-                        .setDetail(procStat.longMsg)
-                        .setThreads(anr.stack).setExtraInfo(sysInfo);
+                CrashDetailBean build = new CrashDetailBean(err)
+                        .setPlatformTag("java").setExceptionType("anr")
+                        .setAnrMsg(procStat.longMsg)
+                        .setAnrTraceInfo(anr.stack).setAllThreadStack(sysInfo);
 
                 CrashHandler.getInstance().asySendReportToServer(build);
             } catch (Exception e) {
@@ -462,7 +462,7 @@ public final class AnrMonitor {
                                 }
                             }
                         }
-                        LogUtils.sleep(step);
+                        Common.sleep(step);
                     } while (index++ < checkCount);
 
                 }
@@ -508,13 +508,13 @@ public final class AnrMonitor {
             sb.append("UI Thread ANR:").append(uiThread);
         }
         String err = sb.toString();
-        JSONArray sysInfo = ExtraInfoCollector.collect();
+        JSONArray sysInfo = ExtroInfo.getAllThreadStack();
         long current = System.currentTimeMillis();
 
-        CrashReportBuilder build = new CrashReportBuilder(err)
-                .setLanguage("java").setType("anr")
-                .setDetail(realErrInfo)
-                .setThreads((JSONArray) null).setExtraInfo(sysInfo);
+        CrashDetailBean build = new CrashDetailBean(err)
+                .setPlatformTag("java").setExceptionType("anr")
+                .setAnrMsg(realErrInfo)
+                .setAnrTraceInfo((JSONArray) null).setAllThreadStack(sysInfo);
 
         CrashHandler.getInstance().asySendReportToServer(build);
     }

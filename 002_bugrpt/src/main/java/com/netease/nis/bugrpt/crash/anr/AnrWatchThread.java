@@ -126,7 +126,7 @@ public class AnrWatchThread extends Thread {
                 do {
                     if (isAnrTraceModified()) {
                         if (_monitor != null) {
-                            _monitor.onNotifyAnrEvent(TRACE_PATH_FILE);
+                            _monitor.onTraceFile(TRACE_PATH_FILE);
                         }
                         return;
                     }

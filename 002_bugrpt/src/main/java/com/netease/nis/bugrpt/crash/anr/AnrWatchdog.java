@@ -4,7 +4,7 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.netease.nis.bugrpt.device.LogUtils;
+import com.netease.nis.bugrpt.tool.Common;
 
 import java.io.File;
 
@@ -78,7 +78,7 @@ public final class AnrWatchdog extends Thread {
 
             mainHandler.post(tickRunnable);//发送runnable到handler的消息队列,更新tick的值
 
-            LogUtils.sleep(interval);//休眠一个采样间隔
+            Common.sleep(interval);//休眠一个采样间隔
 
             // If the main thread ran tickRunnable within the interval, tick has moved and the UI
             // is not stuck.
@@ -104,7 +104,7 @@ public final class AnrWatchdog extends Thread {
                         }
                         return;
                     }
-                    LogUtils.sleep(500L);
+                    Common.sleep(500L);
 
                 } while (timeout++ <= (LONG_TIMEOUT_MS / 500));//最多用时约20秒
                 // Whether or not the file changed, the thread ends after its first detected stall.
