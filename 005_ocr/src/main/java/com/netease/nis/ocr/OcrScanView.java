@@ -49,7 +49,7 @@ public class OcrScanView extends FrameLayout {
         int top = maskImage.getTop();
         int right = maskImage.getRight();
         int bottom = maskImage.getBottom();
-        RectF rect = rectView.rect;
+        RectF rect = rectView.maskBounds;
         rect.left = left;
         rect.top = top;
         rect.right = right;

@@ -84,10 +84,10 @@ public class OcrScanner {
         new AssetCopyThread(appContext, "models", modelDir).start();
 
         //异常捕获
-        JavaCrashHandler javaCrashHandler = JavaCrashHandler.Holder.INSTANCE;
+        JavaCrashHandler javaCrashHandler = JavaCrashHandler.JavaHandlerHolder.INSTANCE;
         try {
-            if (!JavaCrashHandler.initialized) {
-                javaCrashHandler.businessId = businessId;
+            if (!JavaCrashHandler.enabled) {
+                javaCrashHandler.userId = businessId;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
                 String uuid;
                 if (preferences.contains("uuid")) {
@@ -96,22 +96,22 @@ public class OcrScanner {
                     uuid = UUID.randomUUID().toString();
                     preferences.edit().putString("uuid", uuid).apply();
                 }
-                javaCrashHandler.uuid = uuid;
-                javaCrashHandler.initTime = System.currentTimeMillis();
+                javaCrashHandler.deviceId = uuid;
+                javaCrashHandler.startTime = System.currentTimeMillis();
                 if (appContext.getExternalFilesDir("oCrash") != null) {
                     javaCrashHandler.initialize(appContext.getExternalFilesDir("oCrash").toString());
                 } else {
                     javaCrashHandler.initialize(appContext.getFilesDir().toString());
                 }
-                JavaCrashHandler.initialized = true;
+                JavaCrashHandler.enabled = true;
             }
         } catch (Exception e) {
             Logger.e(e.getMessage());
         }
-        NdkCrashHandler ndkCrashHandler = NdkCrashHandler.Holder.INSTANCE;
+        NdkCrashHandler ndkCrashHandler = NdkCrashHandler.NdkHandlerHolder.INSTANCE;
         try {
-            if (!NdkCrashHandler.initialized) {
-                ndkCrashHandler.businessId = businessId;
+            if (!NdkCrashHandler.enabled) {
+                ndkCrashHandler.userId = businessId;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
                 String uuid;
                 if (preferences.contains("uuid")) {
@@ -120,8 +120,8 @@ public class OcrScanner {
                     uuid = UUID.randomUUID().toString();
                     preferences.edit().putString("uuid", uuid).apply();
                 }
-                ndkCrashHandler.uuid = uuid;
-                ndkCrashHandler.initTime = System.currentTimeMillis();
+                ndkCrashHandler.deviceId = uuid;
+                ndkCrashHandler.startTime = System.currentTimeMillis();
                 if (appContext.getExternalFilesDir("oCrash") != null) {
                     ndkCrashHandler.initialize(appContext.getExternalFilesDir("oCrash").toString(),
                             appContext.getApplicationInfo().nativeLibraryDir);
@@ -129,7 +129,7 @@ public class OcrScanner {
                     ndkCrashHandler.initialize(appContext.getFilesDir().toString(),
                             appContext.getApplicationInfo().nativeLibraryDir);
                 }
-                NdkCrashHandler.initialized = true;
+                NdkCrashHandler.enabled = true;
             }
         } catch (Exception e) {
             Logger.e(e.getMessage());
@@ -146,19 +146,20 @@ public class OcrScanner {
 
     public void start() {
         if (!canStart) return;
-        try {
-            //校验businessId是否有效
-            verifier.verifyBusiness(businessId);
-        } catch (Exception e) {
-            e.printStackTrace();
-            notifyError(0, e.toString());
-        }
         if (scanView != null) {
             scanView.start();
             timeoutTimer = new Timer("timeout");
             //超时处理逻辑
             timeoutTimer.schedule(new TimeoutTask(this), timeoutMillis);
             canStart = false;
+        }
+        // asked once the scan runs, so that a refusal always stops it
+        try {
+            //校验businessId是否有效
+            verifier.verifyBusiness(businessId);
+        } catch (Exception e) {
+            e.printStackTrace();
+            notifyError(0, e.toString());
         }
     }
 
