@@ -55,21 +55,24 @@ public final class StandInServer {
 
         /** Host and path; for a crash report also its exception type and first line (needs org.json). */
         public String summary() {
-            if (!path.equals("/uploadCrashLogInfo.do")) {
-                return host + path;
-            }
-            try {
-                org.json.JSONObject report = new org.json.JSONObject(data);
-                return host + path + "\n  " + report.optString("exceptiontype") + ": "
-                        + report.optString("crashinfo").split("\n")[0];
-            } catch (org.json.JSONException e) {
-                return host + path + "\n  " + data;
-            }
+            return path.equals("/uploadCrashLogInfo.do") ? host + path + "\n  " + CrashData.firstLine(data) : host + path;
         }
 
         @Override
         public String toString() {
             return host + path + "\n  head: " + head + "\n  data: " + data;
+        }
+    }
+
+    /** Kept apart from Report, so that the server runs without org.json on its class path. */
+    private static final class CrashData {
+        static String firstLine(String data) {
+            try {
+                org.json.JSONObject report = new org.json.JSONObject(data);
+                return report.optString("exceptiontype") + ": " + report.optString("crashinfo").split("\n")[0];
+            } catch (org.json.JSONException e) {
+                return data;
+            }
         }
     }
 
