@@ -26,6 +26,7 @@ import com.netease.nis.bugrpt.util.HttpNetClient;
 import com.netease.nis.bugrpt.util.Utils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -69,6 +70,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 
     private static AbstractNetClient netClient = null;
     private static String lastJsUrl = null;
+    private static WeakReference<WebView> lastJsView = null;
 
     private CrashHandler() {
 
@@ -249,10 +251,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
             // WebView is not loaded a URL.
             return false;
         }
-        if (lastJsUrl != null && lastJsUrl.equals(wv.getUrl())) {
+        if (lastJsUrl != null && lastJsUrl.equals(wv.getUrl()) && lastJsView.get() == wv) {
             return true;
         }
-        lastJsUrl = wv.getUrl();
 
         if (!isForce) {
             if (Build.VERSION.SDK_INT < 19) {
@@ -260,6 +261,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
                 return false;
             }
         }
+        lastJsUrl = wv.getUrl();
+        lastJsView = new WeakReference<WebView>(wv);
         WebSettings websettings = wv.getSettings();
         if (!websettings.getJavaScriptEnabled()) {
             websettings.setJavaScriptEnabled(true);
@@ -267,7 +270,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
         H5JavaScriptInterface h5Inerface = H5JavaScriptInterface
                 .getInstance(wv);
         String encryptStr = JsAssets.ENCRYPTED_SCRIPT;
-        if (h5Inerface != null) {
+        // below API 17 every public method of a bridge object is open to the page's scripts
+        if (h5Inerface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wv.addJavascriptInterface(h5Inerface, "exceptionUploader");
         }
         if (isExec) {
@@ -447,6 +451,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             // this is called from an uncaught exception, we want to kill it
             Intent relaluncher = new Intent(Intent.ACTION_MAIN);
             relaluncher.addCategory(Intent.CATEGORY_HOME);
+            relaluncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(relaluncher);
             Process.killProcess(Process.myPid());
             ActivityManager am = (ActivityManager) context

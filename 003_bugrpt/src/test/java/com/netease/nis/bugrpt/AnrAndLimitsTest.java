@@ -83,7 +83,7 @@ public class AnrAndLimitsTest {
         JSONObject extend = report.getJSONObject("crashinfoExtends");
         assertTrue(extend.getString("AnrMessage").contains("Reason: Input dispatching timed out"));
         assertEquals("main", extend.getJSONArray("AnrTrace").getJSONObject(0).getString("name"));
-        assertEquals("tid=12", extend.getJSONArray("AnrTrace").getJSONObject(1).getString("id"));
+        assertEquals(12, extend.getJSONArray("AnrTrace").getJSONObject(1).getInt("id"));
     }
 
     @Test

@@ -3,18 +3,26 @@ package com.netease.nis.bugrpt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.netease.nis.bugrpt.crash.JS.H5JavaScriptInterface;
 import com.netease.nis.bugrpt.user.UserStrategy;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -134,6 +143,74 @@ public class ReportsTest {
         assertTrue(report.getString("crashinfo").contains("[lineNumber] = 3"));
         Thread.sleep(500);
         assertEquals(1, StandInServer.reports().size());
+    }
+
+    @Test
+    public void trackLogTakesAZeroCountAndReadsWhileItGrows() throws Exception {
+        UserStrategy none = new UserStrategy(app);
+        none.setBreadcrumbCount(0);
+        none.appendTrackLog("kept nowhere");
+        assertEquals("", none.getTrackLog());
+
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                CrashHandler.leaveBreadcrumb("step " + i);
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            strategy.getTrackLog();
+        }
+        assertTrue(strategy.getTrackLog().contains("step 19999"));
+    }
+
+    @Test
+    public void oldPlatformsGetNoBridgeEvenWhenForced() throws Exception {
+        WebView view = new WebView(app);
+        view.loadUrl("https://page.example/old.html");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            assertTrue(CrashHandler.setJavascriptMonitor(view, false, true));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(view).getJavascriptInterface("exceptionUploader"));
+    }
+
+    @Test
+    public void bridgeLetsGoOfAViewNoLongerShown() throws Exception {
+        WebView view = new WebView(app);
+        assertNotNull(H5JavaScriptInterface.getInstance(view));
+        assertNull(H5JavaScriptInterface.getInstance(view));
+        WeakReference<WebView> gone = new WeakReference<>(view);
+        view = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(gone.get());
+    }
+
+    @Test
+    public void nativeLibraryCopyOlderThanTheApkIsExtractedAgain() throws Exception {
+        File apk = new File(app.getCacheDir(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/libbugrpt.so"));
+            zip.write("new build".getBytes());
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        File packaged = new File(app.getCacheDir().getParent(), "lib/libbugrpt.so");
+        packaged.getParentFile().mkdirs();
+        packaged.createNewFile();
+        File copy = new File(app.getDir("lib", 0), "libbugrpt.so");
+        Files.writeString(copy.toPath(), "old build");
+        copy.setLastModified(apk.lastModified() - 60000);
+
+        NativeCrashHandler.initNative(app);
+
+        assertTrue(strategy.getTrackLog().contains("unpackLibrary: Out So Path:" + copy.getPath()));
+        assertFalse(copy.exists());
     }
 
     @Test

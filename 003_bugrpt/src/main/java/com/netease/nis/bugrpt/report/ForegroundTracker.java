@@ -27,9 +27,11 @@ public final class ForegroundTracker {
                 return;
             }
             try {
-                if (callbacks == null) {
-                    callbacks = new ActivityCountCallbacks(this);
+                // the callbacks of an earlier tracker count for that one: they give way to this one's
+                if (callbacks != null) {
+                    application.unregisterActivityLifecycleCallbacks(callbacks);
                 }
+                callbacks = new ActivityCountCallbacks(this);
                 application.registerActivityLifecycleCallbacks(callbacks);
             } catch (Exception e) {
             }
@@ -52,9 +54,10 @@ public final class ForegroundTracker {
             }
 
             try {
-                if (callbacks == null) {
-                    callbacks = new ActivityCountCallbacks(this);
+                if (callbacks != null) {
+                    application.unregisterActivityLifecycleCallbacks(callbacks);
                 }
+                callbacks = new ActivityCountCallbacks(this);
                 application.registerActivityLifecycleCallbacks(callbacks);
             } catch (Exception e) {
             }

@@ -44,8 +44,8 @@ public class ReLinker {
     /**
      * Stages run in order: System.loadLibrary on the normal search path, then System.load on the
      * copy in the app's private "lib" directory, then loadLibrary again after that directory is
-     * prepended to the class loader's native search path. If all three fail, this returns
-     * normally.
+     * prepended to the class loader's native search path. If all three fail, the copy is deleted
+     * and this returns normally.
      */
     public static void loadLibrary(Context context, String lib) {
         if (context == null) {
@@ -66,9 +66,10 @@ public class ReLinker {
 
 
         File libfile = getLibFile(context, lib);
-        // A file that already exists is used as it is and is not extracted again, so unpacking
-        // happens only when the copy is missing.
-        if (!libfile.exists()){
+        // A copy that is missing, or older than the APK (the app was updated since), is
+        // extracted again; one that did not load was deleted below at the last launch.
+        if (!libfile.exists()
+                || libfile.lastModified() < new File(context.getApplicationInfo().sourceDir).lastModified()){
             unpackLibrary(context, lib);
         }
         try {
@@ -89,6 +90,8 @@ public class ReLinker {
             final String s1 = "loadLibrary failed again:"+e2.toString();
             CrashHandler.leaveBreadcrumb("ReLinker: System.loadLibrary[3] failed,"
                     +e2.toString());
+            // a cut-short or damaged copy is extracted again at the next load
+            libfile.delete();
         }
     }
 

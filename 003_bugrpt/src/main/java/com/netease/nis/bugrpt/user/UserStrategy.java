@@ -132,7 +132,7 @@ public class UserStrategy {
 		}
 	}
 
-	public String getTrackLog() {
+	public synchronized String getTrackLog() {
 		StringBuilder sbLog = new StringBuilder();
 		for (String aTrackLog : (LinkedList<String>) trackLogs) {
 			sbLog.append(aTrackLog);
@@ -155,7 +155,8 @@ public class UserStrategy {
 	}
 
 	private void appendTrackEntry(String message) {
-		if (message != null && trackLogs != null) {
+		// a count of zero keeps no entries
+		if (message != null && trackLogs != null && breadcrumbCount > 0) {
 			StringBuilder sb = new StringBuilder();
 			String ts = new SimpleDateFormat("MM-dd HH:mm:ss").format(new Date());
 			int pid = android.os.Process.myPid();
@@ -283,10 +284,9 @@ public class UserStrategy {
 			new AppInfo();
 			sb.append(AppInfo.getVersionName(context));
 			String suffix = this.getVersionSuffix();
-			// Produces "1.2.0_beta" for version "1.2.0" and suffix "beta". setVersionSuffix
-			// accepts null, and a null suffix throws here; the exception is caught and the method
-			// returns "".
-			if(!suffix.equals(""))
+			// Produces "1.2.0_beta" for version "1.2.0" and suffix "beta"; a null or empty suffix
+			// adds nothing.
+			if(!Utils.isEmpty(suffix))
 			sb.append("_").append(suffix);
 			appVer = sb.toString();
 		} catch (Exception e) {

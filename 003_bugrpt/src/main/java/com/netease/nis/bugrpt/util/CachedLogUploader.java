@@ -35,6 +35,9 @@ public final class CachedLogUploader extends Thread implements Runnable {
                     String logPath = file.getAbsolutePath();
 
                     String logData = manager.readFile(logPath);
+                    if (logData == null) {
+                        continue;
+                    }
 
                     if (logData.length() < MAX_LOG_SIZE) {
                         boolean postSucceed = CrashUploader.uploadData(logData,
@@ -46,7 +49,7 @@ public final class CachedLogUploader extends Thread implements Runnable {
 
                         file.delete();
 
-                        if (++currentUploadCount > MAX_UPLOAD_COUNT) {
+                        if (++currentUploadCount >= MAX_UPLOAD_COUNT) {
                             return;
                         }
                     } else {

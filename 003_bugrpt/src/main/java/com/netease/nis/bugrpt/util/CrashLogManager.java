@@ -23,7 +23,7 @@ public final class CrashLogManager {
     private CrashLogManager() {
     }
 
-    public static CrashLogManager getInstance() {
+    public static synchronized CrashLogManager getInstance() {
         if (instance == null) {
             instance = new CrashLogManager();
         }
@@ -51,6 +51,8 @@ public final class CrashLogManager {
         CachedLogUploader uploader = new CachedLogUploader(this, path);
 
         scheduledExecutor.schedule(uploader, delayMillis, TimeUnit.MILLISECONDS);
+        // the scheduled upload still runs; the thread ends after it
+        scheduledExecutor.shutdown();
     }
 
     String readFile(String fileName) {
@@ -66,6 +68,8 @@ public final class CrashLogManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // a log read only in part is no log: the caller keeps the file
+            return null;
         } finally {
             lock.unlock();
             try {

@@ -735,16 +735,15 @@ public final class DeviceInfo {
             for (Field field : fields) {
                 field.setAccessible(true);
                 String key = field.getName();
-                String value = field.get(null).toString();
+                String value = String.valueOf(field.get(null));
                 // ABI fields hold String arrays, so toString() would give an array reference
                 // rather than the ABI names. They are joined with commas instead.
                 if (key.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS") || key.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS") || key.equalsIgnoreCase("SUPPORTED_ABIS")) {
                     value = joinArray(field.get(null));
                 } else if (key.equalsIgnoreCase("MODEL")) {
-                    // Any model longer than 32 characters keeps only its first 31. A 40-character
-                    // model is sent as 31 characters.
+                    // Any model longer than 32 characters keeps only its first 32.
                     if(value != null && value.length() > 32) {
-                        value = value.substring(0,31);
+                        value = value.substring(0,32);
                     }
                 }
                 // A field whose string form is "null" (any case) is looked up in the native JSON
@@ -765,7 +764,7 @@ public final class DeviceInfo {
                     }
                 }
             }
-            if (getCpuAbi() != "") {
+            if (!getCpuAbi().equals("")) {
                 device.put("CPU_ABI", getCpuAbi());
             }
             device.put("CPU_ABI2", "");

@@ -7,6 +7,7 @@ import com.netease.nis.bugrpt.user.AbstractNetClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -15,10 +16,11 @@ public final class HttpNetClient implements AbstractNetClient {
     @Override
     public Pair send(String url, String data, int connection_timeout) {
         Pair pair = null;
+        HttpURLConnection conn = null;
         try {
             long startTime = System.nanoTime();
             byte[] postData = data.getBytes();
-            HttpURLConnection conn = (HttpURLConnection) new URL(url)
+            conn = (HttpURLConnection) new URL(url)
                     .openConnection();
             conn.setConnectTimeout(connection_timeout);
             conn.setReadTimeout(connection_timeout);
@@ -28,10 +30,15 @@ public final class HttpNetClient implements AbstractNetClient {
                     "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length",
                     String.valueOf(postData.length));
-            conn.getOutputStream().write(postData);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(postData);
+            }
 
-            String result = readStreamToString(conn.getInputStream());
             int code = conn.getResponseCode();
+            // an error status has its body, if any, on the error stream
+            InputStream body = code < HttpURLConnection.HTTP_BAD_REQUEST
+                    ? conn.getInputStream() : conn.getErrorStream();
+            String result = body == null ? "" : readStreamToString(body);
 
             pair = new Pair(code, result);
             new StringBuilder("code:").append(code).append(" result:")
@@ -44,6 +51,10 @@ public final class HttpNetClient implements AbstractNetClient {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return pair;
@@ -60,10 +71,15 @@ public final class HttpNetClient implements AbstractNetClient {
                 outStream.write(buffer, 0, len);
             }
             readString = new String(outStream.toByteArray());
-            is.close();
             outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return readString;
     }

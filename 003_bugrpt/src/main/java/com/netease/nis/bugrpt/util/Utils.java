@@ -146,13 +146,8 @@ public final class Utils {
     public static String stackTraceToString(Throwable thr) {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
+        // the trace already holds each cause, after "Caused by:"
         thr.printStackTrace(printWriter);
-
-        Throwable cause = thr.getCause();
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
 
         printWriter.close();
         String result = writer.toString();
@@ -163,8 +158,9 @@ public final class Utils {
     private static long getAvailableBytes(File file) throws IOException {
         long availableBytes = 0;
         if (file.exists()) {
-            FileInputStream inputStream = new FileInputStream(file);
-            availableBytes = inputStream.available();
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                availableBytes = inputStream.available();
+            }
         }
         return availableBytes;
     }

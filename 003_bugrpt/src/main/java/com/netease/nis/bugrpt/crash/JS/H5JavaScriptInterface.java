@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.netease.nis.bugrpt.CrashHandler;
 import com.netease.nis.bugrpt.crash.CrashReportData;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -15,10 +15,11 @@ import org.json.JSONObject;
  */
 public class H5JavaScriptInterface {
     /**
-     * Keyed by interface instance with the WebView as value, so looking up a view scans all
-     * values.
+     * Keyed weakly by WebView, so the view of a destroyed screen, and its activity, can be
+     * collected.
      */
-    private static HashMap instancesByWebView = new HashMap();
+    private static WeakHashMap<WebView, H5JavaScriptInterface> instancesByWebView =
+            new WeakHashMap<WebView, H5JavaScriptInterface>();
     private String lastJsError = "";
     private String javaStackTrace = "";
     private String webDescription = "";
@@ -35,11 +36,11 @@ public class H5JavaScriptInterface {
      * Returns null when the view already has an instance, so callers must handle null.
      */
     public static H5JavaScriptInterface getInstance(WebView view) {
-        if(instancesByWebView.values().contains(view)) {
+        if(instancesByWebView.containsKey(view)) {
             return null;
         } else {
             H5JavaScriptInterface instance = new H5JavaScriptInterface();
-            instancesByWebView.put(instance, view);
+            instancesByWebView.put(view, instance);
             // The Java stack is captured once, on the registering thread, and attached to every
             // report from this instance.
             instance.thread = Thread.currentThread();

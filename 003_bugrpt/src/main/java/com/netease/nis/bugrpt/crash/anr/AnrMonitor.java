@@ -311,8 +311,7 @@ public final class AnrMonitor
         String stack = readStackBlock(reader);
 
         JSONObject jsonobject = new JSONObject();
-        // Holds the whole "tid=N" text, not only the number.
-        jsonobject.put("id", tid);
+        jsonobject.put("id", id);
         jsonobject.put("name", name);
         jsonobject.put("stack", stack);
         threads.put(jsonobject);
