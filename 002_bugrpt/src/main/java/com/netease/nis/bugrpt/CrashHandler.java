@@ -30,6 +30,7 @@ import com.netease.nis.bugrpt.util.CryptoUtils;
 import com.netease.nis.bugrpt.util.HttpNetClient;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -70,6 +71,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static AnrMonitor anrMonitor = null;
     private static AbstractNetClient netClient = null;
     private static String lastJsUrl = null;
+    private static WeakReference<WebView> lastJsView = null;
 
     private CrashHandler() {
     }
@@ -161,8 +163,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             checker.setDelayTime(CrashLogManager.getInstance().getDelaySeconds());
             String logPath = crashLogPath;
             if (Common.checkFileExist(logPath)) {
-                Executors.newScheduledThreadPool(1).schedule(checker.new CheckLogThread(logPath),
+                ScheduledExecutorService logScheduler = Executors.newScheduledThreadPool(1);
+                logScheduler.schedule(checker.new CheckLogThread(logPath),
                         checker.delayTime, TimeUnit.MILLISECONDS);
+                // the scheduled check still runs; the thread ends after it
+                logScheduler.shutdown();
             }
         }
 
@@ -254,20 +259,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (webView.getUrl() == null) {
             return false;
         }
-        if (lastJsUrl != null && lastJsUrl.equals(webView.getUrl())) {
+        if (lastJsUrl != null && lastJsUrl.equals(webView.getUrl()) && lastJsView.get() == webView) {
             return true;
         }
-        lastJsUrl = webView.getUrl();
         if (!force15Up && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
+        lastJsUrl = webView.getUrl();
+        lastJsView = new WeakReference<WebView>(webView);
         WebSettings webSettings = webView.getSettings();
         if (!webSettings.getJavaScriptEnabled()) {
             webSettings.setJavaScriptEnabled(true);
         }
         H5JavaScriptInterface h5JavaScriptInterface = H5JavaScriptInterface.getInstance(webView);
         String scripts = JsAssets.ENCRYPTED_SCRIPT;
-        if (h5JavaScriptInterface != null) {
+        // below API 17 every public method of a bridge object is open to the page's scripts
+        if (h5JavaScriptInterface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(h5JavaScriptInterface, "exceptionUploader");
         }
         if (evaluateJs) {
@@ -425,6 +432,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } else {
             Intent intent2Home = new Intent(Intent.ACTION_MAIN);
             intent2Home.addCategory(Intent.CATEGORY_HOME);
+            intent2Home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent2Home);
             android.os.Process.killProcess(android.os.Process.myPid());
             ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))

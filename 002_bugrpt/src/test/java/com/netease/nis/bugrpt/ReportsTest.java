@@ -107,11 +107,16 @@ public class ReportsTest {
         WebView forced = new WebView(app);
         forced.loadUrl("https://page.example/other.html");
 
+        WebView sameUrl = new WebView(app);
+        sameUrl.loadUrl("https://page.example/index.html");
+
         assertTrue(CrashHandler.setJavascriptMonitor(view, true));
+        assertTrue(CrashHandler.setJavascriptMonitor(sameUrl, true));
         assertTrue(CrashHandler.setJavascriptMonitor(forced, false, true));
 
         assertFalse(view.getSettings().getAllowFileAccess());
         assertNotNull(shadowOf(forced).getJavascriptInterface("exceptionUploader"));
+        assertNotNull(shadowOf(sameUrl).getJavascriptInterface("exceptionUploader"));
         H5JavaScriptInterface bridge = (H5JavaScriptInterface) shadowOf(view).getJavascriptInterface("exceptionUploader");
         bridge.reportJSException(new JSONObject().put("projectRoot", "/").put("context", "ctx")
                 .put("url", "https://page.example/index.html").put("userAgent", "test")

@@ -610,6 +610,9 @@ public final class DeviceInfo
             float f1 = (f / (float)(al1[0] - al[0])) * 100F;
             if(f1 < 0.0F)
                 f1 = 0.0F;
+            // unread samples (0 of 0) give no usage at all
+            if(Float.isNaN(f1))
+                return s;
             DecimalFormat decimalformat = new DecimalFormat("0.00");
             String s1 = decimalformat.format(f1);
             s = (new StringBuilder()).append(s1).append("%").toString();
@@ -924,14 +927,14 @@ public final class DeviceInfo
                 String s1 = field.getName();
                 // Build's fields are static, so get(null) reads them. Every declared field is
                 // exported under its own name.
-                String s3 = field.get(null).toString();
+                String s3 = String.valueOf(field.get(null));
                 if(s1.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS") ||
                         s1.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS") ||
                         s1.equalsIgnoreCase("SUPPORTED_ABIS"))
                     s3 = joinArray(field.get(null));
                 else
                 if(s1.equalsIgnoreCase("MODEL") && s3 != null && s3.length() > 32)
-                    s3 = s3.substring(0, 31);
+                    s3 = s3.substring(0, 32);
                 if(s3 == null || s3.equalsIgnoreCase("null"))
                 {
                     // The native device info is fetched at most once per call, and only when some
@@ -955,7 +958,7 @@ public final class DeviceInfo
             // An empty result from build.prop falls back to Build.CPU_ABI. This overwrites any
             // CPU_ABI written by the loop above.
             String s2 = readCpuAbi();
-            if(s2 == "")
+            if(s2.equals(""))
                 s2 = Build.CPU_ABI;
             jsonobject.put("CPU_ABI", s2);
             jsonobject.put("CPU_ABI2", "");

@@ -26,44 +26,46 @@ public class ActivityStatusMonitor {
 			}
 			if (application != null) {
 				try {
-					if (mactivityLifecycleCallbacks == null) {
-						mactivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-							@Override
-							public void onActivityStopped(Activity activity) {
-								activityCount--;
-							}
-
-							@Override
-							public void onActivityStarted(Activity activity) {
-								activityCount++;
-							}
-
-							@Override
-							public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-
-							}
-
-							@Override
-							public void onActivityResumed(Activity activity) {
-
-							}
-
-							@Override
-							public void onActivityPaused(Activity activity) {
-
-							}
-
-							@Override
-							public void onActivityDestroyed(Activity activity) {
-
-							}
-
-							@Override
-							public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-
-							}
-						};
+					// the callbacks of an earlier monitor count for that one: they give way to this one's
+					if (mactivityLifecycleCallbacks != null) {
+						application.unregisterActivityLifecycleCallbacks(mactivityLifecycleCallbacks);
 					}
+					mactivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+						@Override
+						public void onActivityStopped(Activity activity) {
+							activityCount--;
+						}
+
+						@Override
+						public void onActivityStarted(Activity activity) {
+							activityCount++;
+						}
+
+						@Override
+						public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+						}
+
+						@Override
+						public void onActivityResumed(Activity activity) {
+
+						}
+
+						@Override
+						public void onActivityPaused(Activity activity) {
+
+						}
+
+						@Override
+						public void onActivityDestroyed(Activity activity) {
+
+						}
+
+						@Override
+						public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+						}
+					};
 					application.registerActivityLifecycleCallbacks(mactivityLifecycleCallbacks);
 				} catch (Exception e2) {
 

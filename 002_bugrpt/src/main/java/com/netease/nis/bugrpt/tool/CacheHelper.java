@@ -53,6 +53,9 @@ public class CacheHelper {
 						if(f.isFile()){
 							String fName = f.getAbsolutePath();
 							String buf = readCrashLog(fName); //read cache from sdcard
+							if (buf == null) {
+								continue;
+							}
 							if(buf.length() < MAX_CONTENT_LEN) {
 								bRet = HttpUtil.send(buf,HttpUtil.DataType.CRASHINFO_UPLOAD, true);
 								if(bRet==false) {
@@ -62,7 +65,7 @@ public class CacheHelper {
 								f.delete(); //del cache file from sdcard
 								nHaveSend++;
 								Log.d("bugrpt", "cache send success");
-								if(nHaveSend>MAX_SENDCNT){
+								if(nHaveSend>=MAX_SENDCNT){
 									break;
 								}
 							}else{
@@ -84,6 +87,8 @@ public class CacheHelper {
 				ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
 				Thread upThread = new CheckLogThread(dir);
 				executorService.schedule(upThread, delayTime, TimeUnit.MILLISECONDS);
+				// the scheduled upload still runs; the thread ends after it
+				executorService.shutdown();
 			}else{
 				Log.d("bugrpt","checkCrashLog:"+dir+" not exists");
 			}
@@ -101,6 +106,8 @@ public class CacheHelper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a log read only in part is no log: the caller keeps the file
+			return null;
 		} finally {
 			lock.unlock();
 			try {

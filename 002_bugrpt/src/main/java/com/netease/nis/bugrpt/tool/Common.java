@@ -135,12 +135,8 @@ public class Common{
 	public static String exceptionToString(Throwable ex) {
 		Writer writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
+		// the trace already holds each cause, after "Caused by:"
 		ex.printStackTrace(printWriter);
-		Throwable cause = ex.getCause();
-		while (cause != null) {
-			cause.printStackTrace(printWriter);
-			cause = cause.getCause();
-		}
 		printWriter.close();
 		String crashInfo = writer.toString();
 		return crashInfo;
@@ -149,9 +145,9 @@ public class Common{
 	public static long getFileSize(File file) throws Exception {
 		long size = 0;
 		if (file != null && file.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
-			size = fis.available();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				size = fis.available();
+			}
 		}
 		return size;
 	}

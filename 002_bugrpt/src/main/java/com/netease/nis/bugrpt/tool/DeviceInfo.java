@@ -513,6 +513,8 @@ public class DeviceInfo {
 
             // A negative result is clamped to 0 so the output never shows a negative percentage.
             if (mCpuUsage < 0) mCpuUsage = 0;
+            // unread samples (0 of 0) give no usage at all
+            if (Float.isNaN(mCpuUsage)) return strCpuUsage;
 
             DecimalFormat decimalFormat = new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位，会以0补足.
             strCpuUsage = (decimalFormat.format(mCpuUsage) + "%");
@@ -846,7 +848,7 @@ public class DeviceInfo {
             for (Field field : fields) {
                 field.setAccessible(true);
                 String key = field.getName();
-                String value = field.get(null).toString();
+                String value = String.valueOf(field.get(null));
                 // The ABI fields are arrays, so their toString would not list the entries. They
                 // are joined with commas instead.
                 if(key.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS") || key.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS") || key.equalsIgnoreCase("SUPPORTED_ABIS"))
@@ -854,7 +856,7 @@ public class DeviceInfo {
                     value = getCpuList(field.get(null));
                 }
                 else if(key.equalsIgnoreCase("MODEL")&& value!=null && value.length()>32){
-                    value = value.substring(0,31);
+                    value = value.substring(0,32);
                 }
                 if(value!=null && !value.equalsIgnoreCase("null"))
                     jsoninfo.put(key, value);
@@ -876,7 +878,7 @@ public class DeviceInfo {
             // These puts come after the loop, so they overwrite any CPU_ABI and CPU_ABI2 values
             // taken from Build.
             String cpuType = DeviceInfo.getCpuAbi();
-            if(cpuType!="") {
+            if(!cpuType.equals("")) {
                 jsoninfo.put("CPU_ABI", getCpuAbi());
                 Log.d("bugrpt", "cpu:" + cpuType);
             }

@@ -359,13 +359,12 @@ public final class AnrMonitor {
                 p = Pattern.compile("tid=\\d+");
                 mat = p.matcher(data);
                 mat.find();
-                // The stored id is the text "tid=N", not the number alone.
                 String id = mat.group();
-                Integer.parseInt(id.substring(id.indexOf("=") + 1));
+                int tid = Integer.parseInt(id.substring(id.indexOf("=") + 1));
                 //thread stack
                 String stack = readStack(br);
                 JSONObject jsonData = new JSONObject();
-                jsonData.put("id", id);
+                jsonData.put("id", tid);
                 jsonData.put("name", name);
                 jsonData.put("stack", stack);
                 stackArray.put(jsonData);

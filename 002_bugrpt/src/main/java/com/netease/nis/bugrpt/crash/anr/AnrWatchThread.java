@@ -120,7 +120,7 @@ public class AnrWatchThread extends Thread {
                 }
 
                 // cnt is 40, and with i++ <= cnt the file is checked 42 times, about 21 s in all.
-                // After a stall the thread always ends, whether or not the trace changed.
+                // A changed trace ends the thread; a stall without one goes on being watched.
                 long cnt = WAIT_ANR_TIMEOUT / 500;
                 int i = 0;
                 do {
@@ -133,7 +133,7 @@ public class AnrWatchThread extends Thread {
                     Common.sleep(500);
                 } while (i++ <= cnt);
 
-                return;
+                continue;
             }
         }
     }

@@ -107,8 +107,8 @@ public final class AnrWatchdog extends Thread {
                     Common.sleep(500L);
 
                 } while (timeout++ <= (LONG_TIMEOUT_MS / 500));//最多用时约20秒
-                // Whether or not the file changed, the thread ends after its first detected stall.
-                return;
+                // No new trace: the stall was no ANR, and the watch goes on.
+                continue;
             }
 
             //处理UI线程：请求AnrMonitor转储UI线程状态
