@@ -275,13 +275,12 @@ public final class AnrMonitor
                     Matcher tidMatcher = Pattern.compile("tid=\\d+").matcher(threadLine);
                     tidMatcher.find();
                     String tid = tidMatcher.group();
-                    Integer.parseInt(tid.substring(tid.indexOf("=") + 1));
+                    int id = Integer.parseInt(tid.substring(tid.indexOf("=") + 1));
                     // Consumes the thread's lines up to the next blank line.
                     String stack = readStackBlock(localBufferedReader);
 
                     JSONObject thread = new JSONObject();
-                    // id is the matched text including its prefix, e.g. "tid=1".
-                    thread.put("id", tid);
+                    thread.put("id", id);
                     thread.put("name", threadName);
                     thread.put("stack", stack);
                     threads.put(thread);

@@ -55,8 +55,8 @@ public final class AppInfo
      */
     public static String getApkCrc(Context context_) {
         String str = "";
-        try {
-            Object localObject1 = new ZipFile(getApkPath(context_));
+        try (ZipFile apk = new ZipFile(getApkPath(context_))) {
+            Object localObject1 = apk;
             Object localObject2 = ((ZipFile) localObject1).entries();
             ZipEntry localZipEntry;
             do {

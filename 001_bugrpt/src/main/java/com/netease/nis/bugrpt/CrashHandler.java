@@ -21,17 +21,20 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -175,8 +178,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             CrashLogManager manager = CrashLogManager.getInstance();
             String logDir = crashLogDir;
             if (Utils.fileExists(logDir)) {
-                Executors.newScheduledThreadPool(1).schedule(
+                ScheduledExecutorService cleanupScheduler = Executors.newScheduledThreadPool(1);
+                cleanupScheduler.schedule(
                         new LogCleanupThread(manager, logDir), manager.delayMs, TimeUnit.MILLISECONDS);
+                // the scheduled pass still runs; the thread ends after it
+                cleanupScheduler.shutdown();
             } else {
                 new StringBuilder("checkCrashLog:").append(logDir).append(" not exists");
             }
@@ -197,6 +203,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static String lastJsUrl = null;
+    private static WeakReference<WebView> lastJsView = null;
     public static boolean setJavascriptMonitor(WebView view, boolean injectJS) {
         return setJavascriptMonitor(view, injectJS, false);
     }
@@ -206,13 +213,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
         // prevent duplicate init
-        if (lastJsUrl != null && lastJsUrl.equals(view.getUrl())) {
+        if (lastJsUrl != null && lastJsUrl.equals(view.getUrl()) && lastJsView.get() == view) {
             return true;
         }
-        lastJsUrl = view.getUrl();
         if (Build.VERSION.SDK_INT < 19 && !force) {
             return false;
         }
+        lastJsUrl = view.getUrl();
+        lastJsView = new WeakReference<WebView>(view);
 
         if (!view.getSettings().getJavaScriptEnabled()) {
             view.getSettings().setJavaScriptEnabled(true);
@@ -220,7 +228,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         H5JavaScriptInterface df = H5JavaScriptInterface.getInstance(view);
         String jscode = "";
-        if (df != null) {
+        // below API 17 every public method of a bridge object is open to the page's scripts
+        if (df != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.addJavascriptInterface(df, "exceptionUploader");
         }
         if (injectJS) {
@@ -375,6 +384,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // go to the home screen
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
 
             // kill the crashed process
@@ -503,14 +513,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             for (Field field : fields) {
                 field.setAccessible(true);
                 String name = field.getName();
-                String value = field.get(null).toString();
+                String value = String.valueOf(field.get(null));
                 if (name.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS")
                         || name.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS")
                         || name.equalsIgnoreCase("SUPPORTED_ABIS")) {
                     value = DeviceInfo.joinArray(field.get(null));
                 } else if (name.equalsIgnoreCase("MODEL") &&
                         value != null && value.length() > 32) {
-                    value = value.substring(0, 31);
+                    value = value.substring(0, 32);
                 }
 
                 if (value == null || value.equalsIgnoreCase("null")) {
@@ -532,7 +542,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
 
             String modem_board = DeviceInfo.getCpuAbi();
-            if (modem_board != "") {
+            if (!modem_board.equals("")) {
                 json.put("", modem_board);
             }
 
@@ -546,9 +556,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private ExecutorService executor = Executors.newCachedThreadPool();
     private AnrMonitor anrMonitor = null;
 
+    // one lock for every report thread, so the read-increment-write of the count is not raced
+    private final ReentrantLock crashCountLock = new ReentrantLock();
+
     final boolean isDailyLimitReached() {
         boolean exceed = false;
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = crashCountLock;
         lock.lock();
         try {
             SharedPreferences preferences = appContext.getSharedPreferences(
@@ -579,7 +592,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void incrementCrashCount() {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = crashCountLock;
         lock.lock();
         try {
             // increase total times
@@ -783,7 +796,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             builder.append(appInfo.getVersionName(ctx));
             if (strategy != null) {
                 String suffix = strategy.getVersionSuffix();
-                if (!suffix.equals("")) {
+                if (!Utils.isEmpty(suffix)) {
                     builder.append("_").append(suffix);
                 }
             }
@@ -838,7 +851,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return payload;
     }
 
-    private List<String> breadcrumbs = new ArrayList<String>(16);
+    private List<String> breadcrumbs = Collections.synchronizedList(new ArrayList<String>(16));
     private void recordBreadcrumb(String breadcrumb) {
 
         try {
@@ -852,8 +865,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void flushBreadcrumbsOnOom(String content) {
         if (content.contains("java.lang.OutOfMemoryError") &&content.contains(MODULE_NAME)){
-            for (String crumb : breadcrumbs) {
-                leaveBreadcrumb(crumb);
+            synchronized (breadcrumbs) {
+                for (String crumb : breadcrumbs) {
+                    leaveBreadcrumb(crumb);
+                }
             }
         }
     }

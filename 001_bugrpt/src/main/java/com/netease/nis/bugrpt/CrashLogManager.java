@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -29,7 +30,7 @@ public final class CrashLogManager
     /**
      * Lazily creates the single instance on first call.
      */
-    public static CrashLogManager getInstance()
+    public static synchronized CrashLogManager getInstance()
     {
         if (instance == null) {
             instance = new CrashLogManager();
@@ -53,10 +54,13 @@ public final class CrashLogManager
         // Schedules an upload and delete pass over dir after delayMs on a new single-thread
         // scheduler. Nothing is scheduled if dir is missing.
         if (Utils.fileExists(dir)) {
-            Executors.newScheduledThreadPool(1).schedule(
+            ScheduledExecutorService cleanupScheduler = Executors.newScheduledThreadPool(1);
+            cleanupScheduler.schedule(
                     new LogCleanupThread(this, dir),
                     delayMs,
                     TimeUnit.MILLISECONDS);
+            // the scheduled pass still runs; the thread ends after it
+            cleanupScheduler.shutdown();
         } else {
             StringBuilder str = new StringBuilder("checkCrashLog:");
             str.append(dir).append(" not exists");
@@ -65,7 +69,7 @@ public final class CrashLogManager
 
     /**
      * Holds the same lock as writeLog, so a log is never read while half written. On IOException
-     * it returns whatever was read before the failure, possibly empty.
+     * it returns null, so that the caller keeps the file.
      */
     final String readFile(String paramString)
     {
@@ -79,6 +83,7 @@ public final class CrashLogManager
             }
         } catch (IOException localIOException) {
             localIOException.printStackTrace();
+            return null;
         } finally {
             lock.unlock();
             if (localBufferedReader != null) {

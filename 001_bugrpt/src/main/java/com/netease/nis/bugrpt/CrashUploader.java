@@ -127,13 +127,14 @@ public final class CrashUploader {
             boolean whenInitiation) {
 
         boolean isSuccess = false;
+        HttpURLConnection conn = null;
 
         try {
             long t1 = System.nanoTime();
             byte[] data = content.getBytes();
 
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             int realTimeoutMillis = timeoutMillis;
             // Start-up calls get three times the timeout: 3 * 1500 = 4500 ms for both connect and
@@ -149,8 +150,9 @@ public final class CrashUploader {
             conn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(data.length));
-            OutputStream outStream = conn.getOutputStream();
-            outStream.write(data);
+            try (OutputStream outStream = conn.getOutputStream()) {
+                outStream.write(data);
+            }
 
             if (conn.getResponseCode() == 200) {
                 isSuccess = true;
@@ -167,6 +169,10 @@ public final class CrashUploader {
             // Any network or I/O failure is reported as false rather than thrown.
             e.printStackTrace();
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return isSuccess;

@@ -25,8 +25,8 @@ public final class LogCleanupThread extends Thread implements Runnable
 
     /**
      * Uploads each regular file under 200 KiB and deletes it once posted. Larger files are deleted
-     * without upload. It stops at the first failed post, leaving the rest, or after 11 uploads,
-     * since the check is i > MAX_FILES. Any exception ends the pass quietly.
+     * without upload, and one that cannot be read is left for the next pass. It stops at the first
+     * failed post, leaving the rest, or after MAX_FILES uploads. Any exception ends the pass quietly.
      */
     public final void run()
     {
@@ -44,6 +44,9 @@ public final class LogCleanupThread extends Thread implements Runnable
                     if (localFile.isFile()) {
                         String str = localFile.getAbsolutePath();
                         str = owner.readFile(str);
+                        if (str == null) {
+                            continue;
+                        }
                         if (str.length() >= MAX_FILE_SIZE) {
                             localFile.delete();
                         } else {
@@ -51,7 +54,7 @@ public final class LogCleanupThread extends Thread implements Runnable
                                 break;
                             localFile.delete();
                             i++;
-                            if (i > MAX_FILES)
+                            if (i >= MAX_FILES)
                                 break;
                         }
                     }
