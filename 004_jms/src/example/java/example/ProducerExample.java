@@ -32,6 +32,5 @@ public class ProducerExample {
         }
         producer.close();
         connection.close();
-        System.exit(0);
     }
 }

@@ -39,13 +39,18 @@ public class AntispamProducer {
     private AntispamProducer() {
         // Two workers: one runs the sender, the other the cache file monitor, which is only
         // started when a cache file path is configured.
-        pool = Executors.newFixedThreadPool(2);
+        // daemon workers, as the sender and the monitor ask, so that they keep no program alive
+        pool = Executors.newFixedThreadPool(2, runnable -> {
+            Thread worker = new Thread(runnable);
+            worker.setDaemon(true);
+            return worker;
+        });
     }
 
     private synchronized void init() {
         if (!inited) {
-            // The queue is bounded at maxMemoryCacheCount. send() checks the size before offering
-            // and diverts overflow to the cache file.
+            // The queue is bounded at maxMemoryCacheCount. send() diverts what the full queue
+            // refuses to the cache file.
             queue = new LinkedBlockingQueue<String>(maxMemoryCacheCount);
 
             senderThread = new MessageSenderThread(queue, notifier);
@@ -87,7 +92,7 @@ public class AntispamProducer {
 
         // When the queue is full, the message goes to the cache file if a path is configured and
         // is dropped otherwise.
-        if (queue.size() >= maxMemoryCacheCount) {
+        if (!queue.offer(json)) {
             // drop to local file if enabled
             if (JMSConfigManager.getInstance().isFileCacheEnabled()) {
                 logger.info("local mem cache queue is full(" + maxMemoryCacheCount + "), writting to file.");
@@ -95,8 +100,6 @@ public class AntispamProducer {
             } else {
                 logger.warn("file cache is not enabled, discarding message.");
             }
-        } else {
-            queue.offer(json);
         }
     }
 
@@ -116,7 +119,7 @@ public class AntispamProducer {
                 fileWriter.flush();
             }
         } catch (Exception e) {
-            logger.error("write to cache file failed!");
+            logger.error("write to cache file failed!", e);
         }
     }
 

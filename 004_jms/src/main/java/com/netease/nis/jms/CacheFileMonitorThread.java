@@ -38,12 +38,13 @@ class CacheFileMonitorThread extends Thread {
     public void run() {
         // 检测文件是否已有缓存记录。如果有，则加载到内存里。
         while (true) {
+            BufferedReader reader = null;
             // The sleep in finally makes every pass, failed or not, wait FILE_MONITOR_INTERVAL (30
             // s) before the file is checked again.
             try {
                 File f = new File(cacheFilePath);
                 if (f.exists() && f.length() > 0) {
-                    BufferedReader reader = new BufferedReader(new FileReader(f));
+                    reader = new BufferedReader(new FileReader(f));
                     boolean isFileEmpty = true;
                     String line = null;
                     int count = 0;
@@ -58,24 +59,28 @@ class CacheFileMonitorThread extends Thread {
                                 notifier.wait();
                             }
                         }
-                        // If add() throws, the truncation below is skipped and the next pass reads
-                        // the file from the start.
-                        queue.add(line);
+                        // put() waits for room, so each line read is in the queue before the file
+                        // is cut.
+                        queue.put(line);
                         count++;
                     }
                     logger.info(count + " lines of data loaded from cache file.");
-                    MiscUtils.closeQuietly(reader);
 
                     // clear file once its content is loaded
                     if (!isFileEmpty) {
                         // Truncation runs under writeLocker so it cannot cut a line that the
                         // producer is appending.
                         synchronized (writeLocker) {
+                            // lines the producer appended after the reading ended stay in the file
+                            StringBuilder rest = new StringBuilder();
+                            while ((line = reader.readLine()) != null) {
+                                rest.append(line).append(System.lineSeparator());
+                            }
                             logger.info("file is empty, clearing the file ... ");
                             // Opening a PrintWriter on the path truncates the file to zero length.
                             // The producer's append-mode FileWriter then continues at the new end.
                             PrintWriter writer = new PrintWriter(cacheFilePath);
-                            writer.write("");
+                            writer.write(rest.toString());
                             writer.flush();
                             MiscUtils.closeQuietly(writer);
                         }
@@ -84,6 +89,7 @@ class CacheFileMonitorThread extends Thread {
             } catch (Exception e) {
                 logger.error(e);
             } finally {
+                MiscUtils.closeQuietly(reader);
                 MiscUtils.sleepQuietly(FILE_MONITOR_INTERVAL);
             }
         }

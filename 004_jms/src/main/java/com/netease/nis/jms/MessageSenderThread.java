@@ -102,12 +102,17 @@ class MessageSenderThread extends Thread implements ExceptionListener {
     @Override
     public void run() {
         makeConnection();
+        // a message whose send failed is sent again once the connection is made anew
+        String json = null;
         while (true) {
             try {
                 // Blocks while the queue is empty.
-                String json = queue.take();
+                if (json == null) {
+                    json = queue.take();
+                }
                 TextMessage textMessage = senderSession.createTextMessage(json);
                 messageProducer.send(textMessage);
+                json = null;
                 // Fires only when the size after a take is exactly 20% of capacity, truncated by
                 // the cast. For a capacity of 1000 that is 200. This wakes the monitor, which
                 // pauses at 80%.
@@ -118,8 +123,8 @@ class MessageSenderThread extends Thread implements ExceptionListener {
                     }
                 }
             } catch (Throwable e) {
-                // Catching Throwable keeps the loop alive. The message that failed is not put back
-                // on the queue.
+                // Catching Throwable keeps the loop alive. The message that failed is kept for the
+                // next pass.
                 logger.error("send message failed! trying to reconnect ... ", e);
                 MiscUtils.sleepQuietly(RETRY_INTERVAL);
                 MiscUtils.closeProducerQuietly(messageProducer);

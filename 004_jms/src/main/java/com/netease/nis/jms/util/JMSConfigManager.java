@@ -1,5 +1,7 @@
 package com.netease.nis.jms.util;
 
+import com.netease.nis.jms.MiscUtils;
+
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -63,6 +65,9 @@ public class JMSConfigManager {
             }
         } catch (Exception e) {
             logger.error("无法读取配置文件:" + conf, e);
+        } finally {
+            MiscUtils.closeQuietly(defaultIns);
+            MiscUtils.closeQuietly(is);
         }
         // The file cache is on exactly when a cache path is set in either file.
         isFileCacheEnabled = properties.getProperty(FILE_CACHE_PATH) != null;
@@ -97,10 +102,10 @@ public class JMSConfigManager {
         return toInt(properties.getProperty(MAX_MEMORY_CACHE_COUNT), DEFAULT_MAX_MEMORY_CACHE_COUNT);
     }
 
-    public int getMaxFileCacheSizeInBytes() {
+    public long getMaxFileCacheSizeInBytes() {
         int sizeInMb = toInt(properties.getProperty(MAX_FILE_CACHE_SIZE_MB), DEFAULT_MAX_FILE_CACHE_SIZE_MB);
         // For example, the default of 200 MB gives 209715200 bytes.
-        return sizeInMb * 1024 * 1024;
+        return sizeInMb * 1024L * 1024;
     }
 
     public int getMaxFileCacheSizeInMB() {
