@@ -72,7 +72,10 @@ public class OcrScanner {
         StringBuilder imageDirBuilder = new StringBuilder();
         File imageDirFile = null;
         //图片保存路径
-        String appExternalFilesPicDir = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + "/nis/images";
+        // without external storage the pictures go under the internal files directory
+        File picturesDir = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        String appExternalFilesPicDir = (picturesDir != null ? picturesDir : appContext.getFilesDir()).getPath()
+                + "/nis/images";
         imageDirBuilder.append(appExternalFilesPicDir);
         imageDirFile = new File(imageDirBuilder.toString());
         if (!imageDirFile.exists()) {

@@ -74,6 +74,12 @@ public class OcrScanTest {
         scanner.start();
 
         assertEquals("error 403 Forbidden", host.await("error"));
+        // the refusal is posted first, then stop() runs on the request's own thread
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("basesdk-http")) {
+                thread.join(5000);
+            }
+        }
         assertTrue(scanner.canStart);
         assertNull(host.scanView.cameraView.camera);
         assertTrue(OcrEngine.destroyRequested.get());
