@@ -76,8 +76,8 @@ public final class AnrWatchdogThread extends Thread
 
             // main thread is blocked; wait for the system to write a new trace file
             int j = 0;
-            // Checks 42 times (j = 0..41) at 500 ms, about 21 s. The thread then ends whether or
-            // not the trace changed, so it catches at most one ANR.
+            // Checks 42 times (j = 0..41) at 500 ms, about 21 s. A changed trace ends the thread,
+            // so it catches at most one ANR; a stall without one goes on being watched.
             do {
                 if (isTraceChanged()) {
                     if (owner != null)
@@ -86,7 +86,7 @@ public final class AnrWatchdogThread extends Thread
                 }
                 Utils.sleepQuietly(500L);
             } while (j++ <= 40L);
-            return;
+            continue;
         }
     }
 

@@ -105,8 +105,8 @@ public final class AnrWatchThread extends Thread
       // main thread is stuck: wait for the system to write a new trace file
       int m = 0;
 
-      // Up to 42 checks 500 ms apart, about 21 s. The thread ends either way, so each start
-      // catches at most one ANR.
+      // Up to 42 checks 500 ms apart, about 21 s. A changed trace ends the thread, so each start
+      // catches at most one ANR; a stall without one goes on being watched.
       do
       {
         if (hasTraceChanged())
@@ -120,7 +120,7 @@ public final class AnrWatchThread extends Thread
       }
       while (m++ <= 40L);
 
-      return;
+      continue;
     }
   }
 
