@@ -108,7 +108,7 @@ public final class DailyUploadTask implements Runnable {
             }
             String model = devInf.getModel();
             String company = devInf.getManufacturer();
-            String mac = devInf.getMacAddress2(context);
+            String mac = devInf.getMacAddress(context);
             String daid = devInf.getDeviceHash(context);
             String android_id = devInf.getAndroidId(context);
             String network = devInf.getNetworkType(context);

@@ -94,8 +94,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
         CrashHandler crashHandler = CrashHandler.getInstance();
         if (crashHandler != null) {
 
-            Context context_ = context.getApplicationContext();
-            UserStrategy strategy = new UserStrategy(context_);
+            Context appContext = context.getApplicationContext();
+            UserStrategy strategy = new UserStrategy(appContext);
             if (appId != EMPTY_STRING)
                 strategy.setAppId(appId);
 
@@ -105,7 +105,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             } else
                 crashHandler.putExtra(tag, version);
 
-            crashHandler.init(context_, strategy, EMPTY_STRING);
+            crashHandler.init(appContext, strategy, EMPTY_STRING);
         }
     }
 
@@ -127,9 +127,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
             userStrategy = new UserStrategy(this.context);
 
         String androidSdkTag = "java";
-        String androidSdkVerion = "4.2.8";
+        String androidSdkVersion = "4.2.8";
 
-        putExtra(androidSdkTag, androidSdkVerion);
+        putExtra(androidSdkTag, androidSdkVersion);
         String appVersion = AppInfoUtils.getAppVersion(this.getClass().getName());
         userStrategy.setUserTag(appVersion);
 
@@ -224,10 +224,6 @@ public class CrashHandler implements UncaughtExceptionHandler {
         if (!TextUtils.isEmpty(nativeInfo)) {
             int posBegin = nativeInfo.indexOf("(");
             if (posBegin != -1) {
-                int posEnd = nativeInfo.indexOf(")", posBegin);
-                if (posEnd != -1) {
-                    nativeInfo.substring(posBegin+1, posEnd);
-                }
                 nativeInfo = nativeInfo.substring(0, posBegin - 1);
             }
             String ndkTag = "";
@@ -267,12 +263,12 @@ public class CrashHandler implements UncaughtExceptionHandler {
         if (!websettings.getJavaScriptEnabled()) {
             websettings.setJavaScriptEnabled(true);
         }
-        H5JavaScriptInterface h5Inerface = H5JavaScriptInterface
+        H5JavaScriptInterface h5Interface = H5JavaScriptInterface
                 .getInstance(wv);
         String encryptStr = JsAssets.ENCRYPTED_SCRIPT;
         // below API 17 every public method of a bridge object is open to the page's scripts
-        if (h5Inerface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            wv.addJavascriptInterface(h5Inerface, "exceptionUploader");
+        if (h5Interface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            wv.addJavascriptInterface(h5Interface, "exceptionUploader");
         }
         if (isExec) {
             String decryptStr = decryptJs(encryptStr);
@@ -434,7 +430,6 @@ public class CrashHandler implements UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable exception) {
         if (exception != null) {
             String crashStr = Utils.stackTraceToString(exception);
-            String crashTag = exception.toString();
             sendReportsToServer(crashStr, "java");
         }
 
@@ -449,10 +444,10 @@ public class CrashHandler implements UncaughtExceptionHandler {
             defaultHandler.uncaughtException(thread, exception);
         } else {
             // this is called from an uncaught exception, we want to kill it
-            Intent relaluncher = new Intent(Intent.ACTION_MAIN);
-            relaluncher.addCategory(Intent.CATEGORY_HOME);
-            relaluncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(relaluncher);
+            Intent relauncher = new Intent(Intent.ACTION_MAIN);
+            relauncher.addCategory(Intent.CATEGORY_HOME);
+            relauncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(relauncher);
             Process.killProcess(Process.myPid());
             ActivityManager am = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
@@ -464,7 +459,6 @@ public class CrashHandler implements UncaughtExceptionHandler {
         if (exception == null)
             return false;
         String exceptionStr = Utils.stackTraceToString(exception);
-        String exceptionTag = exception.toString();
         sendReportsToServer(exceptionStr, "java");
         return true;
     }
@@ -480,7 +474,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             ReportUploadThread uploadThread = new ReportUploadThread(data)
                     .setEncrypt(false)
                     .setStrategy(userStrategy)
-                    .setExtraTag(crashLogPath)
+                    .setLogPath(crashLogPath)
                     .setContext(context)
                     .setCustomParams(extraInfo);
 
@@ -504,7 +498,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
         ReportUploadThread uploadThread = new ReportUploadThread(data)
                 .setEncrypt(true)
                 .setStrategy(userStrategy)
-                .setExtraTag(crashLogPath)
+                .setLogPath(crashLogPath)
                 .setContext(context)
                 .setCustomParams(extraInfo);
         executor.execute(uploadThread);
@@ -515,8 +509,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
                                     String upLogKey) {
         CrashReportData data = new CrashReportData(stacks).setTag(crashKey)
                 .setExceptionType(upLogKey);
-        boolean start = asySendReportToServer(data);
-        return start;
+        return asySendReportToServer(data);
     }
 
     public void trackBreadcrumb(String message) {

@@ -48,8 +48,6 @@ public class NativeCrashHandler {
                 nativeCrashInfo = NativeCrashHandler.instance.getNativeInfo();
                 loaded = true;
             } catch (UnsatisfiedLinkError e) {
-                new StringBuilder("lib").append(TAG).append(".so").append(" load failed:")
-                        .append(e.getMessage());
             }
         }
 
@@ -59,12 +57,12 @@ public class NativeCrashHandler {
     private static boolean isNativeLibAvailable(Context context) {
         try {
             String libDir = context.getCacheDir().getParent() + "/lib";
-            File so = new File(libDir, "lib" + "bugrpt" + ".so");
+            File so = new File(libDir, "lib" + TAG + ".so");
             if (so.exists()) {
                 return true;
             }
-            File nativeLibDir = new File(context.getApplicationInfo().nativeLibraryDir, "lib" + "bugrpt" + ".so");
-            if (nativeLibDir.exists()) {
+            File nativeLib = new File(context.getApplicationInfo().nativeLibraryDir, "lib" + TAG + ".so");
+            if (nativeLib.exists()) {
                 return true;
             }
         } catch (Exception e) {
@@ -102,11 +100,11 @@ public class NativeCrashHandler {
 
     public static native void crash();
 
-    public static void send(String crashKey, int sender_threadId) {
+    public static void send(String crashKey, int senderThreadId) {
         CrashHandler crashHandler = CrashHandler.getInstance();
         StringBuffer crashStr = new StringBuffer();
         crashStr.append(crashKey);
-        String javaStacks = Utils.getThreadStack(sender_threadId);
+        String javaStacks = Utils.getThreadStack(senderThreadId);
         String ndkStack = "";
         if (javaStacks != null && !javaStacks.equals(""))
             crashStr.append(ndkStack).append("\n")

@@ -13,6 +13,7 @@ import com.netease.nis.bugrpt.util.CrashLogManager;
 import com.netease.nis.bugrpt.util.CrashUploader;
 import com.netease.nis.bugrpt.util.DeviceInfo;
 import com.netease.nis.bugrpt.util.LogCollector;
+import com.netease.nis.bugrpt.util.NetworkUtils;
 import com.netease.nis.bugrpt.util.Utils;
 
 import java.util.HashMap;
@@ -27,13 +28,13 @@ import org.json.JSONObject;
 /**
  * Uploads one report on its own thread. A failed upload falls back to saving the report locally.
  */
-public final class ReportUploadThread extends Thread implements Runnable {
-    private LinkedList breadcrumbs;
+public final class ReportUploadThread extends Thread {
+    private LinkedList<String> breadcrumbs;
     private CrashReportData report;
     private UserStrategy strategy;
     private Context context;
     private JSONObject customParams;
-    private String extraTag;
+    private String logPath;
     private boolean needsSend;
     private String serializedReport;
     private boolean encrypt;
@@ -43,12 +44,11 @@ public final class ReportUploadThread extends Thread implements Runnable {
     private static ReentrantLock uploadLock = new ReentrantLock();
 
     public ReportUploadThread(CrashReportData report) {
-        this.breadcrumbs = new LinkedList();
-        this.report = null;
+        this.breadcrumbs = new LinkedList<String>();
         this.strategy = null;
         this.context = null;
         this.customParams = new JSONObject();
-        this.extraTag = "";
+        this.logPath = "";
         this.needsSend = true;
         this.serializedReport = "";
         this.encrypt = true;
@@ -61,7 +61,7 @@ public final class ReportUploadThread extends Thread implements Runnable {
      */
     public final synchronized void sendReport() {
         if (this.needsSend && !this.serializedReport.equals("")) {
-            this.needsSend = !CrashLogManager.getInstance().saveLog(this.serializedReport, this.extraTag);
+            this.needsSend = !CrashLogManager.getInstance().saveLog(this.serializedReport, this.logPath);
         }
     }
 
@@ -80,8 +80,8 @@ public final class ReportUploadThread extends Thread implements Runnable {
         return this;
     }
 
-    public final ReportUploadThread setExtraTag(String extraTag) {
-        this.extraTag = extraTag;
+    public final ReportUploadThread setLogPath(String logPath) {
+        this.logPath = logPath;
         return this;
     }
 
@@ -95,33 +95,28 @@ public final class ReportUploadThread extends Thread implements Runnable {
         uploadLock.lock();
 
         try {
-            // 0 = no network, 1 = wifi, 3 = mobile
-            int networkType = 0;
+            int networkType = NetworkUtils.networkNone;
             // The context must be set before start(). A null context throws here, the catch only
             // prints it, and nothing is uploaded or saved.
-            ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager != null) {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if(networkInfo != null && networkInfo.isAvailable()) {
                     int type = networkInfo.getType();
-                    // 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Any other type
-                    // leaves networkType at 0.
-                    if(type == 1) {
-                        networkType = 1;
-                    } else if(type == 0) {
-                        networkType = 3;
+                    // Any other type leaves networkType at networkNone.
+                    if(type == ConnectivityManager.TYPE_WIFI) {
+                        networkType = NetworkUtils.networkWifi;
+                    } else if(type == ConnectivityManager.TYPE_MOBILE) {
+                        networkType = NetworkUtils.networkMobile;
                     }
                 }
             }
 
-            int currentNetwork = networkType;
             CrashCounter counter = new CrashCounter(this.context);
             // On mobile data with the traffic limit reached, or with the daily limit reached, the
             // report is neither uploaded nor saved.
-            if(currentNetwork != 3 || !counter.isTrafficLimitReached()) {
+            if(networkType != NetworkUtils.networkMobile || !counter.isTrafficLimitReached()) {
                 if(!counter.isDailyLimitReached(this.report)) {
-                    StringBuilder threadMessage = new StringBuilder();
-                    threadMessage.append(Thread.currentThread().getName()).append(" is runing");
                     this.serializedReport = this.encodeRequest(this.report);
                     // Returning here skips the crash count and traffic accounting for the failed
                     // upload.
@@ -134,7 +129,7 @@ public final class ReportUploadThread extends Thread implements Runnable {
                     // was already delivered.
                     this.needsSend = false;
                     counter.incrementCrashCount(this.report);
-                    if(currentNetwork == 3) {
+                    if(networkType == NetworkUtils.networkMobile) {
                         // Mobile traffic is counted in characters of the encoded request, not
                         // bytes.
                         counter.addMobileTraffic(this.serializedReport.length());
@@ -170,13 +165,11 @@ public final class ReportUploadThread extends Thread implements Runnable {
      * Returns the first non-empty manifest metadata value in key order, or "" if none is set.
      */
     private static String findChannel(Context context) {
-        String[] keys;
-        int count = (keys = new String[]{"UMENG_CHANNEL", "TD_CHANNEL_ID", "CHANNEL"}).length;
+        String[] keys = {"UMENG_CHANNEL", "TD_CHANNEL_ID", "CHANNEL"};
         String channel = "";
 
-        for(int i = 0; i < count; ++i) {
-            String value = keys[i];
-            value = AppInfo.getMetaData(context, value);
+        for(String key : keys) {
+            String value = AppInfo.getMetaData(context, key);
             if(!Utils.isEmpty(value)) {
                 channel = value;
                 break;
@@ -212,13 +205,11 @@ public final class ReportUploadThread extends Thread implements Runnable {
         }
 
         if(Utils.isEmpty(channel)) {
-            String[] keys;
-            int count = (keys = new String[]{"UMENG_CHANNEL", "TD_CHANNEL_ID", "CHANNEL"}).length;
+            String[] keys = {"UMENG_CHANNEL", "TD_CHANNEL_ID", "CHANNEL"};
             String foundChannel = "";
 
-            for(int i = 0; i < count; ++i) {
-                String value = keys[i];
-                value = AppInfo.getMetaData(appContext, value);
+            for(String key : keys) {
+                String value = AppInfo.getMetaData(appContext, key);
                 if(!Utils.isEmpty(value)) {
                     foundChannel = value;
                     break;
@@ -241,8 +232,6 @@ public final class ReportUploadThread extends Thread implements Runnable {
 
         }
 
-        StringBuilder debugMessage = new StringBuilder();
-        debugMessage.append("jsonboject:").append(extraInfo.toString());
         return extraInfo;
     }
 
@@ -266,7 +255,6 @@ public final class ReportUploadThread extends Thread implements Runnable {
         try {
             reportJson = new JSONObject();
             Context appContext = this.context;
-            new AppInfo();
             appName = AppInfo.getAppName(appContext);
             String appVersion = this.strategy.getAppVersion(appContext);
             String packageName = appContext.getPackageName();
@@ -293,8 +281,7 @@ public final class ReportUploadThread extends Thread implements Runnable {
             section = this.buildCustomParams();
             // The custom parameters go under the "sdkversion" key.
             reportJson.put("sdkversion", section);
-            String r = reportJson.toString();
-            return Utils.encodeData(r);
+            return Utils.encodeData(reportJson.toString());
         } catch (Exception e) {
             return "";
         }
@@ -304,22 +291,18 @@ public final class ReportUploadThread extends Thread implements Runnable {
         String request = "";
 
         try {
-            Map params = new HashMap();
+            Map<String, String> params = new HashMap<String, String>();
             boolean hasData = false;
             // A null strategy throws here, which leaves the request empty.
             String head = CrashUploader.buildBaseParams(this.strategy.getAppID(this.context), true);
             params.put("head", head);
-            StringBuilder headLog = new StringBuilder();
-            headLog.append("head:").append(head.length());
-            this.addBreadcrumb(headLog.toString());
+            this.addBreadcrumb("head:" + head.length());
 
-            String body = "";
-            if(!(body = this.buildReportData(data)).equals("")) {
+            String body = this.buildReportData(data);
+            if(!body.equals("")) {
                 params.put("data", body);
                 hasData = true;
-                StringBuilder dataLog = new StringBuilder();
-                dataLog.append("data:").append(body.length());
-                this.addBreadcrumb(dataLog.toString());
+                this.addBreadcrumb("data:" + body.length());
             }
 
             if(hasData) {
@@ -338,17 +321,14 @@ public final class ReportUploadThread extends Thread implements Runnable {
      */
     private JSONObject buildCustomParams() {
         JSONObject result = new JSONObject();
-        Iterator keys = this.customParams.keys();
+        Iterator<String> keys = this.customParams.keys();
 
         try {
             while(keys.hasNext()) {
-                String key = (String)keys.next();
-                Object value;
-                if((value = this.customParams.get(key)) instanceof String) {
-                    String text = (String)value;
-                    StringBuilder entry = new StringBuilder();
-                    entry.append(key).append(":").append(text);
-                    result.put(key, entry.toString());
+                String key = keys.next();
+                Object value = this.customParams.get(key);
+                if(value instanceof String) {
+                    result.put(key, key + ":" + value);
                 }
             }
         } catch (JSONException e) {
@@ -373,11 +353,7 @@ public final class ReportUploadThread extends Thread implements Runnable {
     private void flushBreadcrumbs(String crashInfo) {
         try {
             if(crashInfo.contains("java.lang.OutOfMemoryError") && crashInfo.contains("bugrpt")) {
-                LinkedList list = this.breadcrumbs;
-                Iterator iterator = list.iterator();
-
-                while(iterator.hasNext()) {
-                    String crumb = (String)iterator.next();
+                for(String crumb : this.breadcrumbs) {
                     CrashHandler.leaveBreadcrumb(crumb);
                 }
             }

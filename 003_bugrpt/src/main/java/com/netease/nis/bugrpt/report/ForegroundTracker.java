@@ -19,7 +19,7 @@ public final class ForegroundTracker {
 
         // register activity lifecycle callbacks
         Application application = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (context.getApplicationContext() instanceof Application) {
                 application = (Application) context.getApplicationContext();
             }
@@ -44,7 +44,7 @@ public final class ForegroundTracker {
     private void registerCallbacks() {
 
         Application application = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (context.getApplicationContext() instanceof Application) {
                 application = (Application) context.getApplicationContext();
             }
@@ -65,7 +65,7 @@ public final class ForegroundTracker {
     }
 
     public static void unregisterCallbacks(Context context) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application application = null;
 
             if (context.getApplicationContext() instanceof Application) {

@@ -58,12 +58,12 @@ public final class ReportTask implements Runnable {
             String date = sp.getString("date", "");
 
             Calendar now = Calendar.getInstance();
-            SimpleDateFormat st = new SimpleDateFormat("yyyy-MM-dd",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
                     Locale.CHINA);
 
-            String s = st.format(now.getTime());
+            String today = dateFormat.format(now.getTime());
 
-            if (date.equals(s)) {
+            if (date.equals(today)) {
                 return true;
             }
         } catch (Exception e) {
@@ -80,10 +80,10 @@ public final class ReportTask implements Runnable {
             SharedPreferences.Editor editor = sp.edit();
 
             Calendar now = Calendar.getInstance();
-            SimpleDateFormat st = new SimpleDateFormat("yyyy-MM-dd",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
                     Locale.CHINA);
 
-            String date = st.format(now.getTime());
+            String date = dateFormat.format(now.getTime());
 
             editor.putString("date", date);
             editor.commit();
@@ -95,27 +95,26 @@ public final class ReportTask implements Runnable {
         String result = "";
         JSONObject jsonObject = new JSONObject();
         try {
-            AppInfo appinfo = new AppInfo();
             String appname = AppInfo.getAppName(context);
 
             String appver = userStrategy.getAppVersion(context);
             String packageName = context.getPackageName();
 
-            DeviceInfo deviceinfo = new DeviceInfo();
-            String imei = deviceinfo.getImei(context);
-            String osversion = deviceinfo.getOsVersion();
+            DeviceInfo deviceInfo = new DeviceInfo();
+            String imei = deviceInfo.getImei(context);
+            String osversion = deviceInfo.getOsVersion();
             String device = DeviceInfo.getDeviceType(context);
-            String model = deviceinfo.getModel();
+            String model = deviceInfo.getModel();
             String company = DeviceInfo.getManufacturer();
-            String mac = deviceinfo.getMacAddress2(context);
+            String mac = deviceInfo.getMacAddress(context);
 
             String network = DeviceInfo.getNetworkType(context);
             String carrier = DeviceInfo.getOperatorName(context);
 
-            String daid = deviceinfo.getDeviceHash(context);
+            String daid = deviceInfo.getDeviceHash(context);
 
-            String androidid = deviceinfo.getAndroidId(context);
-            String openUUid = deviceinfo.getDeviceIdentifier(context);
+            String androidid = deviceInfo.getAndroidId(context);
+            String openUUid = deviceInfo.getDeviceIdentifier(context);
 
             // namespace app
             jsonObject.put("appname", appname);

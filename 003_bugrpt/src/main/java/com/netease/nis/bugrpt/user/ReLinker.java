@@ -20,8 +20,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -59,24 +57,22 @@ public class ReLinker {
             System.loadLibrary(lib);
             return;
         } catch (UnsatisfiedLinkError e1) {
-            final String s1 = "loadLibrary failed:"+e1.toString();
             CrashHandler.leaveBreadcrumb("ReLinker: System.loadLibrary[1] failed,"
                     +e1.toString());
         }
 
 
-        File libfile = getLibFile(context, lib);
+        File libFile = getLibFile(context, lib);
         // A copy that is missing, or older than the APK (the app was updated since), is
         // extracted again; one that did not load was deleted below at the last launch.
-        if (!libfile.exists()
-                || libfile.lastModified() < new File(context.getApplicationInfo().sourceDir).lastModified()){
+        if (!libFile.exists()
+                || libFile.lastModified() < new File(context.getApplicationInfo().sourceDir).lastModified()){
             unpackLibrary(context, lib);
         }
         try {
-            System.load(libfile.getAbsolutePath());
+            System.load(libFile.getAbsolutePath());
             return;
         } catch (UnsatisfiedLinkError e) {
-            final String s1 = "load failed:"+e.toString();
             CrashHandler.leaveBreadcrumb("ReLinker: System.load[2] failed,"
                     +e.toString());
         }
@@ -84,14 +80,13 @@ public class ReLinker {
         try {
             // The parent is the directory from getLibDir, so the mapped name can be found there
             // after injection.
-            injectNativeDirectory(context, new File(libfile.getParent()));
+            injectNativeDirectory(context, new File(libFile.getParent()));
             System.loadLibrary(lib);
         } catch (UnsatisfiedLinkError e2) {
-            final String s1 = "loadLibrary failed again:"+e2.toString();
             CrashHandler.leaveBreadcrumb("ReLinker: System.loadLibrary[3] failed,"
                     +e2.toString());
             // a cut-short or damaged copy is extracted again at the next load
-            libfile.delete();
+            libFile.delete();
         }
     }
 
@@ -211,18 +206,18 @@ public class ReLinker {
                 FileOutputStream output = null;
                 // A failed copy moves on to the next attempt only after finally has closed both
                 // streams.
-                int so_download_error = 0;
+                boolean copyFailed = false;
                 try {
                     input = zipFile.getInputStream(libEntry);
                     output = new FileOutputStream(outFile);
                     copyStream(input, output);
                 } catch (FileNotFoundException e) {
-                    so_download_error = 1;
+                    copyFailed = true;
                     CrashHandler.leaveBreadcrumb(
                             "[" + i + "] unpackLibrary: FileNotFoundException");
 
                 } catch (IOException e) {
-                    so_download_error = 1;
+                    copyFailed = true;
                     CrashHandler.leaveBreadcrumb(
                             "[" + i + "] unpackLibrary: copy IOException");
                 } finally {
@@ -230,7 +225,7 @@ public class ReLinker {
                     closeQuietly(output);
                 }
 
-                if (so_download_error != 0) {
+                if (copyFailed) {
                     continue;
                 }
 
@@ -302,65 +297,51 @@ public class ReLinker {
             PathClassLoader pathClassLoader = (PathClassLoader) ctx.getClassLoader();
             // getDeclaredField does not search superclasses, so the field is looked up on
             // BaseDexClassLoader itself.
-            Class<?> BDCL = Class.forName("dalvik.system.BaseDexClassLoader"); // BaseDexClassLoader
-            Field pathListf = BDCL.getDeclaredField("pathList"); // pathList
-            pathListf.setAccessible(true);
-            Object pathListO = pathListf.get(pathClassLoader);
-            Class<?> PL = pathListO.getClass(); // pathList class
+            Class<?> baseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
+            Field pathListField = baseDexClassLoader.getDeclaredField("pathList");
+            pathListField.setAccessible(true);
+            Object pathList = pathListField.get(pathClassLoader);
+            Class<?> pathListClass = pathList.getClass();
             // Looked up on the runtime class of pathList for the same reason.
-            Field nativeLibDirsf = PL.getDeclaredField("nativeLibraryDirectories");
-            nativeLibDirsf.setAccessible(true);
-            Object nativeLibDirsO = nativeLibDirsf.get(pathListO);  // extract old file directory
+            Field nativeLibDirsField = pathListClass.getDeclaredField("nativeLibraryDirectories");
+            nativeLibDirsField.setAccessible(true);
+            Object nativeLibDirsValue = nativeLibDirsField.get(pathList);  // extract old file directory
 
             // add new value
-            if (nativeLibDirsO instanceof Object[]) {
-                File[] newNativeLibDirs;
-                Object[] nativeLibDirs = (Object[]) nativeLibDirsO;
-                newNativeLibDirs = (File[]) nativeLibDirs;
-                final String s5 = "old libs array:"+ Arrays.toString(newNativeLibDirs);
+            if (nativeLibDirsValue instanceof Object[]) {
+                File[] oldNativeLibDirs = (File[]) nativeLibDirsValue;
                 //if not already exists
-                if (!containsObject(newNativeLibDirs, newdir)) {
+                if (!containsObject(oldNativeLibDirs, newdir)) {
                     // Arrays cannot grow, so a longer array is built and set into the field. For
                     // example, [a, b] becomes [newdir, a, b].
-                    int newlen = newNativeLibDirs.length + 1;
-                    Object[] newObject
-                            = (Object[]) Array.newInstance(File.class, newlen);
+                    int newLength = oldNativeLibDirs.length + 1;
+                    Object[] newNativeLibDirs
+                            = (Object[]) Array.newInstance(File.class, newLength);
 
-                    Array.set(newObject, 0, newdir);  // 放在头部
-                    for (int i = 1; i < newlen; i++) {
-                        Array.set(newObject, i, newNativeLibDirs[i - 1]);
+                    Array.set(newNativeLibDirs, 0, newdir);  // 放在头部
+                    for (int i = 1; i < newLength; i++) {
+                        Array.set(newNativeLibDirs, i, oldNativeLibDirs[i - 1]);
                     }
-                    newNativeLibDirs = (File[]) newObject;
-                    final String s6 = "new libs array:"+Arrays.toString(newNativeLibDirs);
-                    nativeLibDirsf.set(pathListO, newObject);
+                    nativeLibDirsField.set(pathList, newNativeLibDirs);
                 }
-            } else if (nativeLibDirsO instanceof ArrayList) {
+            } else if (nativeLibDirsValue instanceof ArrayList) {
                 //兼容处理：在部分sdk版本库中nativeLibraryDirectories为一个ArrayList对象
-                ArrayList<?> nativeLibDirs  = (ArrayList<?>) nativeLibDirsO;
-                ArrayList<File> newNativeLibDirs;
+                ArrayList<File> nativeLibDirs = (ArrayList<File>) nativeLibDirsValue;
                 // File.equals compares path names, so an equal path counts as already present.
                 final int index = nativeLibDirs.indexOf(newdir);
                 //如果不存在，则添加到头部link库优先查找
                 if (index == -1) {
-                    newNativeLibDirs = (ArrayList<File>) nativeLibDirs;
-                    for(File dir:newNativeLibDirs){
-                        final String s5 = "old libs arraylist:"+dir.toString();
-                    }
                     //create a new arraylist from the existing one
-                    List<File> Temp_newNativeLibDirs = new ArrayList<File>();
+                    ArrayList<File> prepended = new ArrayList<File>();
 
-                    Temp_newNativeLibDirs.add(newdir);
-                    Temp_newNativeLibDirs.addAll(newNativeLibDirs);
-                    newNativeLibDirs = (ArrayList<File>) Temp_newNativeLibDirs;
-                    for(File dir:newNativeLibDirs){
-                        final String s6 = "new libs arraylist:"+dir.toString();
-                    }
+                    prepended.add(newdir);
+                    prepended.addAll(nativeLibDirs);
 
-                    nativeLibDirsf.set(pathListO, newNativeLibDirs);
+                    nativeLibDirsField.set(pathList, prepended);
                 }
             } else {
                 CrashHandler.leaveBreadcrumb("ReLinker: createNewNativeDir failed,Unknown type:"
-                        + nativeLibDirsO.getClass().getSimpleName());
+                        + nativeLibDirsValue.getClass().getSimpleName());
             }
         } catch (Exception e) {
             CrashHandler.leaveBreadcrumb(
@@ -369,11 +350,11 @@ public class ReLinker {
     }
 
     /**
-     * Matches by identity or equals. A null newObject matches only a null element.
+     * Matches by identity or equals. A null newNativeLibDirs matches only a null element.
      */
-    private static boolean containsObject(Object[] arrays, Object newObject) {
+    private static boolean containsObject(Object[] arrays, Object newNativeLibDirs) {
         for (Object o : arrays) {
-            if (o == newObject || (newObject != null && newObject.equals(o))) {
+            if (o == newNativeLibDirs || (newNativeLibDirs != null && newNativeLibDirs.equals(o))) {
                 return true;
             }
         }
@@ -383,61 +364,47 @@ public class ReLinker {
     private static void injectNativeLibDir(Context ctx, File newdir)
             throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
         PathClassLoader pathClassLoader = (PathClassLoader) ctx.getClassLoader();
-        Class<?> BDCL = Class.forName("dalvik.system.BaseDexClassLoader"); // BaseDexClassLoader
-        Field pathListf = BDCL.getDeclaredField("pathList"); // pathList
-        pathListf.setAccessible(true);
-        Object pathListO = pathListf.get(pathClassLoader);
-        Class<?> PL = pathListO.getClass(); // pathList class
-        Field nativeLibDirsf = PL.getDeclaredField("nativeLibraryDirectories");
-        nativeLibDirsf.setAccessible(true);
-        Object nativeLibDirsO = nativeLibDirsf.get(pathListO);  // extract old file directory
+        Class<?> baseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
+        Field pathListField = baseDexClassLoader.getDeclaredField("pathList");
+        pathListField.setAccessible(true);
+        Object pathList = pathListField.get(pathClassLoader);
+        Class<?> pathListClass = pathList.getClass();
+        Field nativeLibDirsField = pathListClass.getDeclaredField("nativeLibraryDirectories");
+        nativeLibDirsField.setAccessible(true);
+        Object nativeLibDirsValue = nativeLibDirsField.get(pathList);  // extract old file directory
 
         // add new value
-        if (nativeLibDirsO instanceof Object[]) {
-            File[] newNativeLibDirs;
-            Object[] nativeLibDirs = (Object[]) nativeLibDirsO;
-            newNativeLibDirs = (File[]) nativeLibDirs;
-            final String s5 = "old libs array:"+ Arrays.toString(newNativeLibDirs);
+        if (nativeLibDirsValue instanceof Object[]) {
+            File[] oldNativeLibDirs = (File[]) nativeLibDirsValue;
             //if not already exists
-            if (!containsObject(newNativeLibDirs, newdir)) {
-                int newlen = newNativeLibDirs.length + 1;
-                Object[] newObject
-                        = (Object[]) Array.newInstance(File.class, newlen);
+            if (!containsObject(oldNativeLibDirs, newdir)) {
+                int newLength = oldNativeLibDirs.length + 1;
+                Object[] newNativeLibDirs
+                        = (Object[]) Array.newInstance(File.class, newLength);
 
-                Array.set(newObject, 0, newdir);  // 放在头部
-                for (int i = 1; i < newlen; i++) {
-                    Array.set(newObject, i, newNativeLibDirs[i - 1]);
+                Array.set(newNativeLibDirs, 0, newdir);  // 放在头部
+                for (int i = 1; i < newLength; i++) {
+                    Array.set(newNativeLibDirs, i, oldNativeLibDirs[i - 1]);
                 }
-                newNativeLibDirs = (File[]) newObject;
-                final String s6 = "new libs array:"+Arrays.toString(newNativeLibDirs);
-                nativeLibDirsf.set(pathListO, newObject);
+                nativeLibDirsField.set(pathList, newNativeLibDirs);
             }
-        } else if (nativeLibDirsO instanceof ArrayList) {
+        } else if (nativeLibDirsValue instanceof ArrayList) {
             //兼容处理：在部分sdk版本库中nativeLibraryDirectories为一个ArrayList对象
-            ArrayList<?> nativeLibDirs  = (ArrayList<?>) nativeLibDirsO;
-            ArrayList<File> newNativeLibDirs;
+            ArrayList<File> nativeLibDirs = (ArrayList<File>) nativeLibDirsValue;
             final int index = nativeLibDirs.indexOf(newdir);
             //如果不存在，则添加到头部link库优先查找
             if (index == -1) {
-                newNativeLibDirs = (ArrayList<File>) nativeLibDirs;
-                for(File dir:newNativeLibDirs){
-                    final String s5 = "old libs arraylist:"+dir.toString();
-                }
                 //create a new arraylist from the existing one
-                List<File> Temp_newNativeLibDirs = new ArrayList<File>();
+                ArrayList<File> prepended = new ArrayList<File>();
 
-                Temp_newNativeLibDirs.add(newdir);
-                Temp_newNativeLibDirs.addAll(newNativeLibDirs);
-                newNativeLibDirs = (ArrayList<File>) Temp_newNativeLibDirs;
-                for(File dir:newNativeLibDirs){
-                    final String s6 = "new libs arraylist:"+dir.toString();
-                }
+                prepended.add(newdir);
+                prepended.addAll(nativeLibDirs);
 
-                nativeLibDirsf.set(pathListO, newNativeLibDirs);
+                nativeLibDirsField.set(pathList, prepended);
             }
         } else {
             CrashHandler.leaveBreadcrumb("ReLinker: createNewNativeDir failed,Unknown type:"
-                    + nativeLibDirsO.getClass().getSimpleName());
+                    + nativeLibDirsValue.getClass().getSimpleName());
         }
     }
 

@@ -44,20 +44,19 @@ public class UserStrategy {
 	//启动事件监控开关
 	private boolean startupInfoMonitored = true;
 	//保存的用户自定义参数内容
-	private Map userDefinedParams = null;
+	private Map<String, String> userDefinedParams = null;
 	//log
-	private LinkedList trackLogs = null;
+	private LinkedList<String> trackLogs = null;
 	// 记录回溯最大保留条数
 	private int breadcrumbCount = 500;
 
 
 
-	@SuppressWarnings("unchecked")
 	public UserStrategy(Context context) {
 		//初始化
-		userDefinedParams = new LruMap();
+		userDefinedParams = new LruMap<String, String>();
 
-		trackLogs = new LinkedList();
+		trackLogs = new LinkedList<String>();
 	}
 
 	public String getChannel() {
@@ -77,8 +76,7 @@ public class UserStrategy {
 	public void setUserId(String userId) {
 		if (null != userId) {
 			// User IDs are cut to 64 characters by Utils.truncate. Scenes are cut to 48.
-			userId = Utils.truncate(userId,64);
-			this.userId = userId;
+			this.userId = Utils.truncate(userId,64);
 		}
 	}
 
@@ -88,8 +86,7 @@ public class UserStrategy {
 
 	public void setScene(String scene) {
 		if (null != scene) {
-			scene = Utils.truncate(scene,48);
-			this.scene = scene;
+			this.scene = Utils.truncate(scene,48);
 		}
 	}
 
@@ -134,11 +131,10 @@ public class UserStrategy {
 
 	public synchronized String getTrackLog() {
 		StringBuilder sbLog = new StringBuilder();
-		for (String aTrackLog : (LinkedList<String>) trackLogs) {
-			sbLog.append(aTrackLog);
+		for (String trackLog : trackLogs) {
+			sbLog.append(trackLog);
 		}
-		String out = sbLog.toString();
-		return out;
+		return sbLog.toString();
 	}
 
 	/**
@@ -216,11 +212,8 @@ public class UserStrategy {
 			if(null != userDefinedParams) {
 				// Only String keys and values are inserted by addUserDefinedParam. Any exception
 				// returns the entries copied so far.
-				for (Object o : userDefinedParams.entrySet()) {
-					Map.Entry entry = (Map.Entry) o;
-					String userDefinedKey = (String) entry.getKey();
-					String userDefinedValue = (String) entry.getValue();
-					obj.put(userDefinedKey, entry.getValue());
+				for (Map.Entry<String, String> entry : userDefinedParams.entrySet()) {
+					obj.put(entry.getKey(), entry.getValue());
 				}
 			}
 		} catch (Exception e) {
@@ -281,7 +274,6 @@ public class UserStrategy {
 		String appVer = "";
 		try {
 			StringBuilder sb = new StringBuilder();
-			new AppInfo();
 			sb.append(AppInfo.getVersionName(context));
 			String suffix = this.getVersionSuffix();
 			// Produces "1.2.0_beta" for version "1.2.0" and suffix "beta"; a null or empty suffix
@@ -303,8 +295,7 @@ public class UserStrategy {
 		// An empty appId falls back to the package name.
 		if( appId.equals(""))
 		{
-			AppInfo appInfo = new AppInfo();
-			appId = appInfo.getPackageName(context);
+			appId = AppInfo.getPackageName(context);
 		}
 
 		return appId;

@@ -16,10 +16,10 @@ public final class AppInfoUtils {
 		try {
 			if (className
 					.equals("com.netease.nis.bugrpt.CrashHandler")) {
-				Class<?> MyApplicationClass = Class
+				Class<?> applicationClass = Class
 						.forName("com.netease.nis.wrapper.MyApplication");
-				if (MyApplicationClass != null) {
-					Method getVersion = MyApplicationClass
+				if (applicationClass != null) {
+					Method getVersion = applicationClass
 							.getMethod("getVersion");
 					version = (String) getVersion.invoke(null);
 				}
@@ -49,10 +49,9 @@ public final class AppInfoUtils {
 			// A library counts as loaded if any line of the process memory map contains its file
 			// name; a read error returns false.
 			br = new BufferedReader(new FileReader("/proc/self/maps"));
-			final String keyName = libName;
 			String line;
 			while ((line = br.readLine()) != null) {
-				if (line.contains(keyName)) {
+				if (line.contains(libName)) {
 					ret = true;
 					break;
 				}

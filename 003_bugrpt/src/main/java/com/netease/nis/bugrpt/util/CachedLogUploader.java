@@ -4,17 +4,16 @@ import com.netease.nis.bugrpt.CrashHandler;
 
 import java.io.File;
 
-public final class CachedLogUploader extends Thread implements Runnable {
+public final class CachedLogUploader extends Thread {
 
     private static final int MAX_UPLOAD_COUNT = 10;
     private static final int MAX_LOG_SIZE = 200 * 1024;
     private String path;
     final CrashLogManager manager;
 
-    public CachedLogUploader(CrashLogManager manager, String logpath) {
-        super();
+    public CachedLogUploader(CrashLogManager manager, String logPath) {
         this.manager = manager;
-        path = logpath;
+        path = logPath;
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class CrashCounter {
 	}
 	
 	public boolean isDailyLimitReached(CrashReportData data){
-		    Boolean ret = false;
+		    boolean ret = false;
 			try {
 				SharedPreferences preferences = context.getSharedPreferences(
 						CrashCounter.prefsName, Context.MODE_PRIVATE);
@@ -47,7 +47,6 @@ public final class CrashCounter {
 				}
 
 				int curCount = preferences.getInt(key, 0);
-				new StringBuilder().append(key).append(":").append(curCount);
 				// Caught exceptions and user logs are capped at 100 per day, crashes at 200.
 				if (date.equals(curDate)) {
 					if (data.isCatchedException() || data.isUserLog()) {
@@ -112,7 +111,7 @@ public final class CrashCounter {
 		}
 		
 		public boolean isTrafficLimitReached() {
-			Boolean ret = false;
+			boolean ret = false;
 			try {
 				SharedPreferences preferences = context.getSharedPreferences(
 						CrashCounter.prefsName, Context.MODE_PRIVATE);
@@ -122,8 +121,6 @@ public final class CrashCounter {
 						.format(cal.getTime());
 
 				int len = preferences.getInt(CrashCounter.keyMobileTraffic, 0);
-				new StringBuilder().append("current traffic:").append(len / 1024)
-						.append("k");
 				if (date.equals(curDate)) {
 					// Traffic is counted in bytes; 20971520 is 20 * 1024 * 1024, i.e. 20 MiB per
 					// day.

@@ -42,7 +42,6 @@ public final class CrashLogManager {
     public void scheduleUpload(String path) {
 
         if (!Utils.fileExists(path)) {
-            new StringBuilder("checkCrashLog:").append(path).append(" not exists");
             return;
         }
 
@@ -96,14 +95,14 @@ public final class CrashLogManager {
         }
 
         boolean saved = false;
-        long defTimeStamp = System.currentTimeMillis();
+        long timeStamp = System.currentTimeMillis();
 
         StringBuffer builder = new StringBuffer();
 
         builder.append(path)
                 .append(File.separator)
                 .append("log")
-                .append(Long.valueOf(defTimeStamp).toString());
+                .append(timeStamp);
 
         BufferedWriter writer = null;
         try {
@@ -120,7 +119,6 @@ public final class CrashLogManager {
             writer.flush();
 
             saved = true;
-            new StringBuilder("post data cached:").append(builder.toString());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

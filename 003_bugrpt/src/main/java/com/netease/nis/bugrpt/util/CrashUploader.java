@@ -6,7 +6,6 @@ import com.netease.nis.bugrpt.CrashHandler;
 import com.netease.nis.bugrpt.user.AbstractNetClient;
 
 import java.net.URLEncoder;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -97,10 +96,6 @@ public final class CrashUploader {
 		        if(response.first == 200){	    	  
 				  ret = true;
 			    }
-			    else{
-				  new StringBuilder().append("send failed! response code:")
-				            .append(response.first).append(" message:").append(response.second);
-			    }
 		    }
 	    	
 		}catch(Exception e){
@@ -114,20 +109,17 @@ public final class CrashUploader {
      * encode parameters to x=y&
      * @param  params  map
      */
-	public static String encodeParams(Map params, String enc) {
+	public static String encodeParams(Map<String, String> params, String enc) {
 		String base = "";
 		try {
 			StringBuilder buf = new StringBuilder();
 			if (!params.isEmpty()) {
-				Iterator iterator = params.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Map.Entry entry = (Map.Entry) iterator.next();
+				for (Map.Entry<String, String> entry : params.entrySet()) {
 					// Keys are written as-is and only values are URL-encoded; a null value becomes
 					// "key=".
-					buf.append((String) entry.getKey()).append("=");
-					final String value = (String) entry.getValue();
-					String tmpVal = (value == null ? "" : value);
-					buf.append(URLEncoder.encode(tmpVal, enc));
+					buf.append(entry.getKey()).append("=");
+					final String value = entry.getValue();
+					buf.append(URLEncoder.encode(value == null ? "" : value, enc));
 					buf.append("&");
 				}
 				// Drops the trailing '&' left by the loop; an empty map yields "".

@@ -45,13 +45,13 @@ public final class DeviceInfo {
         try {
             // A non-String[] argument throws ClassCastException and a null one throws
             // NullPointerException. Both yield "".
-            String[] ld = (String[]) obj;
-            int nCount = 0;
-            for (String s : ld) {
-                nCount++;
+            String[] values = (String[]) obj;
+            int count = 0;
+            for (String s : values) {
+                count++;
                 sb.append(s);
                 // No comma follows the last element. For example, {"a","b"} gives "a,b".
-                if (nCount != ld.length) {
+                if (count != values.length) {
                     sb.append(',');
                 }
             }
@@ -61,41 +61,39 @@ public final class DeviceInfo {
     }
 
     public static String getCpuAbi() {
-        String cpu_abi = "";
+        String cpuAbi = "";
         String filepath = "/system/build.prop";
-        boolean isExist = false;
-        isExist = Utils.fileExists(filepath);
+        boolean isExist = Utils.fileExists(filepath);
         FileReader fr = null;
         BufferedReader br = null;
         if (isExist) {
             try {
-                String cpu_list = null;
+                String cpuList = null;
                 fr = new FileReader(filepath);
                 br = new BufferedReader(fr, 2048);
                 String line;
                 // the first matching ABI property wins
                 while ((line = br.readLine()) != null) {
-                    String[] strs = line.split("=", 2);
-                    if (strs.length != 2) {
+                    String[] property = line.split("=", 2);
+                    if (property.length != 2) {
                         continue;
                     }
-                    if (strs[0].equals("ro.product.cpu.abilist")) {
-                        cpu_list = strs[1];
+                    if (property[0].equals("ro.product.cpu.abilist")) {
+                        cpuList = property[1];
                         break;
-                    } else if (strs[0].equals("ro.product.cpu.abi")) {
-                        cpu_list = strs[1];
+                    } else if (property[0].equals("ro.product.cpu.abi")) {
+                        cpuList = property[1];
                         break;
                     }
                 }
-                if (cpu_list != null) {
+                if (cpuList != null) {
                     // Only the first listed ABI is kept. For example, "arm64-v8a,armeabi-v7a"
                     // yields "arm64-v8a".
-                    String[] cpu_lists = cpu_list.split(",");
-                    cpu_abi = cpu_lists[0];
+                    cpuAbi = cpuList.split(",")[0];
                 }
                 // Returning here still runs the finally block, which closes both readers. Any
                 // error falls through and returns "".
-                return cpu_abi;
+                return cpuAbi;
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
             } catch (IOException e3) {
@@ -119,7 +117,7 @@ public final class DeviceInfo {
                 }
             }
         }
-        return cpu_abi;
+        return cpuAbi;
     }
 
     public final String getImei(Context context) {
@@ -226,7 +224,7 @@ public final class DeviceInfo {
             return temp;
         } else if (!(temp = getSerial()).equals("")) {
             return temp;
-        } else if ((temp = getMacAddress2(context)) != null && !temp.equals("")) {
+        } else if ((temp = getMacAddress(context)) != null && !temp.equals("")) {
             return temp;
         }
         return getOpenUdid(context);
@@ -246,57 +244,57 @@ public final class DeviceInfo {
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
-                    int nn = tm.getNetworkType();
-                    switch (nn) {
-                        case 1:
+                    int mobileType = tm.getNetworkType();
+                    switch (mobileType) {
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             strNetworkType = "GPRS";
                             break;
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             strNetworkType = "EDGE";
                             break;
-                        case 3:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             strNetworkType = "UMTS";
                             break;
-                        case 8:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
                             strNetworkType = "HSDPA";
                             break;
-                        case 9:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
                             strNetworkType = "HSUPA";
                             break;
-                        case 10:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             strNetworkType = "HSPA";
                             break;
-                        case 4:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             strNetworkType = "CDMA";
                             break;
-                        case 5:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
                             strNetworkType = "EVDO_0";
                             break;
-                        case 6:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
                             strNetworkType = "EVDO_A";
                             break;
-                        case 7:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             strNetworkType = "1xRTT";
                             break;
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             strNetworkType = "iDen";
                             break;
-                        case 12:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             strNetworkType = "EVDO_B";
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             strNetworkType = "LTE";
                             break;
-                        case 14:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
                             strNetworkType = "eHRPD";
                             break;
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             strNetworkType = "HSPA+";
                             break;
                         default:
                             // Codes without a case, including 0, are reported with their number,
                             // for example "MOBILE(0)".
-                            strNetworkType = "MOBILE" + "(" + nn + ")";
+                            strNetworkType = "MOBILE" + "(" + mobileType + ")";
                     }
                 }
             }
@@ -305,13 +303,13 @@ public final class DeviceInfo {
         return strNetworkType;
     }
 
-    public final String getMacAddress2(Context context) {
+    public final String getMacAddress(Context context) {
         if (this.macAddress == null || this.macAddress.equals("")) {
             try {
-                WifiManager wifiMan = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wifiInf = wifiMan.getConnectionInfo();
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 // A null MAC stays null rather than "", so callers check for both.
-                macAddress = wifiInf.getMacAddress();
+                macAddress = wifiInfo.getMacAddress();
                 if (macAddress != null) {
                     // The MAC is lower-cased so identifiers and hashes built from it do not vary
                     // with letter case.
@@ -325,25 +323,25 @@ public final class DeviceInfo {
     }
 
     public static String getOperatorName(Context context) {
-        String strOperaterName = "unknown";
+        String operatorName = "unknown";
         try {
             String subscriberId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
             // Prefixes are checked in order and the first match wins. A null subscriber ID throws
             // inside the try, and the result stays "unknown".
             if (subscriberId.startsWith("46000")) {
-                strOperaterName = "中国移动";
+                operatorName = "中国移动";
             } else if (subscriberId.startsWith("46002")) {
-                strOperaterName = "中国移动";
+                operatorName = "中国移动";
             } else if (subscriberId.startsWith("46001")) {
-                strOperaterName = "中国联通";
+                operatorName = "中国联通";
             } else if (subscriberId.startsWith("46003")) {
-                strOperaterName = "中国电信";
+                operatorName = "中国电信";
             } else {
-                strOperaterName = "unknown";
+                operatorName = "unknown";
             }
         } catch (Exception e) {
         }
-        return strOperaterName;
+        return operatorName;
     }
 
     public final String getDeviceHash(Context context) {
@@ -352,7 +350,7 @@ public final class DeviceInfo {
                 String strDeviceHash = "";
                 String strImei = getImei(context);
                 String strAndroidId = getAndroidId(context);
-                String strMacAddr = getMacAddress2(context);
+                String strMacAddr = getMacAddress(context);
                 String strModel = getModel();
                 if (strImei == null) {
                     strImei = "";
@@ -408,17 +406,15 @@ public final class DeviceInfo {
             cpuInfoReader = new BufferedReader(new FileReader("/proc/stat"));
             String load = cpuInfoReader.readLine();
             // The first line of /proc/stat is "cpu" followed by two spaces, so split(" ") leaves
-            // an empty token at index 1 and the counters start at index 2. Despite the local
-            // names, ret[0] is the sum of tokens 2 to 8 and ret[1] is token 5 alone.
+            // an empty token at index 1 and the counters start at index 2: ret[0] is the sum of
+            // tokens 2 to 8 and ret[1] is the idle time, token 5.
             String[] toks = load.split(" ");
-            long idle1 = Long.parseLong(toks[2]);
-            long user = Long.parseLong(toks[3]);
-            long sys = Long.parseLong(toks[4]);
-            long idle2 = Long.parseLong(toks[5]);
-            long cpu1 = idle1 + user + sys + idle2 + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
-            long cpu2 = idle2;
-            ret[0] = cpu1;
-            ret[1] = cpu2;
+            long user = Long.parseLong(toks[2]);
+            long nice = Long.parseLong(toks[3]);
+            long system = Long.parseLong(toks[4]);
+            long idle = Long.parseLong(toks[5]);
+            ret[0] = user + nice + system + idle + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            ret[1] = idle;
         } catch (Exception e) {
         } finally {
             if (cpuInfoReader != null) {
@@ -443,8 +439,8 @@ public final class DeviceInfo {
             // Busy time is the growth of the sum minus the growth of token 5. For example, if the
             // sum grows by 200 and token 5 by 150, the rate is (200 - 150) / 200 * 100, which is
             // formatted as "25.00%".
-            float total = (float) ((curs[0] - prevs[0]) - (curs[1] - prevs[1]));
-            rate = (total / ((float) (curs[0] - prevs[0]))) * 100.0F;
+            float busy = (float) ((curs[0] - prevs[0]) - (curs[1] - prevs[1]));
+            rate = (busy / ((float) (curs[0] - prevs[0]))) * 100.0F;
             if (rate < 0.0F) {
                 rate = 0.0F;
             }
@@ -456,12 +452,12 @@ public final class DeviceInfo {
     }
 
     private static boolean isRooted() {
-        boolean b = false;
+        boolean rooted = false;
         File file = new File("/system/bin/su");
         if (file.exists() || new File("/system/xbin/su").exists()) {
-            b = true;
+            rooted = true;
         }
-        return b;
+        return rooted;
     }
 
     /** True when "ls -l" shows the owner's s or x bit on the file. */
@@ -482,16 +478,15 @@ public final class DeviceInfo {
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean b = false;
+        boolean mounted = false;
         try {
-            // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only and absent media
-            // count as not mounted.
-            if (Environment.getExternalStorageState().equals("mounted")) {
-                b = true;
+            // Read-only and absent media count as not mounted.
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                mounted = true;
             }
         } catch (Exception e) {
         }
-        return b;
+        return mounted;
     }
 
     private static String getExternalStorageDir() {
@@ -500,62 +495,62 @@ public final class DeviceInfo {
     }
 
     private static long getSdCardTotalSize() {
-        long l;
+        long size;
         // -1 means external storage is not mounted. -2 means EXTERNAL_STORAGE is unset or the
         // lookup failed.
         if (!isExternalStorageMounted()) {
             return -1;
         }
-        l = -2;
+        size = -2;
         try {
             String externalStorageDir = getExternalStorageDir();
             if (externalStorageDir != null) {
-                l = getTotalBytes(new StatFs(externalStorageDir));
+                size = getTotalBytes(new StatFs(externalStorageDir));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return l;
+        return size;
     }
 
     private static long getSdCardAvailSize() {
-        long l;
+        long size;
         if (!isExternalStorageMounted()) {
             return -1;
         }
-        l = -2;
+        size = -2;
         try {
             String externalStorageDir = getExternalStorageDir();
             if (externalStorageDir != null) {
-                l = getAvailableBytes(new StatFs(externalStorageDir));
+                size = getAvailableBytes(new StatFs(externalStorageDir));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return l;
+        return size;
     }
 
     private static long getInnerTotalSize() {
-        long l = -2;
+        long size = -2;
         try {
-            l = getTotalBytes(new StatFs(Environment.getDataDirectory().getPath()));
+            size = getTotalBytes(new StatFs(Environment.getDataDirectory().getPath()));
         } catch (Exception e) {
         }
-        return l;
+        return size;
     }
 
     private static long getInnerAvailSize() {
-        long l = -2;
+        long size = -2;
         try {
-            l = getAvailableBytes(new StatFs(Environment.getDataDirectory().getPath()));
+            size = getAvailableBytes(new StatFs(Environment.getDataDirectory().getPath()));
         } catch (Exception e) {
         }
-        return l;
+        return size;
     }
 
     @SuppressWarnings("deprecation")
     private static long getRamTotalSize() {
-        long l = -2;
+        long size = -2;
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
         try {
@@ -565,7 +560,7 @@ public final class DeviceInfo {
             // gives 2048000 * 1024 = 2097152000 bytes.
             return Long.parseLong(bufferedReader.readLine().split("\\s+")[1]) * 1024;
         } catch (Exception e) {
-            return l;
+            return size;
         } finally {
             // Both readers are closed here even though the try returns.
             if (bufferedReader != null) {
@@ -584,7 +579,7 @@ public final class DeviceInfo {
     }
 
     private static long getRamAvailSize(Context context) {
-        long l = -2;
+        long size = -2;
         try {
             ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
@@ -592,36 +587,36 @@ public final class DeviceInfo {
             // availMem is already in bytes, unlike the kB figure read from /proc/meminfo.
             return mi.availMem;
         } catch (Exception e) {
-            return l;
+            return size;
         }
     }
 
     @SuppressWarnings("deprecation")
     private static long getTotalBytes(StatFs stat) {
-        long l = -2;
+        long size = -2;
         try {
-            // The long getters exist from API 18 onward, which is what "> 17" selects.
-            if (Build.VERSION.SDK_INT > 17) {
+            // The long getters exist from API 18 onward.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return stat.getBlockCountLong() * stat.getBlockSizeLong();
             }
             // Both values are widened before multiplying, because 1,000,000 blocks of 4096 bytes
             // already exceed the int range.
             return ((long)stat.getBlockCount() * (long)stat.getBlockSize());
         } catch (Exception e) {
-            return l;
+            return size;
         }
     }
 
     @SuppressWarnings("deprecation")
     private static long getAvailableBytes(StatFs stat) {
-        long l = -2;
+        long size = -2;
         try {
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             }
             return ((long)stat.getAvailableBlocks() * (long)stat.getBlockSize());
         } catch (Exception e) {
-            return l;
+            return size;
         }
     }
 
@@ -704,7 +699,8 @@ public final class DeviceInfo {
     private static int getOrientation(Context context) {
         Configuration config;
         try {
-            if((config = context.getResources().getConfiguration()) == null) {
+            config = context.getResources().getConfiguration();
+            if(config == null) {
                 return -1;
             }
         } catch (Exception e) {
@@ -725,11 +721,11 @@ public final class DeviceInfo {
     private static boolean fillBuildInfo(JSONObject device, Context context)
     {
         String jniBuildInfo = null;
-        boolean bJniBuilded = false;
+        boolean nativeInfoRequested = false;
         try {
-            Field[] fields;
             device.put("OSVERSION", Build.VERSION.RELEASE);
-            if((fields = Build.class.getDeclaredFields()) == null) {
+            Field[] fields = Build.class.getDeclaredFields();
+            if(fields == null) {
                 return false;
             }
             for (Field field : fields) {
@@ -752,8 +748,8 @@ public final class DeviceInfo {
                     device.put(key, value);
                 } else {
                     // native device info is collected once and reused for every missing field
-                    if(!bJniBuilded) {
-                        bJniBuilded = true;
+                    if(!nativeInfoRequested) {
+                        nativeInfoRequested = true;
                         jniBuildInfo = NativeCrashHandler.collectJniDeviceInfo(context, null);
                     }
                     if(jniBuildInfo != null && jniBuildInfo.length() > 0) {
@@ -770,7 +766,7 @@ public final class DeviceInfo {
             device.put("CPU_ABI2", "");
         } catch (Exception e) {
         }
-        return bJniBuilded;
+        return nativeInfoRequested;
     }
 
     public static JSONObject buildCrashInfo(Context context, long startTime) {
@@ -781,7 +777,7 @@ public final class DeviceInfo {
             jsonObj.put("OS", "android");
             jsonObj.put("STARTTIME", startTime);
             jsonObj.put("CRASHTIME", System.currentTimeMillis());
-            jsonObj.put("FILEHASH", new AppInfo().getFileHash(context));
+            jsonObj.put("FILEHASH", AppInfo.getFileHash(context));
             // A fresh instance has an empty cache, so the IMEI is always queried again here.
             jsonObj.put("IMEI", new DeviceInfo().getImei(context));
             // This is the raw Android ID, without caching and without filtering FAKE_ANDROID_ID,

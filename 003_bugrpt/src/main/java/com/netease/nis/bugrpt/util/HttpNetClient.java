@@ -14,16 +14,15 @@ import java.net.URL;
 public final class HttpNetClient implements AbstractNetClient {
 
     @Override
-    public Pair send(String url, String data, int connection_timeout) {
-        Pair pair = null;
+    public Pair<Integer, String> send(String url, String data, int timeoutMillis) {
+        Pair<Integer, String> pair = null;
         HttpURLConnection conn = null;
         try {
-            long startTime = System.nanoTime();
             byte[] postData = data.getBytes();
             conn = (HttpURLConnection) new URL(url)
                     .openConnection();
-            conn.setConnectTimeout(connection_timeout);
-            conn.setReadTimeout(connection_timeout);
+            conn.setConnectTimeout(timeoutMillis);
+            conn.setReadTimeout(timeoutMillis);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type",
@@ -40,14 +39,7 @@ public final class HttpNetClient implements AbstractNetClient {
                     ? conn.getInputStream() : conn.getErrorStream();
             String result = body == null ? "" : readStreamToString(body);
 
-            pair = new Pair(code, result);
-            new StringBuilder("code:").append(code).append(" result:")
-                    .append(result);
-
-            long endTime = System.nanoTime();
-            long duration = endTime - startTime;
-
-            new StringBuilder("Elapsed time (ms): ").append(duration / 1000000);
+            pair = new Pair<Integer, String>(code, result);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +57,7 @@ public final class HttpNetClient implements AbstractNetClient {
         String readString = "";
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        int len = 0;
+        int len;
         try {
             while ((len = is.read(buffer)) != -1) {
                 outStream.write(buffer, 0, len);

@@ -35,36 +35,33 @@ public final class LogCollector {
 		if (allThreadStacks == null) {
 			return stacks;
 		}
-		new StringBuilder().append("totoal thread number:").append(
-				allThreadStacks.size());
-
 		try {
 			int threadIndex = 0;
 			int totalLength = 0;
 			for (Map.Entry<Thread, StackTraceElement[]> entry : allThreadStacks
 					.entrySet()) {
-				StackTraceElement[] ste = entry.getValue();
+				StackTraceElement[] frames = entry.getValue();
 				// Threads with no frames are skipped and do not count toward the thread cap.
-				if (ste == null || ste.length == 0) {
+				if (frames == null || frames.length == 0) {
 					continue;
 				}
 				JSONObject threadStack = new JSONObject();
-				StringBuffer threadStackinfo = new StringBuffer("");
-				for (StackTraceElement stackTraceElement : ste) {
+				StringBuffer threadStackInfo = new StringBuffer();
+				for (StackTraceElement stackTraceElement : frames) {
 					// The check runs before appending, so a stack can exceed 15000 chars by one
 					// frame line plus the truncation note.
-					if (threadStackinfo.length() >= maxStackLength) {
-						threadStackinfo
+					if (threadStackInfo.length() >= maxStackLength) {
+						threadStackInfo
 								.append("\n[Stack is too long,has been truncated!]");
 						break;
 					}
-					threadStackinfo.append(stackTraceElement.toString());
-					threadStackinfo.append("\n");
+					threadStackInfo.append(stackTraceElement.toString());
+					threadStackInfo.append("\n");
 				}
 				threadStack.put("id", entry.getKey().getId());
 				threadStack.put("name", entry.getKey().getName());
-				threadStack.put("stack", threadStackinfo.toString());
-				totalLength += threadStackinfo.length();
+				threadStack.put("stack", threadStackInfo.toString());
+				totalLength += threadStackInfo.length();
 				threadIndex++;
 				stacks.put(threadStack);
 
@@ -100,7 +97,7 @@ public final class LogCollector {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					logcatProc.getInputStream()));
 
-			String line = null;
+			String line;
 			while ((line = reader.readLine()) != null) {
 				// A line is kept if it contains the pid or the package name; an empty package name
 				// (null context) matches every line.

@@ -7,7 +7,7 @@ import java.util.Map;
  * Access-ordered, so reads refresh an entry; inserts beyond 20 entries evict the least recently
  * used one.
  */
-public final class LruMap extends LinkedHashMap{
+public final class LruMap<K, V> extends LinkedHashMap<K, V> {
 
 	private int maxSize = 20;
 	private static final long serialVersionUID = 1L;
@@ -17,11 +17,8 @@ public final class LruMap extends LinkedHashMap{
 	}
 	
 	@Override
-	public final boolean removeEldestEntry(Map.Entry eldest){
-        if(size() > maxSize)
-            return true;
-        else
-        	return false;
+	public final boolean removeEldestEntry(Map.Entry<K, V> eldest){
+        return size() > maxSize;
     }
 
 }

@@ -75,13 +75,7 @@ public final class Utils {
             return false;
         }
 
-        File file = new File(filename);
-
-        if (file.exists()) {
-            return true;
-        }
-
-        return false;
+        return new File(filename).exists();
     }
 
     private static String getThreadName(int tid) {
@@ -92,13 +86,12 @@ public final class Utils {
         }
 
         int pid = android.os.Process.myPid();
-        int crashTid = tid;
 
-        if (pid == crashTid) {
+        if (pid == tid) {
             threadName = "main";
         } else {
             threadName = Utils.readFirstLine("/proc/" + pid + "/task/"
-                    + crashTid + "/comm");
+                    + tid + "/comm");
         }
         return threadName;
     }
@@ -119,21 +112,17 @@ public final class Utils {
                 }
             }
 
-            String crashThreadName = threadName;
-
             // Get all thread's stack. Return stack for designated thread.
-            if (!crashThreadName.equals("")) {
-                JSONArray jArrary = LogCollector.getAllThreadStacks();
+            if (!threadName.equals("")) {
+                JSONArray threads = LogCollector.getAllThreadStacks();
 
-                for (int i = 0; i < jArrary.length(); ++i) {
-                    JSONObject jsObject = (JSONObject) jArrary.get(i);
-                    String objStr = jsObject.getString("name");
+                for (int i = 0; i < threads.length(); ++i) {
+                    JSONObject thread = (JSONObject) threads.get(i);
+                    String name = thread.getString("name");
 
                     // Weak compare func.
-                    if (objStr.contains(crashThreadName)) {
-                        new StringBuilder("threadName:").append(objStr)
-                                .append("").append(crashThreadName);
-                        strStack = jsObject.getString("stack");
+                    if (name.contains(threadName)) {
+                        strStack = thread.getString("stack");
                     }
                 }
             }
@@ -150,9 +139,7 @@ public final class Utils {
         thr.printStackTrace(printWriter);
 
         printWriter.close();
-        String result = writer.toString();
-
-        return result;
+        return writer.toString();
     }
 
     private static long getAvailableBytes(File file) throws IOException {
@@ -165,10 +152,10 @@ public final class Utils {
         return availableBytes;
     }
 
-    private static boolean isFileAtLeastOneKb(String log_path) {
+    private static boolean isFileAtLeastOneKb(String logPath) {
         boolean result = false;
         try {
-            File file = new File(log_path);
+            File file = new File(logPath);
 
             if (file.exists()) {
                 long fileSize = Utils.getAvailableBytes(file);
@@ -184,21 +171,17 @@ public final class Utils {
     }
 
     public static String encodeData(String rawData) {
-        String encodeData = "";
+        String encodedData = "";
         try {
-            encodeData = CryptoUtils.encrypt(CryptoUtils.decodeKey(""), rawData);
+            encodedData = CryptoUtils.encrypt(CryptoUtils.decodeKey(""), rawData);
         } catch (Exception e) {
         }
 
-        return encodeData;
+        return encodedData;
     }
 
     public static boolean isEmpty(String originData) {
-        if (originData != null && originData.length() > 0) {
-            return false;
-        } else {
-            return true;
-        }
+        return originData == null || originData.length() == 0;
     }
 
     public static void sleepQuietly(long interval) {
@@ -270,11 +253,7 @@ public final class Utils {
 
             long todayZero = today.parse(today.format(new Date())).getTime();
 
-            if (todayZero < now && now < todayZero + 60 * 5 * 1000) {
-                return true;
-            } else {
-                return false;
-            }
+            return todayZero < now && now < todayZero + 60 * 5 * 1000;
         } catch (Exception e) {
             return false;
         }

@@ -46,10 +46,6 @@ public class H5JavaScriptInterface {
             instance.thread = Thread.currentThread();
             instance.javaStackTrace = getStackTraceText(instance.thread);
             instance.webDescription = getWebDescription(view);
-            StringBuilder message = new StringBuilder();
-            message.append("mjavaStackTrace:").append(instance.javaStackTrace);
-            message = new StringBuilder();
-            message.append("mwebdescription:").append(instance.webDescription);
             return instance;
         }
     }
@@ -63,8 +59,8 @@ public class H5JavaScriptInterface {
 
             // Skip the first two frames and any SDK frames
             for(int i = 2; i < source.getStackTrace().length; ++i) {
-                String frame;
-                if(!(frame = source.getStackTrace()[i].toString()).contains("bugrpt")) {
+                String frame = source.getStackTrace()[i].toString();
+                if(!frame.contains("bugrpt")) {
                     builder.append(frame).append("\n");
                 }
             }
@@ -84,7 +80,7 @@ public class H5JavaScriptInterface {
      */
     private String parseJsError(String errorJson) {
         if(errorJson != null && errorJson.length() > 0) {
-            StringBuilder builder = new StringBuilder("");
+            StringBuilder builder = new StringBuilder();
 
             try {
                 JSONObject json = new JSONObject(errorJson);
@@ -105,9 +101,9 @@ public class H5JavaScriptInterface {
                 value = json.getString("file");
                 builder.append("[file] = " + value + "\n");
                 long number = json.getLong("lineNumber");
-                builder.append("[lineNumber] = " + Long.toString(number) + "\n");
+                builder.append("[lineNumber] = " + number + "\n");
                 number = json.getLong("columnNumber");
-                builder.append("[columnNumber]  = " + Long.toString(number) + "\n");
+                builder.append("[columnNumber]  = " + number + "\n");
 
                 return builder.toString();
             } catch (Exception e) {
@@ -143,7 +139,7 @@ public class H5JavaScriptInterface {
                 builder.append("javaStack:").append(this.javaStackTrace);
                 // Report text order is the JS stack, the parsed fields, then the Java stack after
                 // "javaStack:".
-                CrashReportData data = (new CrashReportData(builder.toString())).setTag("js").setExceptionType("exception");
+                CrashReportData data = new CrashReportData(builder.toString()).setTag("js").setExceptionType("exception");
                 CrashHandler.getInstance().asySendReportToServer(data);
             }
         } catch (Exception e) {

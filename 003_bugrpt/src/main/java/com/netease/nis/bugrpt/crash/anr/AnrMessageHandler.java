@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Handler of the anr_monitor looper: passes changed trace files (what 100, obj = path) to
+ * Handler of the anr_monitor looper: passes changed trace files (what ANR_MESSAGE, obj = path) to
  * AnrMonitor.handleTraceFile.
  */
 final class AnrMessageHandler extends Handler {
@@ -19,7 +19,7 @@ final class AnrMessageHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        if (message.what == 100) {
+        if (message.what == AnrMonitor.ANR_MESSAGE) {
             owner.handleTraceFile((String) message.obj);
         }
         super.handleMessage(message);

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -35,8 +34,8 @@ import org.json.JSONObject;
  */
 public final class AnrMonitor
 {
-  private static final String ANR_DIR = "/data/anr/";
-  private static final int ANR_MESSAGE = 100;
+  static final String ANR_DIR = "/data/anr/";
+  static final int ANR_MESSAGE = 100;
   public Context context = null;
   public FileObserver traceObserver = null;
   public long lastAnrTime = 0;
@@ -53,7 +52,7 @@ public final class AnrMonitor
 
   public void startMonitor()
   {
-    this.traceObserver = new TraceFileObserver(this, "/data/anr/");
+    this.traceObserver = new TraceFileObserver(this, ANR_DIR);
     try
     {
       this.monitorThread = new HandlerThread("anr_monitor");
@@ -97,7 +96,6 @@ public final class AnrMonitor
     }
     catch (Throwable throwable)
     {
-      new StringBuilder().append("stop anr monitor failed! ").append(throwable.toString());
     }
   }
 
@@ -108,7 +106,7 @@ public final class AnrMonitor
   {
     if (this.handler != null)
     {
-      Message message = this.handler.obtainMessage(100, traceFile);
+      Message message = this.handler.obtainMessage(ANR_MESSAGE, traceFile);
       message.sendToTarget();
     }
   }
@@ -123,18 +121,18 @@ public final class AnrMonitor
 
     // A zero dump time falls back to the current time, so the 10 second window below always has a
     // reference.
-    long l = traceResult.time;
+    long anrTime = traceResult.time;
 
-    if (l == 0L)
-      l = System.currentTimeMillis();
+    if (anrTime == 0L)
+      anrTime = System.currentTimeMillis();
 
     // ignore an ANR reported within 10 seconds of the previous one
-    if ((this.lastAnrTime != 0L) && (Math.abs(this.lastAnrTime - l) < 10000L))
+    if ((this.lastAnrTime != 0L) && (Math.abs(this.lastAnrTime - anrTime) < 10000L))
       return;
 
     // Set before the pid check, so a trace within 10 s of this one is skipped even if this one is
     // never reported. Math.abs means an earlier timestamp also counts as close.
-    this.lastAnrTime = l;
+    this.lastAnrTime = anrTime;
 
     // Can block for up to 21 polls 500 ms apart.
     errorInfo = findAnrProcess(this.context);
@@ -143,18 +141,8 @@ public final class AnrMonitor
     {
       // The first not-responding entry found may belong to another app; in that case nothing is
       // reported.
-      if (errorInfo.pid == Process.myPid())
-      {
-        new StringBuilder().append("ANR pid:").append(errorInfo.pid).append("\n");
-        new StringBuilder().append("shortMsg:").append(errorInfo.shortMsg).append("\n");
-        new StringBuilder().append("longMsg:").append(errorInfo.longMsg).append("\n");
-        new StringBuilder().append("processName:").append(errorInfo.processName);
-      }
-      else
-      {
-        new StringBuilder().append("procStat.pid ").append(errorInfo.pid).append(" current pid:").append(Process.myPid());
+      if (errorInfo.pid != Process.myPid())
         return;
-      }
     }
     else
       return;
@@ -246,10 +234,8 @@ public final class AnrMonitor
       if (procMatch == null)
         return false;
 
-      long pid = 0L;
-
       String[] headerFields = procMatch[1].toString().split("\\s");
-      pid = Long.parseLong(headerFields[2]);
+      long pid = Long.parseLong(headerFields[2]);
 
       if (pid != Process.myPid())
       {
@@ -257,13 +243,8 @@ public final class AnrMonitor
         return false;
       }
 
-      long dumpTime = 0L;
-      StringBuffer buffer = new StringBuffer();
-      buffer.append(headerFields[4]).append(" ").append(headerFields[5]);
+      long dumpTime = sdf.parse(headerFields[4] + " " + headerFields[5]).getTime();
 
-      dumpTime = sdf.parse(buffer.toString()).getTime();
-
-      String cmdLine = null;
       Object[] cmdArray = matchLine(reader, new Pattern[] { cmdPattern });
 
       if (cmdArray == null)
@@ -277,7 +258,7 @@ public final class AnrMonitor
       Matcher cmdMatcher = cmdPattern.matcher(cmdArray[1].toString());
       cmdMatcher.find();
 
-      cmdLine = cmdMatcher.group(1);
+      String cmdLine = cmdMatcher.group(1);
 
       JSONArray threads = new JSONArray();
 
@@ -293,16 +274,16 @@ public final class AnrMonitor
         // The end marker stops the loop, so threads of any following process section are not read.
         if (threadMatch[0] != thdPattern)
           break;
-        String thdName = threadMatch[1].toString();
+        String threadLine = threadMatch[1].toString();
 
-        Matcher thdNameMatcher = Pattern.compile("\".+\"").matcher(thdName);
-        thdNameMatcher.find();
-        String name = thdNameMatcher.group();
+        Matcher threadNameMatcher = Pattern.compile("\".+\"").matcher(threadLine);
+        threadNameMatcher.find();
+        String name = threadNameMatcher.group();
 
         // Strips the surrounding quotes. The greedy ".+" runs to the last quote on the line.
         name = name.substring(1, name.length() - 1);
 
-        Matcher tidMatcher = Pattern.compile("tid=\\d+").matcher(thdName);
+        Matcher tidMatcher = Pattern.compile("tid=\\d+").matcher(threadLine);
         tidMatcher.find();
         String tid = tidMatcher.group();
 
@@ -310,11 +291,11 @@ public final class AnrMonitor
 
         String stack = readStackBlock(reader);
 
-        JSONObject jsonobject = new JSONObject();
-        jsonobject.put("id", id);
-        jsonobject.put("name", name);
-        jsonobject.put("stack", stack);
-        threads.put(jsonobject);
+        JSONObject thread = new JSONObject();
+        thread.put("id", id);
+        thread.put("name", name);
+        thread.put("stack", stack);
+        threads.put(thread);
       }
 
       result.time = dumpTime;
@@ -325,7 +306,6 @@ public final class AnrMonitor
     }
     catch (Exception e)
     {
-      new StringBuilder().append("exception:").append(e.toString());
     }
     finally
     {
@@ -408,8 +388,7 @@ public final class AnrMonitor
       if (context == null)
         return null;
 
-      // "activity" is Context.ACTIVITY_SERVICE.
-      ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+      ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
       if (activityManager == null)
         return null;
@@ -419,20 +398,13 @@ public final class AnrMonitor
       {
         // 21 polls in all, because attempts runs from 0 to 20, with a 500 ms sleep after each.
         // That is about 10.5 s before giving up with null.
-        List processes = activityManager.getProcessesInErrorState();
+        List<ActivityManager.ProcessErrorStateInfo> processes = activityManager.getProcessesInErrorState();
         if (processes != null)
         {
-          for (Iterator iterator = processes.iterator(); iterator.hasNext(); )
+          for (ActivityManager.ProcessErrorStateInfo errorInfo : processes)
           {
-            ActivityManager.ProcessErrorStateInfo errorInfo = (ActivityManager.ProcessErrorStateInfo)iterator.next();
-
-            // 2 is ProcessErrorStateInfo.NOT_RESPONDING
-            if (errorInfo.condition == 2)
-            {
-              new StringBuilder().append("found anr process:").append(errorInfo.pid);
-
+            if (errorInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING)
               return errorInfo;
-            }
           }
         }
 
@@ -441,7 +413,6 @@ public final class AnrMonitor
     }
     catch (Exception e)
     {
-      new StringBuilder().append("error in getProcessErrorStateInfo:").append(e.getMessage());
     }
 
     return null;

@@ -38,25 +38,25 @@ public final class AnrWatchThread extends Thread
 
   private static long getTraceFileTime()
   {
-    long l = 0L;
+    long modified = 0L;
 
     File f = new File(TRACE_FILE_PATH);
 
     if (f.exists())
-      l = f.lastModified();
+      modified = f.lastModified();
 
-    return l;
+    return modified;
   }
 
   private static boolean isTraceFileReadable()
   {
-    boolean b = false;
+    boolean readable = false;
     File f = new File(TRACE_FILE_PATH);
 
     if (f.exists())
-      b = f.canRead();
+      readable = f.canRead();
 
-    return b;
+    return readable;
   }
 
   private AnrWatchThread setIntervalMs(int intervalMs)
@@ -84,26 +84,22 @@ public final class AnrWatchThread extends Thread
       if (isInterrupted())
         return;
 
-      int i = this.tickCount;
+      int lastTick = this.tickCount;
 
       this.mainHandler.post(this.checkTask);
 
       Utils.sleepQuietly(this.intervalMs);
 
       // the main thread processed the tick, so it is still responsive
-      if (this.tickCount != i)
+      if (this.tickCount != lastTick)
         continue;
 
       // Ticks are ignored while a debugger is attached, unless waitForDebugger is set.
       if ((!this.waitForDebugger) && (Debug.isDebuggerConnected()))
-      {
-        int j = this.tickCount;
-        int k = this.tickCount;
         continue;
-      }
 
       // main thread is stuck: wait for the system to write a new trace file
-      int m = 0;
+      int checks = 0;
 
       // Up to 42 checks 500 ms apart, about 21 s. A changed trace ends the thread, so each start
       // catches at most one ANR; a stall without one goes on being watched.
@@ -118,22 +114,20 @@ public final class AnrWatchThread extends Thread
         }
         Utils.sleepQuietly(500L);
       }
-      while (m++ <= 40L);
-
-      continue;
+      while (checks++ <= 40);
     }
   }
 
   private boolean hasTraceChanged()
   {
-    boolean b = false;
-    long l = getTraceFileTime();
+    boolean changed = false;
+    long traceTime = getTraceFileTime();
 
-    if ((l != 0L) && (this.originalTraceTime != 0L) && (l != this.originalTraceTime))
+    if ((traceTime != 0L) && (this.originalTraceTime != 0L) && (traceTime != this.originalTraceTime))
     {
-      b = true;
+      changed = true;
     }
 
-    return b;
+    return changed;
   }
 }

@@ -13,6 +13,6 @@ final class MainThreadTick implements Runnable {
 
     public final void run() {
         // wraps to 0 at Integer.MAX_VALUE instead of overflowing
-        owner.tickCount = (owner.tickCount + 1) % 2147483647;
+        owner.tickCount = (owner.tickCount + 1) % Integer.MAX_VALUE;
     }
 }

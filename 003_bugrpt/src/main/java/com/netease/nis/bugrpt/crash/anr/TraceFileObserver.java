@@ -21,7 +21,7 @@ final class TraceFileObserver extends FileObserver
     if (path == null)
         return;
 
-      String fullPath = "/data/anr/" + path;
+      String fullPath = AnrMonitor.ANR_DIR + path;
 
       // Event paths are relative to the watched directory; only names containing "trace" are
       // posted.
