@@ -252,7 +252,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
         }
 
         if (!isForce) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // Below API 19, skip unless forced.
                 return false;
             }
