@@ -24,12 +24,12 @@ class CacheFileMonitorThread extends Thread {
     private Object notifier = null;
     private Object writeLocker = null;
 
-    public CacheFileMonitorThread(BlockingQueue<String> q, Object notifier, Object writeLocker) {
+    public CacheFileMonitorThread(BlockingQueue<String> queue, Object notifier, Object writeLocker) {
         // This object is handed to the producer's pool, so run() executes on a pool worker. The
         // daemon flag and name set here belong to this unused Thread object.
         super.setDaemon(true);
         super.setName("jms-monitor-thread");
-        this.queue = q;
+        this.queue = queue;
         this.notifier = notifier;
         this.writeLocker = writeLocker;
     }

@@ -40,10 +40,10 @@ public class MiscUtils {
         }
     }
 
-    public static void sleepQuietly(long mills) {
+    public static void sleepQuietly(long millis) {
         try {
             // An interrupt ends the sleep early, and the exception that carries it is discarded.
-            TimeUnit.MILLISECONDS.sleep(mills);
+            TimeUnit.MILLISECONDS.sleep(millis);
         } catch (Throwable e) {
         }
     }

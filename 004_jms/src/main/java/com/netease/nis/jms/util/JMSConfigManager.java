@@ -16,7 +16,7 @@ public class JMSConfigManager {
      * once in the constructor.
      */
     private static String conf = "/antispam-jms.properties";
-    private static String defaultconf = "/antispam-jms-default.properties";
+    private static String defaultConf = "/antispam-jms-default.properties";
 
     private static final String MAX_FILE_CACHE_SIZE_MB = "mq.cache.file.maxSizeInMB";
     private static final String FILE_CACHE_PATH = "mq.cache.file.path";
@@ -47,7 +47,7 @@ public class JMSConfigManager {
 
         properties = new Properties();
         Properties overrideProp = new Properties();
-        InputStream defaultIns = JMSConfigManager.class.getResourceAsStream(defaultconf);
+        InputStream defaultIns = JMSConfigManager.class.getResourceAsStream(defaultConf);
         InputStream is = JMSConfigManager.class.getResourceAsStream(conf);
         try {
             // Defaults load first, then each key in the override file replaces its default. A
@@ -132,8 +132,8 @@ public class JMSConfigManager {
             logger.info(propertyName + "=" + propertyValue);
         }
         logger.info("----------");
-        logger.info(JMSConfigManager.getInstance().isFileCacheEnabled());
-        logger.info(JMSConfigManager.getInstance().getMaxFileCacheSizeInBytes());
-        logger.info(JMSConfigManager.getInstance().getMaxMemoryCacheCount());
+        logger.info(instance.isFileCacheEnabled());
+        logger.info(instance.getMaxFileCacheSizeInBytes());
+        logger.info(instance.getMaxMemoryCacheCount());
     }
 }
