@@ -103,12 +103,12 @@ public class CameraView extends CameraSurfaceView {
     }
 
     @Override
-    public void processFrame(Camera camera, byte[] data, int w, int h) {
+    public void processFrame(Camera camera, byte[] data, int width, int height) {
         Logger.i("OcrScanView", "预览回调---------->");
         if (engineReady) {
             // points is passed as is and stays null until setPoints is called.
-            boolean callbackResult = OcrEngine.scanFrame(data, w, h, points, frontal);
-            if (callbackResult) {
+            boolean scanned = OcrEngine.scanFrame(data, width, height, points, frontal);
+            if (scanned) {
                 String path;
                 if (frontal) {
                     // With savePath "/a" this gives "/a/frontal.jpg"; the back side gives

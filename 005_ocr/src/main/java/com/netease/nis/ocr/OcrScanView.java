@@ -44,17 +44,12 @@ public class OcrScanView extends FrameLayout {
      * 更新 maskView 布局。
      */
     private void updateMaskRect() {
-        MaskRectView rectView = maskRectView;
-        int left = maskImage.getLeft();
-        int top = maskImage.getTop();
-        int right = maskImage.getRight();
-        int bottom = maskImage.getBottom();
-        RectF rect = rectView.maskBounds;
-        rect.left = left;
-        rect.top = top;
-        rect.right = right;
-        rect.bottom = bottom;
-        rectView.invalidate();
+        RectF rect = maskRectView.maskBounds;
+        rect.left = maskImage.getLeft();
+        rect.top = maskImage.getTop();
+        rect.right = maskImage.getRight();
+        rect.bottom = maskImage.getBottom();
+        maskRectView.invalidate();
     }
 
     public void start() {
@@ -92,8 +87,8 @@ public class OcrScanView extends FrameLayout {
 
     public final void initViews(Context context) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.yd_layout_view_ocr, this, true);
-        cameraView = (CameraView) rootView.findViewById(R.id.yd_camera_view);
-        maskImage = (ImageView) rootView.findViewById(R.id.iv_mask);
+        cameraView = rootView.findViewById(R.id.yd_camera_view);
+        maskImage = rootView.findViewById(R.id.iv_mask);
         maskRectView = rootView.findViewById(R.id.view_mask);
         maskImage.post(this::updateMaskRect);
         maskImage.bringToFront();

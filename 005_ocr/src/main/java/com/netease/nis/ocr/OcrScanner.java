@@ -69,19 +69,16 @@ public class OcrScanner {
 
         modelDir = appContext.getFileStreamPath("models").getAbsolutePath() + File.separator;
 
-        StringBuilder imageDirBuilder = new StringBuilder();
-        File imageDirFile = null;
         //图片保存路径
         // without external storage the pictures go under the internal files directory
         File picturesDir = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         String appExternalFilesPicDir = (picturesDir != null ? picturesDir : appContext.getFilesDir()).getPath()
                 + "/nis/images";
-        imageDirBuilder.append(appExternalFilesPicDir);
-        imageDirFile = new File(imageDirBuilder.toString());
+        File imageDirFile = new File(appExternalFilesPicDir);
         if (!imageDirFile.exists()) {
             imageDirFile.mkdirs();
         }
-        imageDir = imageDirBuilder.toString();
+        imageDir = appExternalFilesPicDir;
 
         //copy assets to appContext filesDir;
         new AssetCopyThread(appContext, "models", modelDir).start();

@@ -56,12 +56,12 @@ public abstract class CameraSurfaceView extends SurfaceView implements SurfaceHo
     /**
      * 回调函数
      *
-     * @param frame               摄像头原始数据
-     * @param camera              摄像头类
-     * @param previewBufferLength 预览宽度
-     * @param previewBufferWidth  预览高度
+     * @param frame  摄像头原始数据
+     * @param camera 摄像头类
+     * @param width  预览宽度
+     * @param height 预览高度
      */
-    public abstract void processFrame(Camera camera, byte[] frame, int previewBufferLength, int previewBufferWidth);
+    public abstract void processFrame(Camera camera, byte[] frame, int width, int height);
 
     public abstract void onPreviewStarted();
 
@@ -167,8 +167,6 @@ public abstract class CameraSurfaceView extends SurfaceView implements SurfaceHo
                     break cameraSetup;
                 }
                 Context context = getContext();
-                // From here the local camera shadows the field for the rest of the block.
-                Camera camera = this.camera;
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(backCameraId, info);
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

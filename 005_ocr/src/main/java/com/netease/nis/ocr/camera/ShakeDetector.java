@@ -18,7 +18,7 @@ public final class ShakeDetector implements SensorEventListener {
      * passes, and its huge interval makes it report not shaking.
      */
     private static final int DEFAULT_MIN_TIME_BETWEEN_SAMPLES_MS = 48;
-    private static final int SHAKE_THRESHOLD_X1000 = 35;
+    private static final int SHAKE_THRESHOLD_X10000 = 35;
 
     public final SensorManager sensorManager;
     public long lastTimestamp;
@@ -56,7 +56,7 @@ public final class ShakeDetector implements SensorEventListener {
         // Change in acceleration divided by elapsed ms, times 10000. E.g. a change of 0.2 over 50
         // ms gives 0.2 / 50 * 10000 = 40, above 35, so shaking.
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeDiff * 10000;
-        boolean shaking = speed > SHAKE_THRESHOLD_X1000;
+        boolean shaking = speed > SHAKE_THRESHOLD_X10000;
         if (!listeners.isEmpty()) {
             // Every sample that passes the interval check reports its state, so listeners receive
             // false as well as true.

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.netease.nis.basesdk.Logger;
 import com.netease.nis.basesdk.crash.BaseJavaCrashHandler;
+import com.netease.nis.ocr.OcrScanner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class JavaCrashHandler extends BaseJavaCrashHandler {
             head.put("isencoded", 0);
 
             data.put("appname", "示例身份证检测SDK");
-            data.put("version", "1.1.4");
+            data.put("version", OcrScanner.SDK_VERSION);
             data.put("packagename", "com.netease.nis.ocr");
             data.put("tag", "java");
             data.put("exceptiontype", "exception");
@@ -106,7 +107,7 @@ public class JavaCrashHandler extends BaseJavaCrashHandler {
             head.put("isencoded", 0);
 
             data.put("appname", "示例身份证检测SDK");
-            data.put("appver", "1.1.4");
+            data.put("appver", OcrScanner.SDK_VERSION);
             data.put("packagename", "com.netease.nis.ocr");
             data.put("open_udid", deviceId);
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.nis.basesdk.Logger;
 import com.netease.nis.crashreport.BaseNdkHandler;
+import com.netease.nis.ocr.OcrScanner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class NdkCrashHandler extends BaseNdkHandler {
             head.put("isencoded", 0);
 
             data.put("appname", "示例身份证检测SDK");
-            data.put("version", "1.1.4");
+            data.put("version", OcrScanner.SDK_VERSION);
             data.put("packagename", "com.netease.nis.ocr");
             data.put("tag", "ndk");
             data.put("exceptiontype", "exception");

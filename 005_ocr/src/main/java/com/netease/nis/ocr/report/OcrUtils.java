@@ -69,9 +69,8 @@ public class OcrUtils {
             targetHeight = height;
         }
         //宽高比
-        double ratio;
-        double minRatio = 0.35;
-        ratio = (double) targetWidth / targetHeight;
+        double ratio = (double) targetWidth / targetHeight;
+        double minRatioDiff = 0.35;
         for (Camera.Size size : sizes) {
             // Below 640*270 = 172800 pixels the search ends, since every later size is smaller
             // still.
@@ -86,19 +85,19 @@ public class OcrUtils {
             // Keeps the closest ratio within 0.35. Strict < keeps the larger size on ties, and an
             // exact match returns at once. E.g. target 1920/1080 = 1.778 takes 1920x1080, while
             // 1280x960 (1.333, off by 0.444) is rejected.
-            if (Math.abs(delta) < minRatio) {
-                minRatio = Math.abs(delta);
+            if (Math.abs(delta) < minRatioDiff) {
+                minRatioDiff = Math.abs(delta);
                 result = size;
             }
         }
-        ratio = Double.MAX_VALUE;
+        double minHeightDiff = Double.MAX_VALUE;
         // Fallback over all sizes, small ones included: the height closest to targetHeight wins,
         // the larger size on ties. The result is null only for an empty list.
         if (result == null) {
             for (Camera.Size size : sizes) {
-                if (Math.abs(size.height - targetHeight) < ratio) {
+                if (Math.abs(size.height - targetHeight) < minHeightDiff) {
                     result = size;
-                    ratio = Math.abs(size.height - targetHeight);
+                    minHeightDiff = Math.abs(size.height - targetHeight);
                 }
             }
         }
