@@ -16,7 +16,7 @@ final class AnrFileObserver extends FileObserver
     public final void onEvent(int event, String file) {
         if (file == null) return;
 
-        String changedFile = "/data/anr/" + file;
+        String changedFile = AnrMonitor.TRACE_DIR + file;
         if (!changedFile.contains("trace")) return;
 
         owner.notifyTraceChanged(changedFile);

@@ -21,9 +21,8 @@ final class AnrHandler extends Handler
     @Override
     public final void handleMessage(Message message)
     {
-        // 100 matches AnrMonitor.MSG_TRACE_CHANGED, and obj holds the trace path. Runs on the
-        // monitor looper.
-        if (message.what == 100) {
+        // obj holds the trace path. Runs on the monitor looper.
+        if (message.what == AnrMonitor.MSG_TRACE_CHANGED) {
             String traceFile = (String)message.obj;
             owner.handleTraceFile(traceFile);
         }

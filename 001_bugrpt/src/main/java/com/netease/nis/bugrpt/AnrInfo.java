@@ -43,11 +43,11 @@ public final class AnrInfo
         threads = new JSONArray();
     }
 
-    private void set(long paramLong1, long paramLong2, String paramString, JSONArray paramJSONArray)
+    private void set(long time, long pid, String reason, JSONArray threads)
     {
-        time = paramLong1;
-        pid = paramLong2;
-        reason = paramString;
-        threads = paramJSONArray;
+        this.time = time;
+        this.pid = pid;
+        this.reason = reason;
+        this.threads = threads;
     }
 }

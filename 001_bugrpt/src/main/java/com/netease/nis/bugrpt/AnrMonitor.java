@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -41,12 +40,12 @@ public final class AnrMonitor
     boolean watchdogEnabled = true;
     AnrWatchdogThread watchdogThread = null;
 
-    private static final int MSG_TRACE_CHANGED = 100;
-    private static final String TRACE_DIR = "/data/anr/";
+    static final int MSG_TRACE_CHANGED = 100;
+    static final String TRACE_DIR = "/data/anr/";
 
-    public AnrMonitor(Context paramContext)
+    public AnrMonitor(Context context)
     {
-        context = paramContext;
+        this.context = context;
     }
 
     /**
@@ -97,48 +96,47 @@ public final class AnrMonitor
             handler = null;
             context = null;
         } catch (Throwable t) {
-            new StringBuilder("stop anr monitor failed! ").append(t.toString());
         }
     }
 
     /**
      * jumps to looper thread.
      */
-    public final void notifyTraceChanged(String paramString)
+    public final void notifyTraceChanged(String traceFile)
     {
         // Called from the observer's thread and the watchdog thread. The path is handed to the
         // monitor looper, so traces are parsed one at a time there. Before the monitor starts or
         // after it stops, the handler is null and the event is dropped.
         if (handler != null) {
-            handler.obtainMessage(MSG_TRACE_CHANGED, paramString).sendToTarget();
+            handler.obtainMessage(MSG_TRACE_CHANGED, traceFile).sendToTarget();
         }
     }
 
     /**
      * upload anr.
      */
-    protected final void handleTraceFile(String paramString)
+    protected final void handleTraceFile(String traceFile)
     {
         // Runs on the monitor thread. A trace that fails to parse is ignored.
-        AnrInfo localAnrInfo = new AnrInfo(this);
-        if (!AnrMonitor.parseTraceFile(paramString, localAnrInfo)) {
+        AnrInfo anrInfo = new AnrInfo(this);
+        if (!AnrMonitor.parseTraceFile(traceFile, anrInfo)) {
             return;
         }
 
         // A parsed time of 0 falls back to now, so the duplicate window below still applies.
-        long l = localAnrInfo.time;
-        if (l == 0) {
-            l = System.currentTimeMillis();
+        long anrTime = anrInfo.time;
+        if (anrTime == 0) {
+            anrTime = System.currentTimeMillis();
         }
 
         // Both the observer and the watchdog can report the same ANR, so a trace within 10 s of
-        // the last accepted one is dropped. For example, lastAnrTime 50000 and l 58000 differ by
-        // 8000, which is under 10000, so it is skipped.
-        if ((lastAnrTime != 0) && (10000L > Math.abs(lastAnrTime - l))) {
+        // the last accepted one is dropped. For example, lastAnrTime 50000 and anrTime 58000 differ
+        // by 8000, which is under 10000, so it is skipped.
+        if ((lastAnrTime != 0) && (10000L > Math.abs(lastAnrTime - anrTime))) {
             return;
         }
 
-        lastAnrTime = l;
+        lastAnrTime = anrTime;
 
         // Returns null if no process reaches the ANR state while polling.
         ActivityManager.ProcessErrorStateInfo anrProcess = AnrMonitor.findAnrProcess(context);
@@ -146,38 +144,27 @@ public final class AnrMonitor
         if (anrProcess != null) {
             // Only ANRs of this process are reported.
             if (anrProcess.pid == android.os.Process.myPid()) {
-                StringBuilder localStringBuilder = new StringBuilder("ANR pid:");
-                localStringBuilder.append(anrProcess.pid);
-                localStringBuilder.append("\nshortMsg:");
-                localStringBuilder.append(anrProcess.shortMsg);
-                localStringBuilder.append("\nlongMsg:");
-                localStringBuilder.append(anrProcess.longMsg);
-                localStringBuilder.append("\nprocessName:");
-                localStringBuilder.append(anrProcess.processName);
-
                 try {
                     // The report body is the stack of the first thread whose name starts with
                     // "main". Reporting it ends the method. All stacks go into extras.
                     JSONArray allThreads = LogCollector.getAllThreadStacks();
 
                     for (int k = 0; k < allThreads.length(); k++) {
-                        JSONObject localJSONObject = (JSONObject) allThreads.get(k);
-                        if (localJSONObject.getString("name").startsWith("main")) {
-                            String stack = localJSONObject.getString("stack");
-                            localStringBuilder = new StringBuilder();
-                            String str = extractReason(anrProcess);
+                        JSONObject thread = (JSONObject) allThreads.get(k);
+                        if (thread.getString("name").startsWith("main")) {
+                            String stack = thread.getString("stack");
+                            StringBuilder message = new StringBuilder();
+                            message.append(extractReason(anrProcess));
+                            message.append(":").append(anrProcess.shortMsg);
+                            message.append("\n").append(stack);
 
-                            localStringBuilder.append(str);
-                            localStringBuilder.append(":").append(anrProcess.shortMsg);
-                            localStringBuilder.append("\n").append(stack);
-
-                            CrashReportData report = new CrashReportData(localStringBuilder.toString()).setTag("java");
+                            CrashReportData report = new CrashReportData(message.toString()).setTag("java");
                             report.setExceptionType("anr");
                             String longMsg = anrProcess.longMsg;
                             if (longMsg != null) {
                                 report.setAnrMessage(longMsg);
                             }
-                            JSONArray threads = localAnrInfo.threads;
+                            JSONArray threads = anrInfo.threads;
                             if (threads != null) {
                                 report.setAnrTrace(threads);
                             }
@@ -188,13 +175,8 @@ public final class AnrMonitor
                             return;
                         }
                     }
-                } catch (JSONException localJSONException) {
+                } catch (JSONException e) {
                 }
-            } else {
-                StringBuilder localStringBuilder = new StringBuilder("procStat.pid ");
-                localStringBuilder.append(anrProcess.pid);
-                localStringBuilder.append(" current pid:");
-                localStringBuilder.append(android.os.Process.myPid());
             }
         }
     }
@@ -204,13 +186,13 @@ public final class AnrMonitor
      * Returns {pattern, line}, or null at end of stream. Lines skipped here are not seen by later
      * calls.
      */
-    private static Object[] matchFirstLine(BufferedReader paramBufferedReader, Pattern... paramVarArgs)
+    private static Object[] matchFirstLine(BufferedReader reader, Pattern... patterns)
             throws IOException {
-        String str;
-        while ((str = paramBufferedReader.readLine()) != null) {
-            for (Pattern localPattern : paramVarArgs) {
-                if (localPattern.matcher(str).matches()) {
-                    return new Object[] {localPattern, str };
+        String line;
+        while ((line = reader.readLine()) != null) {
+            for (Pattern pattern : patterns) {
+                if (pattern.matcher(line).matches()) {
+                    return new Object[] {pattern, line };
                 }
             }
         }
@@ -219,55 +201,52 @@ public final class AnrMonitor
 
     /**
      * Reads the first dump: header, Cmd line, then thread blocks until the end marker. Returns
-     * true only if both the header and the Cmd line are found, and only then are paramAnrInfo's
+     * true only if both the header and the Cmd line are found, and only then are anrInfo's
      * fields set. Any exception, such as a bad date or number, gives false.
      */
-    private static boolean parseTraceFile(String paramString, AnrInfo paramAnrInfo) {
+    private static boolean parseTraceFile(String fileName, AnrInfo anrInfo) {
         boolean parsed = false;
-        if (paramString == null) {
+        if (fileName == null) {
             return false;
         }
 
-        File traceFile = new File(paramString);
+        File traceFile = new File(fileName);
         if (!traceFile.exists()) {
             return false;
         }
 
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader(traceFile));
+            reader = new BufferedReader(new FileReader(traceFile));
             Pattern headerPattern = Pattern.compile("-{5}\\spid\\s\\d+\\sat\\s\\d+-\\d+-\\d+\\s\\d{2}:\\d{2}:\\d{2}\\s-{5}");
-            Pattern localPattern1 = Pattern.compile("-{5}\\send\\s\\d+\\s-{5}");
-            Pattern localPattern2 = Pattern.compile("Cmd\\sline:\\s(\\S+)");
-            Pattern localPattern3 = Pattern.compile("\".+\"\\s(daemon\\s){0,1}prio=\\d+\\stid=\\d+\\s.*");
+            Pattern endPattern = Pattern.compile("-{5}\\send\\s\\d+\\s-{5}");
+            Pattern cmdPattern = Pattern.compile("Cmd\\sline:\\s(\\S+)");
+            Pattern threadPattern = Pattern.compile("\".+\"\\s(daemon\\s){0,1}prio=\\d+\\stid=\\d+\\s.*");
             // Locale.US keeps digit parsing independent of the device locale. The time is read in
             // the default time zone.
-            SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Object[] arrayOfObject;
-            if ((arrayOfObject = matchFirstLine(localBufferedReader, headerPattern)) == null) {
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            Object[] match = matchFirstLine(reader, headerPattern);
+            if (match == null) {
                 return false;
             }
 
             // Split on whitespace, the header gives dashes, "pid", pid, "at", date, time, dashes.
             // So indexes 2, 4 and 5 hold the values.
-            String[] arrayOfString = arrayOfObject[1].toString().split("\\s");
-            long pid = Long.parseLong(arrayOfString[2]);
-            StringBuffer dateBuffer = new StringBuffer();
-
-            dateBuffer.append(arrayOfString[4]).append(" ").append(arrayOfString[5]);
-            long time = localSimpleDateFormat.parse(dateBuffer.toString()).getTime();
-            Object[] cmdLineMatch;
-            if ((cmdLineMatch = matchFirstLine(localBufferedReader, localPattern2)) != null) {
-                Matcher cmdMatcher = localPattern2.matcher(cmdLineMatch[1].toString());
+            String[] headerFields = match[1].toString().split("\\s");
+            long pid = Long.parseLong(headerFields[2]);
+            long time = dateFormat.parse(headerFields[4] + " " + headerFields[5]).getTime();
+            Object[] cmdLineMatch = matchFirstLine(reader, cmdPattern);
+            if (cmdLineMatch != null) {
+                Matcher cmdMatcher = cmdPattern.matcher(cmdLineMatch[1].toString());
                 // find() must run before group(). The line already matched this pattern, so it
                 // succeeds.
                 cmdMatcher.find();
                 String cmdLine = cmdMatcher.group(1);
                 JSONArray threads = new JSONArray();
                 // collect thread blocks until the end marker of this dump
-                while ((arrayOfObject = matchFirstLine(localBufferedReader, localPattern3, localPattern1)) != null
-                        && arrayOfObject[0] == localPattern3) {
-                    String threadLine = arrayOfObject[1].toString();
+                while ((match = matchFirstLine(reader, threadPattern, endPattern)) != null
+                        && match[0] == threadPattern) {
+                    String threadLine = match[1].toString();
                     Matcher nameMatcher = Pattern.compile("\".+\"").matcher(threadLine);
                     nameMatcher.find();
                     String threadName = nameMatcher.group();
@@ -277,7 +256,7 @@ public final class AnrMonitor
                     String tid = tidMatcher.group();
                     int id = Integer.parseInt(tid.substring(tid.indexOf("=") + 1));
                     // Consumes the thread's lines up to the next blank line.
-                    String stack = readStackBlock(localBufferedReader);
+                    String stack = readStackBlock(reader);
 
                     JSONObject thread = new JSONObject();
                     thread.put("id", id);
@@ -285,21 +264,19 @@ public final class AnrMonitor
                     thread.put("stack", stack);
                     threads.put(thread);
                 }
-                paramAnrInfo.time = time;
-                paramAnrInfo.pid = pid;
-                paramAnrInfo.reason = cmdLine;
-                paramAnrInfo.threads = threads;
+                anrInfo.time = time;
+                anrInfo.pid = pid;
+                anrInfo.reason = cmdLine;
+                anrInfo.threads = threads;
                 parsed = true;
             }
-        } catch (Exception localException) {
-            StringBuilder localStringBuilder = new StringBuilder("exception:");
-            localStringBuilder.append(localException.toString());
+        } catch (Exception e) {
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
-                } catch (IOException localIOException2) {
-                    localIOException2.printStackTrace();
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -310,17 +287,17 @@ public final class AnrMonitor
      * Reads until a blank or whitespace-only line or end of stream. The blank line is consumed and
      * not returned. Each kept line ends with "\n".
      */
-    private static String readStackBlock(BufferedReader paramBufferedReader)
+    private static String readStackBlock(BufferedReader reader)
             throws IOException {
-        StringBuffer localStringBuffer = new StringBuffer();
-        String str;
-        while ((str = paramBufferedReader.readLine()) != null) {
-            if (str.trim().length() <= 0) {
+        StringBuffer buffer = new StringBuffer();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (line.trim().length() <= 0) {
                 break;
             }
-            localStringBuffer.append(str + "\n");
+            buffer.append(line + "\n");
         }
-        return localStringBuffer.toString();
+        return buffer.toString();
     }
 
     /**
@@ -329,58 +306,51 @@ public final class AnrMonitor
      * and trimmed. For example, "Reason: Input dispatching timed out (x)\n" gives "Input
      * dispatching timed out".
      */
-    private static String extractReason(ActivityManager.ProcessErrorStateInfo paramProcessErrorStateInfo) {
-        String str1 = "";
-        String str2 = paramProcessErrorStateInfo.longMsg;
-        if (str2 != null) {
-            int j = str2.indexOf("Reason: ");
-            if (j != -1) {
-                int i = str2.indexOf("\n", j + 1);
-                if (i != -1) {
-                    // 8 is the length of "Reason: ".
-                    str1 = str2.substring(j + 8, i);
+    private static String extractReason(ActivityManager.ProcessErrorStateInfo errorInfo) {
+        String reason = "";
+        String longMsg = errorInfo.longMsg;
+        if (longMsg != null) {
+            int start = longMsg.indexOf("Reason: ");
+            if (start != -1) {
+                int end = longMsg.indexOf("\n", start + 1);
+                if (end != -1) {
+                    reason = longMsg.substring(start + "Reason: ".length(), end);
                 }
             }
         }
 
-        if (str1.equals("")) {
-            str1 = paramProcessErrorStateInfo.shortMsg;
+        if (reason.equals("")) {
+            reason = errorInfo.shortMsg;
         }
 
-        int i = str1.indexOf("(");
-        if (i != -1) {
-            str1 = str1.substring(0, i).trim();
+        int paren = reason.indexOf("(");
+        if (paren != -1) {
+            reason = reason.substring(0, paren).trim();
         }
 
-        return str1;
+        return reason;
     }
 
     /**
      * The system may not list the ANR yet when the trace is written, so this polls. The body runs
-     * 21 times (checks i = 0..20) with a 500 ms sleep each, about 10.5 s at most. Condition 2 is
-     * ProcessErrorStateInfo.NOT_RESPONDING.
+     * 21 times (checks attempts = 0..20) with a 500 ms sleep each, about 10.5 s at most.
      */
-    private static ActivityManager.ProcessErrorStateInfo findAnrProcess(Context paramContext) {
-        ActivityManager activityManager = (ActivityManager)paramContext.getSystemService("activity");
-        int i = 0;
+    private static ActivityManager.ProcessErrorStateInfo findAnrProcess(Context context) {
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        int attempts = 0;
 
         do {
-            List localList;
-            if ((localList = activityManager.getProcessesInErrorState()) != null) {
-                Iterator localIterator = localList.iterator();
-
-                while (localIterator.hasNext()) {
-                    ActivityManager.ProcessErrorStateInfo info = (ActivityManager.ProcessErrorStateInfo)localIterator.next();
-                    if (info.condition == 2) {
-                        StringBuilder localStringBuilder = new StringBuilder("found anr process:");
-                        localStringBuilder.append(info.pid);
+            List<ActivityManager.ProcessErrorStateInfo> processes = activityManager.getProcessesInErrorState();
+            if (processes != null) {
+                for (ActivityManager.ProcessErrorStateInfo info : processes) {
+                    if (info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                         return info;
                     }
                 }
             }
 
             Utils.sleepQuietly(500L);
-        } while (i++ < 20L);
+        } while (attempts++ < 20);
 
         return null;
     }

@@ -37,22 +37,21 @@ public final class AnrWatchdogThread extends Thread
      */
     private static long getTraceFileTime()
     {
-        File localFile = new File("/data/anr/traces.txt");
-        return localFile.lastModified();
+        return new File(TRACE_FILE).lastModified();
     }
 
     /**
      * sets watch interval.
      */
-    private AnrWatchdogThread setIntervalMs(int paramInt)
+    private AnrWatchdogThread setIntervalMs(int intervalMs)
     {
-        intervalMs = paramInt;
+        this.intervalMs = intervalMs;
         return this;
     }
 
-    private AnrWatchdogThread setIgnoreDebugger(boolean paramBoolean)
+    private AnrWatchdogThread setIgnoreDebugger(boolean ignoreDebugger)
     {
-        ignoreDebugger = paramBoolean;
+        this.ignoreDebugger = ignoreDebugger;
         return this;
     }
 
@@ -66,17 +65,17 @@ public final class AnrWatchdogThread extends Thread
         setName("|ANR-WatchThread|");
 
         while (!isInterrupted()) {
-            int i = tickCount;
+            int lastTick = tickCount;
             mainHandler.post(tickRunnable);
             Utils.sleepQuietly(intervalMs);
-            if (tickCount != i) continue;
+            if (tickCount != lastTick) continue;
             if ((!ignoreDebugger) && (Debug.isDebuggerConnected())) {
                 continue;
             }
 
             // main thread is blocked; wait for the system to write a new trace file
-            int j = 0;
-            // Checks 42 times (j = 0..41) at 500 ms, about 21 s. A changed trace ends the thread,
+            int checks = 0;
+            // Checks 42 times (checks = 0..41) at 500 ms, about 21 s. A changed trace ends the thread,
             // so it catches at most one ANR; a stall without one goes on being watched.
             do {
                 if (isTraceChanged()) {
@@ -85,8 +84,7 @@ public final class AnrWatchdogThread extends Thread
                     return;
                 }
                 Utils.sleepQuietly(500L);
-            } while (j++ <= 40L);
-            continue;
+            } while (checks++ <= 40);
         }
     }
 
@@ -97,28 +95,13 @@ public final class AnrWatchdogThread extends Thread
     {
         // lastModified is 0 for a missing or unreadable file. A 0 on either side never counts as a
         // change.
-        long l = getTraceFileTime();
-        boolean bool2 = false;
-        boolean bool1 = false;
-        if ((l != 0L) && (origTraceTime != 0L)) {
-            bool1 = bool2;
-            if (l != origTraceTime)
-                bool1 = true;
+        long traceTime = getTraceFileTime();
+        boolean changed = false;
+        if ((traceTime != 0L) && (origTraceTime != 0L)) {
+            if (traceTime != origTraceTime)
+                changed = true;
         }
 
-        StringBuilder localStringBuilder;
-        if (bool1) {
-            localStringBuilder = new StringBuilder("trace file changed:");
-            localStringBuilder.append(l);
-            localStringBuilder.append(" orig:");
-            localStringBuilder.append(origTraceTime);
-        } else {
-            localStringBuilder = new StringBuilder("current:");
-            localStringBuilder.append(l);
-            localStringBuilder.append(" orig:");
-            localStringBuilder.append(origTraceTime);
-        }
-
-        return bool1;
+        return changed;
     }
 }

@@ -16,23 +16,22 @@ import java.util.zip.ZipFile;
 public final class AppInfo
 {
     /**
-     * Reads the CHANNEL meta-data value; flag 128 is PackageManager.GET_META_DATA. The value is
-     * cut to 100 characters. Returns empty for a null context, a missing value or any exception.
+     * Reads the CHANNEL meta-data value, cut to 100 characters. Returns empty for a null context, a missing value or any exception.
      */
-    public static String getChannel(Context context_)
+    public static String getChannel(Context context)
     {
         String str = "";
-        if (context_ == null) {
+        if (context == null) {
             return str;
         }
 
         try {
-            ApplicationInfo localApplicationInfo = context_.getPackageManager()
-                    .getApplicationInfo(context_.getPackageName(), 128);
-            if (localApplicationInfo != null) {
-                Bundle localBundle = localApplicationInfo.metaData;
-                if (localBundle != null) {
-                    Object value = localApplicationInfo.metaData.get("CHANNEL");
+            ApplicationInfo applicationInfo = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo != null) {
+                Bundle metaData = applicationInfo.metaData;
+                if (metaData != null) {
+                    Object value = metaData.get("CHANNEL");
                     if (value != null) {
                         str = value.toString();
                         if (str.length() > 100) {
@@ -41,7 +40,7 @@ public final class AppInfo
                     }
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         return str;
@@ -53,25 +52,20 @@ public final class AppInfo
      * e.g. 0x1A2B3C gives "001A2B3C". Returns empty if the entry is absent or the zip cannot be
      * opened.
      */
-    public static String getApkCrc(Context context_) {
+    public static String getApkCrc(Context context) {
         String str = "";
-        try (ZipFile apk = new ZipFile(getApkPath(context_))) {
-            Object localObject1 = apk;
-            Object localObject2 = ((ZipFile) localObject1).entries();
-            ZipEntry localZipEntry;
+        try (ZipFile apk = new ZipFile(getApkPath(context))) {
+            Enumeration<? extends ZipEntry> entries = apk.entries();
+            ZipEntry entry;
             do {
-                if (!((Enumeration) localObject2).hasMoreElements()) {
+                if (!entries.hasMoreElements()) {
                     return str;
                 }
-                localZipEntry = (ZipEntry) ((Enumeration) localObject2).nextElement();
-            } while (localZipEntry.getName().compareTo("META-INF/MANIFEST.MF") != 0);
-            long l = localZipEntry.getCrc();
-            localObject1 = "%08X";
-            localObject2 = new Object[1];
-            ((Object[]) localObject2)[0] = Long.valueOf(l);
-            str = String.format((String) localObject1, (Object[]) localObject2);
+                entry = entries.nextElement();
+            } while (entry.getName().compareTo("META-INF/MANIFEST.MF") != 0);
+            str = String.format("%08X", entry.getCrc());
             return str;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return str;
     }
@@ -80,17 +74,17 @@ public final class AppInfo
      * Returns the user-visible label, or empty on any exception, including a label that is not a
      * String.
      */
-    public static String getAppName(Context context_)
+    public static String getAppName(Context context)
     {
         String str = "";
         try
         {
-            PackageManager packageManager = context_.getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context_.getPackageName(), 0);
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             if (applicationInfo != null) {
                 str = (String)packageManager.getApplicationLabel(applicationInfo);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return str;
     }
@@ -98,12 +92,12 @@ public final class AppInfo
     /**
      * the version name of the package.
      */
-    public static String getVersionName(Context context_)
+    public static String getVersionName(Context context)
     {
         String str = "";
         try {
-            str = context_.getPackageManager().getPackageInfo(context_.getPackageName(), 0).versionName;
-        } catch (Exception localException) {
+            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
         }
         return str;
     }
@@ -113,13 +107,13 @@ public final class AppInfo
      * Returns the installed APK path from sourceDir. On failure it is empty, and opening that path
      * in getApkCrc then fails, giving empty.
      */
-    private static String getApkPath(Context context_) {
+    private static String getApkPath(Context context) {
         String str = "";
-        PackageManager localPackageManager = context_.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         try {
-            str = localPackageManager.getPackageInfo(context_.getPackageName(), 0).applicationInfo.sourceDir;
+            str = packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.sourceDir;
             return str;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return str;
     }
@@ -127,15 +121,15 @@ public final class AppInfo
     /**
      * Same rules as getChannel, applied to the BUGRPT_APPID meta-data value.
      */
-    public static String getAppId(Context context_) {
+    public static String getAppId(Context context) {
         String str = "";
         try {
-            ApplicationInfo localApplicationInfo = context_.getPackageManager()
-                    .getApplicationInfo(context_.getPackageName(), 128);
-            if (localApplicationInfo != null) {
-                Bundle localBundle = localApplicationInfo.metaData;
-                if (localBundle != null) {
-                    Object value = localApplicationInfo.metaData.get("BUGRPT_APPID");
+            ApplicationInfo applicationInfo = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo != null) {
+                Bundle metaData = applicationInfo.metaData;
+                if (metaData != null) {
+                    Object value = metaData.get("BUGRPT_APPID");
                     if (value != null) {
                         str = value.toString();
                         if (str.length() > 100) {
@@ -145,7 +139,7 @@ public final class AppInfo
                 }
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return str;
     }

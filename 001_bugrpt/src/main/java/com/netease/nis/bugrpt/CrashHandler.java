@@ -119,8 +119,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         putExtra("java", MODULE_NAME + SDK_VERSION);
-        String app_version = getAppVersion();
-        strategy.setUserTag(app_version);
+        String appVersion = getAppVersion();
+        strategy.setUserTag(appVersion);
 
         // 获取系统默认的UncaughtException处理器
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -129,17 +129,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // native init
         if (!isNativeLoaded()) {
-            String native_version = NativeCrashHandler.initNative(ctx);
-            if (native_version != null && native_version.length() > 0) {
-                int pos1 = native_version.indexOf("(");
+            String nativeVersion = NativeCrashHandler.initNative(ctx);
+            if (nativeVersion != null && nativeVersion.length() > 0) {
+                int pos1 = nativeVersion.indexOf("(");
                 if (pos1 != -1) {
-                    int pos2 = native_version.indexOf(")", pos1);
+                    int pos2 = nativeVersion.indexOf(")", pos1);
                     if (pos2 != -1) {
-                        String sub_version = native_version.substring(pos1 + 1, pos2);
-                        putExtra("", sub_version);
+                        String subVersion = nativeVersion.substring(pos1 + 1, pos2);
+                        putExtra("", subVersion);
                     }
-                    String native_verion = native_version.substring(0, pos1 - 1);
-                    putExtra("", "native" + native_verion);
+                    putExtra("", "native" + nativeVersion.substring(0, pos1 - 1));
                 }
             }
         }
@@ -183,8 +182,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         new LogCleanupThread(manager, logDir), manager.delayMs, TimeUnit.MILLISECONDS);
                 // the scheduled pass still runs; the thread ends after it
                 cleanupScheduler.shutdown();
-            } else {
-                new StringBuilder("checkCrashLog:").append(logDir).append(" not exists");
             }
         }
 
@@ -216,7 +213,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (lastJsUrl != null && lastJsUrl.equals(view.getUrl()) && lastJsView.get() == view) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 19 && !force) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !force) {
             return false;
         }
         lastJsUrl = view.getUrl();
@@ -226,40 +223,40 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             view.getSettings().setJavaScriptEnabled(true);
         }
 
-        H5JavaScriptInterface df = H5JavaScriptInterface.getInstance(view);
+        H5JavaScriptInterface bridge = H5JavaScriptInterface.getInstance(view);
         String jscode = "";
         // below API 17 every public method of a bridge object is open to the page's scripts
-        if (df != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            view.addJavascriptInterface(df, "exceptionUploader");
+        if (bridge != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            view.addJavascriptInterface(bridge, "exceptionUploader");
         }
         if (injectJS) {
-            String url = encodeScript(jscode);
-            view.loadUrl("javascript:" + url);
+            String script = decryptScript(jscode);
+            view.loadUrl("javascript:" + script);
         }
         return true;
     }
-    private static String encodeScript(String jsCode) {
-        String jsAsUrl = "";
+    private static String decryptScript(String jsCode) {
+        String script = "";
         try {
             byte[] key = CryptoUtils.decodeKey("");
-            jsAsUrl = CryptoUtils.decrypt(key, jsCode);
+            script = CryptoUtils.decrypt(key, jsCode);
         } catch (Exception e) {
             // ignore
         }
-        return jsAsUrl;
+        return script;
     }
 
-    public static boolean sendReportsBridge(String crashinfo, String tag_version) {
+    public static boolean sendReportsBridge(String crashinfo, String tagVersion) {
         boolean ret = false;
 
         CrashHandler handler = getInstance();
         if (handler != null) {
-            String tag = tag_version;
+            String tag = tagVersion;
             String jsversion = "";
-            int spos = tag_version.indexOf("&");
+            int spos = tagVersion.indexOf("&");
             if (spos != -1) {
-                tag = tag_version.substring(0, spos);
-                jsversion = tag_version.substring(spos + 1);
+                tag = tagVersion.substring(0, spos);
+                jsversion = tagVersion.substring(spos + 1);
                 if (tag.contains("")) {
                     handler.putExtra("", tag + jsversion);
                 } else {
@@ -267,7 +264,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
 
-            new StringBuilder("sendReportsBridge tag:").append(tag).append(" version:").append(jsversion);
             ret = handler.submitReport(crashinfo, tag, "exception");
         }
         return ret;
@@ -410,12 +406,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
         try {
-            CrashReportData cr = new CrashReportData(crashInfo).setTag(tag);
-            cr.setExceptionType("exception");
-            CrashHandleThread chtt = new CrashHandleThread(cr).setAsyn(false);
-            chtt.start();
-            chtt.join(CrashUploader.getTimeoutBudget());
-            chtt.flush();
+            CrashReportData report = new CrashReportData(crashInfo).setTag(tag);
+            report.setExceptionType("exception");
+            CrashHandleThread thread = new CrashHandleThread(report).setAsync(false);
+            thread.start();
+            thread.join(CrashUploader.getTimeoutBudget());
+            thread.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -434,13 +430,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             jsonInfo.put("CRASHTIME", System.currentTimeMillis());
 
             // apk hash
-            AppInfo appInfo = new AppInfo();
-            String appCrc = appInfo.getApkCrc(ctx);
+            String appCrc = AppInfo.getApkCrc(ctx);
             jsonInfo.put("FILEHASH", appCrc);
 
             // device info
-            DeviceInfo deinfo = new DeviceInfo();
-            String imei = deinfo.getImei(ctx);
+            DeviceInfo deviceInfo = new DeviceInfo();
+            String imei = deviceInfo.getImei(ctx);
             jsonInfo.put("IMEI", imei);
             // Hardwar Device Id
             String did = DeviceInfo.readAndroidId(ctx);
@@ -460,12 +455,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             // root
             boolean isroot = false;
-            String root_status = NativeCrashHandler.isRoot(ctx, null);
-            if (root_status != null && !root_status.equals("")) {
-                if (root_status.compareTo("True") == 0) {
+            String rootStatus = NativeCrashHandler.isRoot(ctx, null);
+            if (rootStatus != null && !rootStatus.equals("")) {
+                if (rootStatus.compareTo("True") == 0) {
                     isroot = true;
                 }
-                if (root_status.compareTo("False") == 0) {
+                if (rootStatus.compareTo("False") == 0) {
                     isroot = false;
                 }
             } else {
@@ -500,14 +495,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static boolean fillDeviceFields(JSONObject json, Context ctx) {
-        boolean isKilled = false;
-        String values = null;
+        boolean nativeInfoRequested = false;
+        String nativeInfo = null;
         try {
             json.put("OSVERSION", Build.VERSION.RELEASE);
 
             Field[] fields = Build.class.getDeclaredFields();
             if (fields == null) {
-                return isKilled;
+                return nativeInfoRequested;
             }
 
             for (Field field : fields) {
@@ -524,13 +519,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
 
                 if (value == null || value.equalsIgnoreCase("null")) {
-                    if (!isKilled) {
-                        isKilled = true;
+                    if (!nativeInfoRequested) {
+                        nativeInfoRequested = true;
                         // fall back using jni
-                        values = NativeCrashHandler.collectJniDeviceInfo(ctx, null);
+                        nativeInfo = NativeCrashHandler.collectJniDeviceInfo(ctx, null);
                     }
-                    if (values != null && values.length() > 0) {
-                        JSONObject jniJson = new JSONObject(values);
+                    if (nativeInfo != null && nativeInfo.length() > 0) {
+                        JSONObject jniJson = new JSONObject(nativeInfo);
                         if (jniJson.has(name)) {
                             value = jniJson.getString(name);
                             json.put(name, value);
@@ -541,16 +536,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
 
-            String modem_board = DeviceInfo.getCpuAbi();
-            if (!modem_board.equals("")) {
-                json.put("", modem_board);
+            String cpuAbi = DeviceInfo.getCpuAbi();
+            if (!cpuAbi.equals("")) {
+                json.put("", cpuAbi);
             }
 
             json.put("", "");
         } catch (Exception e) {
             // ignore
         }
-        return isKilled;
+        return nativeInfoRequested;
     }
 
     private ExecutorService executor = Executors.newCachedThreadPool();
@@ -561,11 +556,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     final boolean isDailyLimitReached() {
         boolean exceed = false;
-        ReentrantLock lock = crashCountLock;
-        lock.lock();
+        crashCountLock.lock();
         try {
             SharedPreferences preferences = appContext.getSharedPreferences(
-                    "CrashTimes", 0);
+                    "CrashTimes", Context.MODE_PRIVATE);
             String time = preferences.getString("date", "");
             int totalTimes = preferences.getInt("crashTimes", 0);
 
@@ -586,18 +580,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock.unlock();
+            crashCountLock.unlock();
         }
         return exceed;
     }
 
     private void incrementCrashCount() {
-        ReentrantLock lock = crashCountLock;
-        lock.lock();
+        crashCountLock.lock();
         try {
             // increase total times
             SharedPreferences preferences = appContext.getSharedPreferences(
-                    "CrashTimes", 0);
+                    "CrashTimes", Context.MODE_PRIVATE);
             int totalTimes = preferences.getInt("crashTimes", 0);
             totalTimes++;
             SharedPreferences.Editor editor = preferences.edit();
@@ -606,7 +599,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock.unlock();
+            crashCountLock.unlock();
         }
     }
 
@@ -614,7 +607,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return sendReportsToServer(crashInfo, null);
     }
 
-    public class CrashHandleThread extends Thread implements Runnable {
+    public class CrashHandleThread extends Thread {
         private CrashReportData report;
         private boolean pending = true;
         private String reportContent = "";
@@ -631,7 +624,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        public CrashHandleThread setAsyn(boolean async) {
+        public CrashHandleThread setAsync(boolean async) {
             this.async = async;
             return this;
         }
@@ -650,7 +643,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!internalException && isDailyLimitReached()) {
                     return;
                 }
-                new StringBuilder().append(Thread.currentThread().getName()).append(" is runing");
                 reportContent = buildRequestBody(report);
                 if (!CrashUploader.upload(reportContent, AppConfig.CRASH_LOG_TYPE, async)) {
                     flush();
@@ -671,15 +663,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (appContext == null) {
             return false;
         }
-        CrashHandleThread chtt = new CrashHandleThread(report);
-        executor.execute(chtt);
+        executor.execute(new CrashHandleThread(report));
         return true;
     }
 
     protected final boolean submitReport(String crashinfo, String tag, String expType) {
-        CrashReportData cr = new CrashReportData(crashinfo).setTag(tag);
-        cr.setExceptionType(expType);
-        return asySendReportToServer(cr);
+        CrashReportData report = new CrashReportData(crashinfo).setTag(tag);
+        report.setExceptionType(expType);
+        return asySendReportToServer(report);
     }
 
     // custom device info
@@ -739,11 +730,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static JSONObject getUserParams() {
-        JSONObject arrayUerParams = new JSONObject();
+        JSONObject userParams = new JSONObject();
         if (strategy != null) {
-            arrayUerParams = strategy.getUserDefineParam();
+            userParams = strategy.getUserDefineParam();
         }
-        return arrayUerParams;
+        return userParams;
     }
 
     private static String encryptPayload(String content) {
@@ -763,16 +754,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             Context ctx = appContext;
             // application info
-            AppInfo appInfo = new AppInfo();
-            String appname = appInfo.getAppName(ctx);
+            String appname = AppInfo.getAppName(ctx);
             String version = getAppVersionName(ctx);
-            String package_name = ctx.getPackageName();
+            String packageName = ctx.getPackageName();
 
             String crashinfo = report.getCrashInfo();
             cinfo.put("crashinfo", crashinfo);
             cinfo.put("appname", appname);
             cinfo.put("version", version);
-            cinfo.put("packagename", package_name);
+            cinfo.put("packagename", packageName);
             cinfo.put("tag", report.getTag());
             cinfo.put("exceptiontype", report.getExceptionType());
 
@@ -792,8 +782,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String version = "";
         try {
             StringBuilder builder = new StringBuilder();
-            AppInfo appInfo = new AppInfo();
-            builder.append(appInfo.getVersionName(ctx));
+            builder.append(AppInfo.getVersionName(ctx));
             if (strategy != null) {
                 String suffix = strategy.getVersionSuffix();
                 if (!Utils.isEmpty(suffix)) {
@@ -814,8 +803,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public String getAppID() {
         String id = strategy.getAppId();
         if (id.equals("")) {
-            AppInfo appInfo = new AppInfo();
-            id = appInfo.getAppId(appContext);
+            id = AppInfo.getAppId(appContext);
         }
         return id;
     }
@@ -837,11 +825,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             recordBreadcrumb("sdkversion:" + sdkversion.length());
 
             // data
-            String crashinfo_str = buildReportJson(report);
-            if (!crashinfo_str.equals("")) {
-                params.put("data", crashinfo_str);
+            String reportJson = buildReportJson(report);
+            if (!reportJson.equals("")) {
+                params.put("data", reportJson);
                 isValid = true;
-                recordBreadcrumb("data:" + crashinfo_str.length());
+                recordBreadcrumb("data:" + reportJson.length());
             }
 
             if (isValid)

@@ -42,9 +42,9 @@ public final class CrashLogManager
     /**
      * Takes seconds; e.g. 20 gives the default of 20000 ms.
      */
-    private void setDelay(long paramLong)
+    private void setDelay(long seconds)
     {
-        delayMs = (paramLong * 1000L);
+        delayMs = (seconds * 1000L);
     }
 
     /**
@@ -61,9 +61,6 @@ public final class CrashLogManager
                     TimeUnit.MILLISECONDS);
             // the scheduled pass still runs; the thread ends after it
             cleanupScheduler.shutdown();
-        } else {
-            StringBuilder str = new StringBuilder("checkCrashLog:");
-            str.append(dir).append(" not exists");
         }
     }
 
@@ -71,84 +68,85 @@ public final class CrashLogManager
      * Holds the same lock as writeLog, so a log is never read while half written. On IOException
      * it returns null, so that the caller keeps the file.
      */
-    final String readFile(String paramString)
+    final String readFile(String fileName)
     {
-        StringBuffer localStringBuffer = new StringBuffer();
-        BufferedReader localBufferedReader = null;
+        StringBuffer data = new StringBuffer();
+        BufferedReader reader = null;
         try {
             lock.lock();
-            localBufferedReader = new BufferedReader(new FileReader(paramString));
-            while ((paramString = localBufferedReader.readLine()) != null) {
-                localStringBuffer.append(paramString + "\n");
+            reader = new BufferedReader(new FileReader(fileName));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                data.append(line + "\n");
             }
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         } finally {
             lock.unlock();
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
-                } catch (IOException localIOException1) {
-                    localIOException1.printStackTrace();
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
 
-        return localStringBuffer.toString();
+        return data.toString();
     }
 
     /**
      * writes crash report to a file.
-     * @param paramString crash stack/msg
+     * @param logData crash stack/msg
      * @param dir directory to save log
      */
-    public final boolean writeLog(String paramString, String dir)
+    public final boolean writeLog(String logData, String dir)
     {
-        boolean bool = false;
+        boolean saved = false;
         // An empty dir or empty text writes nothing and returns false.
-        if ((dir == null) || (dir.equals("")) || (paramString.equals(""))) {
+        if ((dir == null) || (dir.equals("")) || (logData.equals(""))) {
             return false;
         }
 
-        File localFile = new File(dir);
-        if (!localFile.exists()) {
+        File logDir = new File(dir);
+        if (!logDir.exists()) {
             // mkdir creates only the last directory level.
-            localFile.mkdir();
+            logDir.mkdir();
         }
 
-        long l = System.currentTimeMillis();
-        StringBuffer localStringBuffer = new StringBuffer();
+        long timeStamp = System.currentTimeMillis();
+        StringBuffer logPath = new StringBuffer();
         // The file name is "log" followed by the current time in milliseconds, e.g. log12345. The
         // file is overwritten, not appended to.
-        localStringBuffer.append(dir).append(File.separator).append("log").append(Long.valueOf(l).toString());
+        logPath.append(dir).append(File.separator).append("log").append(timeStamp);
 
-        BufferedWriter localBufferedWriter = null;
+        BufferedWriter writer = null;
         try {
             lock.lock();
-            localFile = new File(localStringBuffer.toString());
-            if (!localFile.exists()) {
-                localFile.createNewFile();
+            File logFile = new File(logPath.toString());
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             }
 
-            localBufferedWriter = new BufferedWriter(new FileWriter(localFile, false));
-            localBufferedWriter.write(paramString);
-            localBufferedWriter.newLine();
-            localBufferedWriter.flush();
-            bool = true;
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            writer = new BufferedWriter(new FileWriter(logFile, false));
+            writer.write(logData);
+            writer.newLine();
+            writer.flush();
+            saved = true;
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             lock.unlock();
-            if (localBufferedWriter != null) {
+            if (writer != null) {
                 try {
-                    localBufferedWriter.close();
-                } catch (IOException localIOException) {
-                    localIOException.printStackTrace();
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
 
-        return bool;
+        return saved;
     }
 }

@@ -5,7 +5,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,21 +96,20 @@ public final class CrashUploader {
      * {"head": "a b"} gives "head=a+b". Entries come in the map's iteration order. An empty map
      * gives "", and any failure also gives "".
      */
-    public static String buildQuery(Map content, String charset) {
+    public static String buildQuery(Map<String, String> content, String charset) {
         String str = "";
         try {
             StringBuilder sbStr = new StringBuilder();
             if (!content.isEmpty()) {
-                Set<Map.Entry> keys = content.entrySet();
-                for (Map.Entry entry : keys) {
-                    sbStr.append((String) entry.getKey());
+                for (Map.Entry<String, String> entry : content.entrySet()) {
+                    sbStr.append(entry.getKey());
                     sbStr.append("=");
-                    String tmpStr = (String) entry.getValue();
+                    String value = entry.getValue();
                     // A null value is sent as an empty value ("key=").
-                    if (tmpStr == null) {
-                        tmpStr = "";
+                    if (value == null) {
+                        value = "";
                     }
-                    sbStr.append(URLEncoder.encode(tmpStr, charset));
+                    sbStr.append(URLEncoder.encode(value, charset));
                     sbStr.append("&");
                 }
                 // Drops the trailing "&" left by the last entry.
@@ -130,7 +128,6 @@ public final class CrashUploader {
         HttpURLConnection conn = null;
 
         try {
-            long t1 = System.nanoTime();
             byte[] data = content.getBytes();
 
             URL url = new URL(urlStr);
@@ -156,14 +153,7 @@ public final class CrashUploader {
 
             if (conn.getResponseCode() == 200) {
                 isSuccess = true;
-            } else {
-                String errorLog = urlStr + " " + conn.getResponseMessage();
             }
-
-            long t2 = System.nanoTime();
-            // Converts nanoseconds to milliseconds.
-            long delta = (t2 - t1) / 1000000;
-            String log = "Elapsed time (ms): " + delta;
 
         } catch (Exception e) {
             // Any network or I/O failure is reported as false rather than thrown.

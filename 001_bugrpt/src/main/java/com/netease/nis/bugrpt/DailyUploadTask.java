@@ -56,11 +56,7 @@ public final class DailyUploadTask implements Runnable {
                     Locale.CHINA);
             String todayDate = sdf.format(cal.getTime());
 
-            if (recordedDate.equals(todayDate)) {
-                uploadedToday = true;
-            } else {
-                uploadedToday = false;
-            }
+            uploadedToday = recordedDate.equals(todayDate);
         } catch (Exception e) {
             uploadedToday = false;
         }
@@ -88,14 +84,13 @@ public final class DailyUploadTask implements Runnable {
         String jsonStr = "";
         JSONObject jsObj = new JSONObject();
         try {
-            AppInfo appInfo = new AppInfo();
-            String appver = appInfo.getVersionName(context);
-            String appname = appInfo.getAppName(context);
+            String appver = AppInfo.getVersionName(context);
+            String appname = AppInfo.getAppName(context);
             String packagename = context.getPackageName();
 
-            DeviceInfo devInf = new DeviceInfo();
-            String imei = devInf.getImei(context);
-            String osversion = devInf.getOsVersion();
+            DeviceInfo deviceInfo = new DeviceInfo();
+            String imei = deviceInfo.getImei(context);
+            String osversion = deviceInfo.getOsVersion();
             // Keeps only the screen-size bits. LARGE and XLARGE both count as a tablet.
             int mask = context.getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -106,14 +101,14 @@ public final class DailyUploadTask implements Runnable {
             } else {
                 device = "phone";
             }
-            String model = devInf.getModel();
-            String company = devInf.getManufacturer();
-            String mac = devInf.getMacAddress(context);
-            String daid = devInf.getDeviceHash(context);
-            String android_id = devInf.getAndroidId(context);
-            String network = devInf.getNetworkType(context);
-            String carrier = devInf.getOperatorName(context);
-            String open_uuid = devInf.getDeviceIdentifier(context);
+            String model = deviceInfo.getModel();
+            String company = DeviceInfo.getManufacturer();
+            String mac = deviceInfo.getMacAddress(context);
+            String daid = deviceInfo.getDeviceHash(context);
+            String androidId = deviceInfo.getAndroidId(context);
+            String network = DeviceInfo.getNetworkType(context);
+            String carrier = DeviceInfo.getOperatorName(context);
+            String openUuid = deviceInfo.getDeviceIdentifier(context);
 
             // With org.json, a null value removes the key, so a field that could not be read is
             // left out rather than sent as null.
@@ -123,8 +118,8 @@ public final class DailyUploadTask implements Runnable {
             jsObj.put("imei", imei);
             jsObj.put("mac", mac);
             jsObj.put("daid", daid);
-            jsObj.put("android_id", android_id);
-            jsObj.put("open_uuid", open_uuid);
+            jsObj.put("android_id", androidId);
+            jsObj.put("open_uuid", openUuid);
             jsObj.put("os", "Android");
             jsObj.put("osversion", osversion);
             jsObj.put("device", device);
@@ -147,7 +142,7 @@ public final class DailyUploadTask implements Runnable {
         try {
             // The HashMap does not fix the order of "head" and "data" in the body. On failure the
             // body is "", which upload rejects without sending.
-            Map contentMap = new HashMap();
+            Map<String, String> contentMap = new HashMap<String, String>();
             String headJson = CrashUploader.buildHeader(CrashHandler
                     .getInstance().getAppID(), initialized);
             String dataJson = buildReportJson();

@@ -6,7 +6,7 @@ import java.io.File;
  * cleaning thread for crash logs.
  *
  */
-public final class LogCleanupThread extends Thread implements Runnable
+public final class LogCleanupThread extends Thread
 {
     private static final int MAX_FILE_SIZE = 200 * 1024;
 
@@ -32,35 +32,29 @@ public final class LogCleanupThread extends Thread implements Runnable
     {
         try
         {
-            File[] arrayOfFile = new File(dirPath).listFiles();
-            if ((arrayOfFile != null) && (arrayOfFile.length > 0)) {
-                int i = 0;
-                int i2 = arrayOfFile.length;
-                for (int i1 = 0; ; i1++) {
-                    if (i1 >= i2) {
-                        break;
-                    }
-                    File localFile = arrayOfFile[i1];
-                    if (localFile.isFile()) {
-                        String str = localFile.getAbsolutePath();
-                        str = owner.readFile(str);
-                        if (str == null) {
+            File[] files = new File(dirPath).listFiles();
+            if ((files != null) && (files.length > 0)) {
+                int uploadCount = 0;
+                for (File file : files) {
+                    if (file.isFile()) {
+                        String logData = owner.readFile(file.getAbsolutePath());
+                        if (logData == null) {
                             continue;
                         }
-                        if (str.length() >= MAX_FILE_SIZE) {
-                            localFile.delete();
+                        if (logData.length() >= MAX_FILE_SIZE) {
+                            file.delete();
                         } else {
-                            if (!CrashUploader.upload(str, AppConfig.CRASH_LOG_TYPE, true))
+                            if (!CrashUploader.upload(logData, AppConfig.CRASH_LOG_TYPE, true))
                                 break;
-                            localFile.delete();
-                            i++;
-                            if (i >= MAX_FILES)
+                            file.delete();
+                            uploadCount++;
+                            if (uploadCount >= MAX_FILES)
                                 break;
                         }
                     }
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 }

@@ -12,6 +12,6 @@ final class TickRunnable implements Runnable
     public final void run() {
         // Runs on the main thread. The modulo wraps to 0 at Integer.MAX_VALUE instead of
         // overflowing.
-        owner.tickCount = (owner.tickCount + 1) % 2147483647;
+        owner.tickCount = (owner.tickCount + 1) % Integer.MAX_VALUE;
     }
 }
