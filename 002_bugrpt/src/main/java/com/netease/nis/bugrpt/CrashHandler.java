@@ -233,11 +233,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         int startPos = initInfo.indexOf("(");
         if (startPos != -1) {
-            int endPos = initInfo.indexOf(")", startPos);
-            if (endPos != -1) {
-                // the bracketed part is read but not used
-                initInfo.substring(startPos + 1, endPos);
-            }
             putExtraInfo("ndk", initInfo.substring(0, startPos - 1));
         }
     }
@@ -397,9 +392,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public static void addUserParam(Map<String, String> userParmas) {
-        if (userStrategy != null && userParmas != null) {
-            for (Map.Entry<String, String> entry : userParmas.entrySet()) {
+    public static void addUserParam(Map<String, String> userParams) {
+        if (userStrategy != null && userParams != null) {
+            for (Map.Entry<String, String> entry : userParams.entrySet()) {
                 userStrategy.addUserDefinedParam(entry.getKey(), entry.getValue());
             }
         }
@@ -458,7 +453,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     new CrashDetailBean(exception).setPlatformTag(tag)
                             .setExceptionType("exception");
             CrashHandleThread task = new CrashHandleThread(builder);
-            task.setIdel(false);
+            task.setIdle(false);
             task.setUserStrategy(userStrategy);
             task.setCacheDir(crashLogPath);
             task.setContext(context);
@@ -481,7 +476,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
         CrashHandleThread task = new CrashHandleThread(reportBuilder);
-        task.setIdel(true);
+        task.setIdle(true);
         task.setUserStrategy(userStrategy);
         task.setCacheDir(crashLogPath);
         task.setContext(context);

@@ -40,7 +40,7 @@ public class NativeCrashHandler {
     public static native void crash();
 
     protected native String init(Context context, String path, boolean debug, int mode);
-    public static native String getInfo(Context context, int inofType, String path);
+    public static native String getInfo(Context context, int infoType, String path);
 
     public static String initNative(Context aContext){
         String result = "";

@@ -35,7 +35,7 @@ public class CrashHandleThread extends Thread implements Runnable {
     private String mCacheDir = "";
     private boolean mNeedCache = true;
     private String mPostData = "";
-    private boolean mbIdel = true;
+    private boolean mbIdle = true;
     
     /**
      * This lock is static and shared by every instance, so uploads from several threads run one
@@ -63,8 +63,8 @@ public class CrashHandleThread extends Thread implements Runnable {
         }
     }
 
-    public CrashHandleThread setIdel(boolean bIdel){
-    	mbIdel = bIdel;
+    public CrashHandleThread setIdle(boolean bIdle){
+    	mbIdle = bIdle;
     	return this;
     }
 
@@ -107,7 +107,7 @@ public class CrashHandleThread extends Thread implements Runnable {
                 // The payload is kept in a field so that flush() can cache it if the send fails.
                 // It is empty if building the payload failed.
                 mPostData = getCrashInfoPostData(mBean, true);
-                boolean bRet = HttpUtil.send(mPostData, HttpUtil.DataType.CRASHINFO_UPLOAD, mbIdel);
+                boolean bRet = HttpUtil.send(mPostData, HttpUtil.DataType.CRASHINFO_UPLOAD, mbIdle);
                 if(!bRet){
                     Log.d("bugrpt", "Thread send failed");
                     flush();

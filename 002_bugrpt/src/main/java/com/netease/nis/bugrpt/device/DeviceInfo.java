@@ -37,9 +37,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-// Referenced classes of package com.netease.nis.bugrpt.device:
-//            LogUtils, FileHash
-
 public final class DeviceInfo
 {
 
@@ -144,14 +141,10 @@ public final class DeviceInfo
         if(imei == null || imei.equals(""))
             try
             {
-                imei = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
-                String s = imei;
-                boolean flag = true;
+                imei = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 // An IMEI containing '*' or made only of zeros is replaced by "". An empty value
                 // passes this check and stays empty.
-                if(!TextUtils.isEmpty(s) && (s.contains("*") || isAllZeros(s)))
-                    flag = false;
-                if(!flag)
+                if(!isValidId(imei))
                     imei = "";
             }
             catch(Exception exception)
@@ -238,7 +231,7 @@ public final class DeviceInfo
         if(androidId == null || androidId.equals(""))
             try
             {
-                androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
             catch(Exception exception)
             {
@@ -276,7 +269,7 @@ public final class DeviceInfo
         String s = "";
         try
         {
-            s = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            s = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         catch(Exception exception) { }
         return s;
@@ -287,7 +280,7 @@ public final class DeviceInfo
         String s = getAndroidId(context);
         // An empty Android ID, or one equal to NULL_ANDROID_ID in any case, falls back to the
         // persisted OpenUdid.
-        if(s == null || s.equals("") || s.toLowerCase().equals("9774d56d682e549c"))
+        if(s == null || s.equals("") || s.toLowerCase().equals(NULL_ANDROID_ID))
             s = getOpenUdid(context);
         return s;
     }
@@ -295,7 +288,7 @@ public final class DeviceInfo
     public static String getNetworkType(Context context){
         String s = "unknown";
         try {
-            NetworkInfo networkinfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkinfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkinfo == null){
                 return s;
             }
@@ -303,10 +296,9 @@ public final class DeviceInfo
                 s = "WIFI";
                 return s;
             }
-            // Type 0 is mobile data. Any other non-WiFi type, or no active network, yields
-            // "unknown".
-            if (networkinfo.getType() == 0){
-                TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService("phone");
+            // Any other non-WiFi type, or no active network, yields "unknown".
+            if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE){
+                TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonymanager == null){
                     return s;
                 }
@@ -315,52 +307,51 @@ public final class DeviceInfo
                     // Subtype codes not listed below are reported as "MOBILE(n)" with the raw
                     // code.
                     default:
-                        StringBuilder stringbuilder = new StringBuilder("MOBILE(");
-                        s = stringbuilder.append(networkType).append(")").toString();
+                        s = "MOBILE(" + networkType + ")";
                         break;
-                    case 4: // '\004'
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
                         s = "CDMA";
                         break;
-                    case 7: // '\007'
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         s = "1xRTT";
                         break;
-                    case 8: // '\b'
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
                         s = "HSDPA";
                         break;
-                    case 9: // '\t'
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                         s = "HSUPA";
                         break;
-                    case 10: // '\n'
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         s = "HSPA";
                         break;
-                    case 1: // '\001'
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         s = "GPRS";
                         break;
-                    case 2: // '\002'
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         s = "EDGE";
                         break;
-                    case 3: // '\003'
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         s = "UMTS";
                         break;
-                    case 5: // '\005'
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         s = "EVDO_0";
                         break;
-                    case 6: // '\006'
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         s = "EVDO_A";
                         break;
-                    case 11: // '\013'
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         s = "iDen";
                         break;
-                    case 12: // '\f'
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         s = "EVDO_B";
                         break;
-                    case 13: // '\r'
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         s = "LTE";
                         break;
-                    case 14: // '\016'
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         s = "eHRPD";
                         break;
-                    case 15: // '\017'
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         s = "HSPA+";
                         break;
                 }
@@ -373,27 +364,26 @@ public final class DeviceInfo
         return s;
     }
 
-    public final String getMacAddress2(Context context)
+    public final String getMacAddress(Context context)
     {
         if(macAddress == null || macAddress.equals(""))
             try
             {
-                int i = Build.VERSION.SDK_INT;
                 // From API 23 the address is taken from the network interface instead of
                 // WifiManager.
-                if(i >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     macAddress = getHardwareMac();
                 } else
                 {
-                    macAddress = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+                    macAddress = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
                 }
                 if(macAddress != null)
                 {
                     macAddress = macAddress.toLowerCase();
                     // NULL_MAC is treated like no address and cached as empty, so a later call
                     // retries the lookup.
-                    if(TextUtils.equals(macAddress, "02:00:00:00:00:00"))
+                    if(TextUtils.equals(macAddress, NULL_MAC))
                         macAddress = "";
                 } else
                 {
@@ -413,13 +403,13 @@ public final class DeviceInfo
         InetAddress inetaddress = null;
         try
         {
-            Enumeration enumeration = NetworkInterface.getNetworkInterfaces();
-            while(enumeration.hasMoreElements())
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while(interfaces.hasMoreElements())
             {
-                Enumeration enumeration1 = ((NetworkInterface)enumeration.nextElement()).getInetAddresses();
-                while(enumeration1.hasMoreElements())
+                Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+                while(addresses.hasMoreElements())
                 {
-                    inetaddress = (InetAddress)enumeration1.nextElement();
+                    inetaddress = addresses.nextElement();
                     // Addresses whose text contains ':' are IPv6 and are skipped. The method
                     // returns null when no address qualifies or the interface list cannot be read.
                     if(!inetaddress.isLoopbackAddress() && inetaddress.getHostAddress().indexOf(":") == -1)
@@ -442,17 +432,17 @@ public final class DeviceInfo
         {
             // No usable IPv4 address, or any other failure, ends in the catch below and returns
             // null.
-            byte byte0[] = NetworkInterface.getByInetAddress(getLocalInetAddress()).getHardwareAddress();
+            byte address[] = NetworkInterface.getByInetAddress(getLocalInetAddress()).getHardwareAddress();
             StringBuffer stringbuffer = new StringBuffer();
-            for(int i = 0; i < byte0.length; i++)
+            for(int i = 0; i < address.length; i++)
             {
                 if(i != 0)
                     stringbuffer.append(':');
                 // Masking with 0xff stops sign extension of negative bytes, and single digits are
                 // zero-padded. For example, byte 0x0A becomes "0a". The whole string is
-                // uppercased, and getMacAddress2 lowercases it again.
-                String s1 = Integer.toHexString(byte0[i] & 0xff);
-                stringbuffer.append(s1.length() == 1 ? new StringBuilder("0").append(s1).toString() : s1);
+                // uppercased, and getMacAddress lowercases it again.
+                String hex = Integer.toHexString(address[i] & 0xff);
+                stringbuffer.append(hex.length() == 1 ? "0" + hex : hex);
             }
             s = stringbuffer.toString().toUpperCase();
         }
@@ -465,21 +455,21 @@ public final class DeviceInfo
         String s = "unknown";
         try
         {
-            String s1 = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
-            if(TextUtils.isEmpty(s1))
+            String subscriberId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+            if(TextUtils.isEmpty(subscriberId))
                 return s;
             // Matching is by prefix of the subscriber ID, and the first two prefixes map to the
             // same name. An empty or unmatched ID gives "unknown".
-            if(s1.startsWith("46000"))
+            if(subscriberId.startsWith("46000"))
                 s = "\u4E2D\u56FD\u79FB\u52A8";
             else
-            if(s1.startsWith("46002"))
+            if(subscriberId.startsWith("46002"))
                 s = "\u4E2D\u56FD\u79FB\u52A8";
             else
-            if(s1.startsWith("46001"))
+            if(subscriberId.startsWith("46001"))
                 s = "\u4E2D\u56FD\u8054\u901A";
             else
-            if(s1.startsWith("46003"))
+            if(subscriberId.startsWith("46003"))
                 s = "\u4E2D\u56FD\u7535\u4FE1";
             else
                 s = "unknown";
@@ -493,24 +483,24 @@ public final class DeviceInfo
         if(deviceHash == null || deviceHash.equals(""))
             try
             {
-                String s = getImei(context);
-                String s1 = getAndroidId(context);
-                String s2 = getMacAddress2(context);
-                String s3 = getModel();
-                if(s == null)
-                    s = "";
+                String imei = getImei(context);
+                String androidId = getAndroidId(context);
+                String mac = getMacAddress(context);
+                String model = getModel();
+                if(imei == null)
+                    imei = "";
                 // NULL_ANDROID_ID contributes nothing to the hash, the same as a missing Android
                 // ID.
-                if(s1 == null || s1.toLowerCase().equals("9774d56d682e549c"))
-                    s1 = "";
-                if(s2 == null)
-                    s2 = "";
-                if(s3 == null)
-                    s3 = "";
+                if(androidId == null || androidId.toLowerCase().equals(NULL_ANDROID_ID))
+                    androidId = "";
+                if(mac == null)
+                    mac = "";
+                if(model == null)
+                    model = "";
                 // The four values are joined without separators, so different splits of the same
                 // characters give the same hash. BigInteger.toString(16) drops leading zeros, so
                 // the hex string can be shorter than 40 digits.
-                deviceHash = sha1Hex((new StringBuilder()).append(s).append(s1).append(s2).append(s3).toString());
+                deviceHash = sha1Hex(imei + androidId + mac + model);
             }
             catch(Exception exception)
             {
@@ -524,11 +514,11 @@ public final class DeviceInfo
         long l = -2L;
         try
         {
-            ActivityManager activitymanager = (ActivityManager)context.getSystemService("activity");
+            ActivityManager activitymanager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryinfo = new ActivityManager.MemoryInfo();
             activitymanager.getMemoryInfo(memoryinfo);
             // totalMem exists only from API 16. Older devices read MemTotal from /proc/meminfo.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 l = memoryinfo.totalMem;
             else
                 l = readMemTotalFromProc();
@@ -542,22 +532,22 @@ public final class DeviceInfo
         JSONObject jsonobject = new JSONObject();
         try
         {
-            long l = getSdCardTotal();
-            long l1 = getSdCardAvail();
-            long l2 = getInnerTotal();
-            long l3 = getInnerAvail();
-            long l4 = getTotalRam(context);
-            long l5 = getAvailRam(context);
+            long sdCardTotal = getSdCardTotal();
+            long sdCardAvail = getSdCardAvail();
+            long innerTotal = getInnerTotal();
+            long innerAvail = getInnerAvail();
+            long totalRam = getTotalRam(context);
+            long availRam = getAvailRam(context);
             // Available RAM larger than total is reported as 0. For example, this happens when
             // total fell back to -2 while available was read.
-            if(l5 > l4)
-                l5 = 0L;
-            jsonobject.put("SDCard_TotalSize", formatSize(l));
-            jsonobject.put("SDCard_AvailSize", formatSize(l1));
-            jsonobject.put("InnerStorage_TotalSize", formatSize(l2));
-            jsonobject.put("InnerStorage_AvailSize", formatSize(l3));
-            jsonobject.put("RAM_TotalSize", formatSize(l4));
-            jsonobject.put("RAM_AvailSize", formatSize(l5));
+            if(availRam > totalRam)
+                availRam = 0L;
+            jsonobject.put("SDCard_TotalSize", formatSize(sdCardTotal));
+            jsonobject.put("SDCard_AvailSize", formatSize(sdCardAvail));
+            jsonobject.put("InnerStorage_TotalSize", formatSize(innerTotal));
+            jsonobject.put("InnerStorage_AvailSize", formatSize(innerAvail));
+            jsonobject.put("RAM_TotalSize", formatSize(totalRam));
+            jsonobject.put("RAM_AvailSize", formatSize(availRam));
         }
         catch(Exception exception) { }
         return jsonobject;
@@ -598,24 +588,23 @@ public final class DeviceInfo
         String s = "";
         try
         {
-            long al[] = readCpuStat();
+            long prev[] = readCpuStat();
             // The two samples are 50 ms apart, so the result reflects load in that short window
             // only.
             Common.sleep(50L);
-            long al1[] = readCpuStat();
+            long cur[] = readCpuStat();
             // Busy time is the growth in total time minus the growth in idle time. For example, a
             // total delta of 200 with an idle delta of 150 gives 50 busy, so the result is
             // "25.00%".
-            float f = (al1[0] - al[0]) - (al1[1] - al[1]);
-            float f1 = (f / (float)(al1[0] - al[0])) * 100F;
-            if(f1 < 0.0F)
-                f1 = 0.0F;
+            float busy = (cur[0] - prev[0]) - (cur[1] - prev[1]);
+            float rate = (busy / (float)(cur[0] - prev[0])) * 100F;
+            if(rate < 0.0F)
+                rate = 0.0F;
             // unread samples (0 of 0) give no usage at all
-            if(Float.isNaN(f1))
+            if(Float.isNaN(rate))
                 return s;
             DecimalFormat decimalformat = new DecimalFormat("0.00");
-            String s1 = decimalformat.format(f1);
-            s = (new StringBuilder()).append(s1).append("%").toString();
+            s = decimalformat.format(rate) + "%";
         }
         catch(Exception exception) { }
         return s;
@@ -635,7 +624,7 @@ public final class DeviceInfo
     {
         try
         {
-            return Environment.getExternalStorageState().equals("mounted");
+            return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         }
         catch(Exception exception)
         {
@@ -753,7 +742,7 @@ public final class DeviceInfo
         long l = -2L;
         try
         {
-            ActivityManager activitymanager = (ActivityManager)context.getSystemService("activity");
+            ActivityManager activitymanager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryinfo = new ActivityManager.MemoryInfo();
             activitymanager.getMemoryInfo(memoryinfo);
             l = memoryinfo.availMem;
@@ -769,7 +758,7 @@ public final class DeviceInfo
         {
             // The long getters exist only above API 17. The older path widens to long before
             // multiplying, so large volumes do not overflow int.
-            if(android.os.Build.VERSION.SDK_INT > 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 l = statfs.getBlockCountLong() * statfs.getBlockSizeLong();
             else
                 l = (long)statfs.getBlockCount() * (long)statfs.getBlockSize();
@@ -787,8 +776,7 @@ public final class DeviceInfo
         long l = -2L;
         try
         {
-            int i = Build.VERSION.SDK_INT;
-            if(i > 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 l = statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
             else
                 l = (long)statfs.getAvailableBlocks() * (long)statfs.getBlockSize();
@@ -808,7 +796,7 @@ public final class DeviceInfo
                 long l1 = 1024L * 1024L;
                 // Divides by 1048576. For example, 1572864 bytes gives "1.50".
                 double d = (double)l / (double)l1;
-                s = ((new StringBuilder("")).append(decimalformat.format(d))).toString();
+                s = decimalformat.format(d);
             }
         }
         catch(Exception exception) { }
@@ -834,7 +822,7 @@ public final class DeviceInfo
         String s = "";
         try
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("OpenUdid", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("OpenUdid", Context.MODE_PRIVATE);
             s = sharedpreferences.getString("OpenUdid", "");
             // A random UUID is created once and stored, so the same value is returned on later
             // calls. If storing fails, the new value is still returned for this call.
@@ -856,9 +844,8 @@ public final class DeviceInfo
         boolean flag = false;
         try
         {
-            // The low four bits are the screen size class. Values of 3 or more are large or
-            // extra-large screens.
-            flag = (context.getResources().getConfiguration().screenLayout & 0xF) >= 3;
+            // Large and extra-large screens count as a tablet.
+            flag = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         }
         catch(Exception exception) { }
         return  flag;
@@ -870,7 +857,7 @@ public final class DeviceInfo
         try
         {
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(displaymetrics);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
             int i = displaymetrics.widthPixels;
             int j = displaymetrics.heightPixels;
 
@@ -894,7 +881,7 @@ public final class DeviceInfo
                 return -1;
             }
             i = configuration.orientation;
-            if(i == 2){
+            if(i == Configuration.ORIENTATION_LANDSCAPE){
                 return 1;
             }
         }
@@ -902,7 +889,7 @@ public final class DeviceInfo
         {
             return -1;
         }
-        if(i == 1){
+        if(i == Configuration.ORIENTATION_PORTRAIT){
             return 0;
         }
         return -1;
@@ -911,71 +898,68 @@ public final class DeviceInfo
     // Returns true if the native device info had to be consulted
     private static boolean fillBuildInfo(JSONObject jsonobject, Context context)
     {
-        boolean flag = false;
-        String s = null;
+        boolean nativeInfoRequested = false;
+        String nativeInfo = null;
         try
         {
             jsonobject.put("OSVERSION", Build.VERSION.RELEASE);
-            Field afield[] = Build.class.getDeclaredFields();
-            if(afield == null)
+            Field fields[] = Build.class.getDeclaredFields();
+            if(fields == null)
                 return false;
-            int i = afield.length;
-            for(int j = 0; j < i; j++)
+            for(Field field : fields)
             {
-                Field field = afield[j];
                 field.setAccessible(true);
-                String s1 = field.getName();
+                String name = field.getName();
                 // Build's fields are static, so get(null) reads them. Every declared field is
                 // exported under its own name.
-                String s3 = String.valueOf(field.get(null));
-                if(s1.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS") ||
-                        s1.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS") ||
-                        s1.equalsIgnoreCase("SUPPORTED_ABIS"))
-                    s3 = joinArray(field.get(null));
+                String value = String.valueOf(field.get(null));
+                if(name.equalsIgnoreCase("SUPPORTED_32_BIT_ABIS") ||
+                        name.equalsIgnoreCase("SUPPORTED_64_BIT_ABIS") ||
+                        name.equalsIgnoreCase("SUPPORTED_ABIS"))
+                    value = joinArray(field.get(null));
                 else
-                if(s1.equalsIgnoreCase("MODEL") && s3 != null && s3.length() > 32)
-                    s3 = s3.substring(0, 32);
-                if(s3 == null || s3.equalsIgnoreCase("null"))
+                if(name.equalsIgnoreCase("MODEL") && value != null && value.length() > 32)
+                    value = value.substring(0, 32);
+                if(value == null || value.equalsIgnoreCase("null"))
                 {
                     // The native device info is fetched at most once per call, and only when some
                     // field reads as null or "null". It then fills just the keys it also has.
-                    if(!flag)
+                    if(!nativeInfoRequested)
                     {
-                        flag = true;
-                        s = NativeCrashHandler.collectJniDeviceInfo(context, null);
+                        nativeInfoRequested = true;
+                        nativeInfo = NativeCrashHandler.collectJniDeviceInfo(context, null);
                     }
-                    if(s != null && s.length() > 0)
+                    if(nativeInfo != null && nativeInfo.length() > 0)
                     {
-                        JSONObject jsonobject1 = new JSONObject(s);
-                        if(jsonobject1.has(s1))
-                            jsonobject.put(s1, jsonobject1.getString(s1));
+                        JSONObject nativeJson = new JSONObject(nativeInfo);
+                        if(nativeJson.has(name))
+                            jsonobject.put(name, nativeJson.getString(name));
                     }
                 } else
                 {
-                    jsonobject.put(s1, s3);
+                    jsonobject.put(name, value);
                 }
             }
             // An empty result from build.prop falls back to Build.CPU_ABI. This overwrites any
             // CPU_ABI written by the loop above.
-            String s2 = readCpuAbi();
-            if(s2.equals(""))
-                s2 = Build.CPU_ABI;
-            jsonobject.put("CPU_ABI", s2);
+            String cpuAbi = readCpuAbi();
+            if(cpuAbi.equals(""))
+                cpuAbi = Build.CPU_ABI;
+            jsonobject.put("CPU_ABI", cpuAbi);
             jsonobject.put("CPU_ABI2", "");
         }
         catch(Exception exception) { }
-        return flag;
+        return nativeInfoRequested;
     }
 
-    public static JSONObject collectCrashInfo(Context context, long l)
+    public static JSONObject collectCrashInfo(Context context, long startTime)
     {
         JSONObject jsonobject = new JSONObject();
         try
         {
             jsonobject.put("OS", "android");
-            jsonobject.put("STARTTIME", l);
+            jsonobject.put("STARTTIME", startTime);
             jsonobject.put("CRASHTIME", System.currentTimeMillis());
-            new AppInfo();
             jsonobject.put("FILEHASH", AppInfo.getFileHash(context));
             // A fresh instance is used, so the IMEI is read anew and not cached across crashes.
             String s = (new DeviceInfo()).getImei(context);
@@ -1006,8 +990,7 @@ public final class DeviceInfo
             }
 
             jsonobject.put("IsRoot", flag);
-            root = getResolution(context);
-            jsonobject.put("RESOLUTION", root);
+            jsonobject.put("RESOLUTION", getResolution(context));
             int j = getOrientation(context);
             jsonobject.put("DIRECTION", j);
         }

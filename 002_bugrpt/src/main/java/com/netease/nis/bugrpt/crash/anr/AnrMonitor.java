@@ -306,7 +306,7 @@ public final class AnrMonitor {
             Pattern processNamePattern = Pattern.compile("Cmd\\sline:\\s(\\S+)");
             Pattern dataPattern = Pattern.compile("\".+\"\\s(daemon\\s){0,1}prio=\\d+\\stid=\\d+\\s.*");
 
-            SimpleDateFormat formart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             long stackTime = 0;//堆栈时间记录
 
             //获取ANR开始
@@ -333,7 +333,7 @@ public final class AnrMonitor {
             timeText.append(strArr[4]).append(" ").append(strArr[5]);
             // Parsed in the default time zone. A format mismatch throws, and the whole parse
             // returns false.
-            stackTime = formart.parse(timeText.toString()).getTime();
+            stackTime = format.parse(timeText.toString()).getTime();
 
             //获取进程名
             obj = matchLine(br, processNamePattern);
@@ -508,12 +508,11 @@ public final class AnrMonitor {
         }
         String err = sb.toString();
         JSONArray sysInfo = ExtroInfo.getAllThreadStack();
-        long current = System.currentTimeMillis();
 
         CrashDetailBean build = new CrashDetailBean(err)
                 .setPlatformTag("java").setExceptionType("anr")
                 .setAnrMsg(realErrInfo)
-                .setAnrTraceInfo((JSONArray) null).setAllThreadStack(sysInfo);
+                .setAnrTraceInfo(null).setAllThreadStack(sysInfo);
 
         CrashHandler.getInstance().asySendReportToServer(build);
     }
