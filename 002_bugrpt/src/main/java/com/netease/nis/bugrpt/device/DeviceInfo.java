@@ -483,24 +483,24 @@ public final class DeviceInfo
         if(deviceHash == null || deviceHash.equals(""))
             try
             {
-                String imei = getImei(context);
-                String androidId = getAndroidId(context);
-                String mac = getMacAddress(context);
-                String model = getModel();
-                if(imei == null)
-                    imei = "";
+                String strImei = getImei(context);
+                String strAndroidId = getAndroidId(context);
+                String strMacAddr = getMacAddress(context);
+                String strModel = getModel();
+                if(strImei == null)
+                    strImei = "";
                 // NULL_ANDROID_ID contributes nothing to the hash, the same as a missing Android
                 // ID.
-                if(androidId == null || androidId.toLowerCase().equals(NULL_ANDROID_ID))
-                    androidId = "";
-                if(mac == null)
-                    mac = "";
-                if(model == null)
-                    model = "";
+                if(strAndroidId == null || strAndroidId.toLowerCase().equals(NULL_ANDROID_ID))
+                    strAndroidId = "";
+                if(strMacAddr == null)
+                    strMacAddr = "";
+                if(strModel == null)
+                    strModel = "";
                 // The four values are joined without separators, so different splits of the same
                 // characters give the same hash. BigInteger.toString(16) drops leading zeros, so
                 // the hex string can be shorter than 40 digits.
-                deviceHash = sha1Hex(imei + androidId + mac + model);
+                deviceHash = sha1Hex(strImei + strAndroidId + strMacAddr + strModel);
             }
             catch(Exception exception)
             {
